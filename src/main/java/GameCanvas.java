@@ -154,10 +154,22 @@ public class GameCanvas extends Canvas implements Runnable {
 	Image[] 			ghostAniImages;
 	Image[] 			startImages;
 	Image[] 			menuInfoImages;
-	Image[] 			charGetImages;
+	Image[] 			getCharImages;
 	Image[] 			pointImages;
 	Image[] 			infoImages;
 	Image[] 			resultImages;
+	Image[] 			hotMenuImages;
+	Image[] 			cancelImages;
+	Image[] 			loseImages;
+	Image[] 			turnImages;
+	Image[] 			skillImages;
+	Image[] 			softKeyImages;
+	Image[] 			gameSelectImages;
+	Image[] 			modeImages;
+	Image[] 			logoImages;
+	Image[] 			prologImages;
+	Image[] 			questionImages;
+	Image[] 			titleImages;
 
 	SaveManager	stageLoader;
 
@@ -172,6 +184,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	static byte[]	counters;
 	static int[]		scores;
 	static int[]		slotValues;
+	/** Tutorial best scores, shown live and never saved. */
+	static int[]		bestScores = new int[5];
+	static int[]		rankCounters = new int[5];
 	byte[] 			indices = new byte[] {0, 1, 2, 3, 4};
 	static boolean[]	flags;
 	static int 		speedIndex;
@@ -179,7 +194,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public  long sleepIntervals[] = { 20L, 80L, 140L}; // 이 값이 클수록 느려짐
 
 	static boolean		exitRequested;
-	public boolean	repaintPending;
+	public boolean	pendingRedraw;
 	public boolean paused = false;
 
 	static String 	label;
@@ -383,7 +398,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			scene.tickIdle();
 			scene.updateTimers();
 			inputReady = true;
-			repaintPending = true;
+			pendingRedraw = true;
 			onReady();
 		}
 		}catch( Exception e2 ) { }
@@ -491,9 +506,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		else{
 			placeImages = null;
-			charGetImages = null;
-			charGetImages = loadAnimImages("/img/char" + path);
-			charGetImages = loadAnimImages("/img/getchar");
+			getCharImages = null;
+			getCharImages = loadAnimImages("/img/char" + path);
+			getCharImages = loadAnimImages("/img/getchar");
 
 		}
 	}
@@ -744,6 +759,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		System.gc();
+	}
+
+	/** Frees the title sub-screen packs (game bar, level card, roster, prolog); charImages stay. */
+	public void releaseImages(int sceneId) {
+		gameSelectImages	= null;
+		modeImages		= null;
+		selectImages	= null;
+		prologImages	= null;
+		questionImages	= null;
+		System.gc();
+	}
+
+	/** Makes the scene's base image set usable again. */
+	public void resetScene(int sceneId) {
+		unloadSceneImages(sceneId);
+		loadSceneImages(sceneId);
+	}
+
+	public void setPaused(boolean pause, int anim) {
 	}
 
 	public Image loadImage(String resource) {
@@ -1231,8 +1265,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameScreen2 current = scene;
 
 		// Music 4 resumes only for the listed tracks, and never on screen 108.
-		if( currentScreen != 108 && ( SoundManager.currentMusic == 0 || SoundManager.currentMusic == 4
-				|| SoundManager.currentMusic == 41 || SoundManager.currentMusic == 43 ) )
+		if( currentScreen != 108 && ( SoundManager.currentSoundId == 0 || SoundManager.currentSoundId == 4
+				|| SoundManager.currentSoundId == 41 || SoundManager.currentSoundId == 43 ) )
 		{
 			scene.playMusic( 4 );
 		}

@@ -57,6 +57,11 @@ public class GameScreen extends GameScreen2 {
 	int blinkFlag = 0;
 	Image[] charFrames;
 	public static int screenPreviousState = 3;
+	/** Soft-key mask for drawSoftKeys: 1 = right (back), 2 = left (OK). */
+	public static final int softKeyBack = 1;
+	public static final int softKeyOk = 2;
+	/** Set by updateCharLevel from the roster position and the chosen game. */
+	static int charBonus;
 	public static final String[] menuStrings = 
 	{ 		
 		"登陆排行榜", 
@@ -367,7 +372,7 @@ public class GameScreen extends GameScreen2 {
 		introShown = true;
 		isTutorial = false;
 		
-		stage=saveStore.readValue(3*14);
+		stage=saveStore.getValue(3*14);
 		setInputChars(2);
 		inputText="";
 	}
@@ -445,13 +450,13 @@ public class GameScreen extends GameScreen2 {
 				case 6:
 					drawTitleFrame();
 					drawHelpPage(true);
-					soft(softKeyBack);
+					drawSoftKeys(softKeyBack);
 					break;
 
 				case 7:
 					drawTitleFrame();
 					drawSettingsPanel(0, 0);
-					soft(softKeyBack);
+					drawSoftKeys(softKeyBack);
 					break;
 
 				case 8:
@@ -464,17 +469,17 @@ public class GameScreen extends GameScreen2 {
 				case 9:
 					drawTitleFrame();
 					drawHelp();
-					soft(softKeyBack);
+					drawSoftKeys(softKeyBack);
 					break;
 
 				case 10:
 					drawCharRoster();
-					soft(softKeyBack | softKeyOk);
+					drawSoftKeys(softKeyBack | softKeyOk);
 					break;
 
 				case 11:
 					drawGameBar();
-					soft(softKeyBack | softKeyOk);
+					drawSoftKeys(softKeyBack | softKeyOk);
 					break;
 
 				case 12:
@@ -499,7 +504,7 @@ public class GameScreen extends GameScreen2 {
 
 				case 20:
 					drawCharCard();
-					soft(softKeyOk | softKeyBack);
+					drawSoftKeys(softKeyOk | softKeyBack);
 					break;
 
 				case 21:
@@ -582,7 +587,7 @@ public class GameScreen extends GameScreen2 {
 		{
 			graphics.drawImage(gameCanvas.titleImages[5],
 					idx * gameCanvas.titleImages[5].getWidth() + 10
-							* frameCycle(10) - 90, levelY, 36);
+							* getPulseFrame(10) - 90, levelY, 36);
 		}
 
 		if (scrollX >= -50)
@@ -591,7 +596,7 @@ public class GameScreen extends GameScreen2 {
 					charFrames[0],
 					scrollX,
 					levelY - charFrames[0].getHeight(),
-					charFrames[0].getWidth() / 2 * (frameCycle(4) / 2),
+					charFrames[0].getWidth() / 2 * (getPulseFrame(4) / 2),
 					0,
 					charFrames[0].getWidth() / 2,
 					charFrames[0].getHeight());
@@ -607,18 +612,18 @@ public class GameScreen extends GameScreen2 {
 				scrollX = -100;
 			}	
 		}
-		graphics.drawImage(gameCanvas.titleImages[6 + frameCycle(4) / 2], centerX,
+		graphics.drawImage(gameCanvas.titleImages[6 + getPulseFrame(4) / 2], centerX,
 				levelY - 115 + 50, 20);
-		graphics.drawImage(gameCanvas.titleImages[1 + frameCycle(4) / 2], -10,
+		graphics.drawImage(gameCanvas.titleImages[1 + getPulseFrame(4) / 2], -10,
 				levelY - 115 - 70 + 50, 20);
-		graphics.drawImage(gameCanvas.titleImages[26 + frameCycle(4) / 2],
+		graphics.drawImage(gameCanvas.titleImages[26 + getPulseFrame(4) / 2],
 				screenWidth, levelY - 115 - 60 + 50, 24);
 
-		graphics.drawImage(gameCanvas.titleImages[8 + frameCycle(2)],
+		graphics.drawImage(gameCanvas.titleImages[8 + getPulseFrame(2)],
 				centerX - 100,
-				levelY - bobOffsets[frameCycle(6)], 20);
-		graphics.drawImage(gameCanvas.titleImages[10 + frameCycle(2)], centerX - 100
-				+ 28, levelY - bobOffsets[frameCycle(6)] - 25, 20);
+				levelY - bobOffsets[getPulseFrame(6)], 20);
+		graphics.drawImage(gameCanvas.titleImages[10 + getPulseFrame(2)], centerX - 100
+				+ 28, levelY - bobOffsets[getPulseFrame(6)] - 25, 20);
 
 		// When no walker is on screen, there is a 5 in 200 chance per frame to load the next
 		// walker strip. Strips 0 to 13 are used in turn.
@@ -643,19 +648,19 @@ public class GameScreen extends GameScreen2 {
 		System.out.println("x:::" + heroX + ",y:::" + heroY);
 		int offsetY = -15;
 		advanceWalk(173, 39);
-		graphics.drawImage(gameCanvas.titleImages[12 + frameIndex(2)], heroX - 98 - 22,
+		graphics.drawImage(gameCanvas.titleImages[12 + getIdleFrame(2)], heroX - 98 - 22,
 				heroY - 8 + offsetY, 20);
-		graphics.drawImage(gameCanvas.titleImages[35 + frameIndex(2)], heroX - 98 + 40,
+		graphics.drawImage(gameCanvas.titleImages[35 + getIdleFrame(2)], heroX - 98 + 40,
 				heroY - 44 + offsetY, 20);
-		graphics.drawImage(gameCanvas.titleImages[37 + frameIndex(2)], heroX - 98 + 108,
+		graphics.drawImage(gameCanvas.titleImages[37 + getIdleFrame(2)], heroX - 98 + 108,
 				heroY - 23 + offsetY, 20);
-		graphics.drawImage(gameCanvas.titleImages[39 + frameIndex(2)], heroX - 98 + 149,
+		graphics.drawImage(gameCanvas.titleImages[39 + getIdleFrame(2)], heroX - 98 + 149,
 				heroY - 40 + offsetY, 20);
-		graphics.drawImage(gameCanvas.titleImages[41 + frameIndex(2)], heroX - 98 + 206,
+		graphics.drawImage(gameCanvas.titleImages[41 + getIdleFrame(2)], heroX - 98 + 206,
 				heroY - 2 + offsetY, 20);
-		graphics.drawImage(gameCanvas.titleImages[45 + frameIndex(2)], heroX - 98 - 8,
+		graphics.drawImage(gameCanvas.titleImages[45 + getIdleFrame(2)], heroX - 98 - 8,
 				heroY + 54 + offsetY, 20);
-		graphics.drawImage(gameCanvas.titleImages[43 + frameIndex(2)], heroX - 98 + 159,
+		graphics.drawImage(gameCanvas.titleImages[43 + getIdleFrame(2)], heroX - 98 + 159,
 				heroY + 54 + offsetY, 20);
 		if (++animCounter > 40)
 		{
@@ -858,14 +863,14 @@ public class GameScreen extends GameScreen2 {
 			case 0x1A:
 			case 0x1B:
 				graphics.drawImage(gameCanvas.titleImages[6
-						+ frameCycle(4) / 2], centerX,
+						+ getPulseFrame(4) / 2], centerX,
 						screenHeight - 115, 20);
 				graphics.drawImage(gameCanvas.titleImages[1
-						+ frameCycle(4) / 2], -10,
+						+ getPulseFrame(4) / 2], -10,
 						screenHeight - 115 - 70, 20);
 				graphics.drawImage(
 						gameCanvas.titleImages[26
-								+ frameCycle(4) / 2],
+								+ getPulseFrame(4) / 2],
 						screenWidth, screenHeight - 115 - 60, 24);
 				graphics.drawImage(gameCanvas.titleImages[17], centerX - 120
 						+ bannerPos[(pageStep - 0x16)][0], screenHeight
@@ -886,14 +891,14 @@ public class GameScreen extends GameScreen2 {
 				
 			case 0x1C:
 				graphics.drawImage(gameCanvas.titleImages[6
-						+ frameCycle(4) / 2],
+						+ getPulseFrame(4) / 2],
 						centerX, screenHeight - 115, 20);
 				graphics.drawImage(gameCanvas.titleImages[1
-						+ frameCycle(4) / 2], -10,
+						+ getPulseFrame(4) / 2], -10,
 						screenHeight - 115 - 70, 20);
 				graphics.drawImage(
 						gameCanvas.titleImages[26
-								+ frameCycle(4) / 2],
+								+ getPulseFrame(4) / 2],
 						screenWidth, screenHeight - 115 - 60, 24);
 				graphics.drawImage(gameCanvas.titleImages[18],
 						screenWidth, screenHeight, 40);
@@ -1063,13 +1068,13 @@ public class GameScreen extends GameScreen2 {
 					+ slot], centerX
 					- gameCanvas.menuImages[22 + slot].getWidth() / 2,
 					(centerY - 70) + (23 - slide) * slot
-							+ frameIndex(2) * selOff, 20);
+							+ getIdleFrame(2) * selOff, 20);
 
 		}
 
 		// 画选中时星指示
 		gameCanvas.drawImageOrigin(
-				gameCanvas.menuImages[31 + frameIndex(2)], -47,
+				gameCanvas.menuImages[31 + getIdleFrame(2)], -47,
 				-72 + (23 - slide) * selectedMenuItem);
 		
 		if(confirmPending)
@@ -1112,7 +1117,7 @@ public class GameScreen extends GameScreen2 {
 							- gameCanvas.menuImages[1].getHeight()
 							* ((screenHeight * 7 / 8) / gameCanvas.menuImages[1].getHeight())
 							+ rowOffsets[0][1],
-					frameIndex(2) * (gameCanvas.menuImages[0].getWidth() / 2),
+					getIdleFrame(2) * (gameCanvas.menuImages[0].getWidth() / 2),
 					0,
 					gameCanvas.menuImages[0].getWidth() / 2,
 					gameCanvas.menuImages[0].getHeight());
@@ -1134,7 +1139,7 @@ public class GameScreen extends GameScreen2 {
 									- gameCanvas.menuImages[1].getHeight()
 									* ((screenHeight * 7 / 8) / gameCanvas.menuImages[1].getHeight())
 									+ rowOffsets[wobbleTicks][1],
-							frameIndex(2) * (gameCanvas.menuImages[0].getWidth() / 2),
+							getIdleFrame(2) * (gameCanvas.menuImages[0].getWidth() / 2),
 							0,
 							gameCanvas.menuImages[0].getWidth() / 2,
 							gameCanvas.menuImages[0].getHeight());
@@ -1150,7 +1155,7 @@ public class GameScreen extends GameScreen2 {
 									- gameCanvas.menuImages[1].getHeight()
 									* ((screenHeight * 7 / 8) / gameCanvas.menuImages[1].getHeight())
 									+ rowOffsets[wobbleTicks][1],
-							frameIndex(2) * (gameCanvas.menuImages[0].getWidth() / 2),
+							getIdleFrame(2) * (gameCanvas.menuImages[0].getWidth() / 2),
 							0,
 							gameCanvas.menuImages[0].getWidth() / 2,
 							gameCanvas.menuImages[0].getHeight());
@@ -1173,7 +1178,7 @@ public class GameScreen extends GameScreen2 {
 							screenHeight - gameCanvas.menuImages[1].getHeight()
 									* ((screenHeight * 7 / 8) / gameCanvas.menuImages[1].getHeight())
 									+ rowOffsets[wobbleTicks][1] + extraY,
-							frameIndex(2) * (gameCanvas.menuImages[0].getWidth() / 2), 0,
+							getIdleFrame(2) * (gameCanvas.menuImages[0].getWidth() / 2), 0,
 							gameCanvas.menuImages[0].getWidth() / 2, gameCanvas.menuImages[0].getHeight());
 					graphics.drawImage(gameCanvas.menuImages[14],
 							screenWidth - 13 + rowOffsets[wobbleTicks][0] + barOffsets[1][0] + extraX,
@@ -1323,10 +1328,10 @@ public class GameScreen extends GameScreen2 {
 	public void drawSkyline(int startY, boolean drawSparks)
 	{
 		gameCanvas.fillScreen(7133707); // 绘制背景
-		graphics.drawImage(gameCanvas.menuImages[5 + frameIndex(2)], 0, 1, 20);
-		graphics.drawImage(gameCanvas.menuImages[7 + frameIndex(2)], centerX,
+		graphics.drawImage(gameCanvas.menuImages[5 + getIdleFrame(2)], 0, 1, 20);
+		graphics.drawImage(gameCanvas.menuImages[7 + getIdleFrame(2)], centerX,
 				25, 17);
-		graphics.drawImage(gameCanvas.menuImages[11 + frameIndex(2)], screenWidth, 1,
+		graphics.drawImage(gameCanvas.menuImages[11 + getIdleFrame(2)], screenWidth, 1,
 				24);
 		if (drawSparks)
 		{
@@ -1377,7 +1382,7 @@ public class GameScreen extends GameScreen2 {
 	public void drawCharSelect()
 	{
 		drawBackground(screenHeight);
-		gameCanvas.drawImageOrigin(gameCanvas.menuImages[31 + frameIndex(2)], -54,
+		gameCanvas.drawImageOrigin(gameCanvas.menuImages[31 + getIdleFrame(2)], -54,
 				-40 + 0x38 * menuMode);
 
 		for (int idx = 0; idx < 2; idx++)
@@ -1467,7 +1472,7 @@ public class GameScreen extends GameScreen2 {
 			{
 				// This finds the roster position whose mapped id matches the id in save slot 3*14.
 				// With no match, selectedCharacter keeps its previous value.
-				if (saveStore.readValue(3*14) == charIndexMap[charOrder[idx]])
+				if (saveStore.getValue(3*14) == charIndexMap[charOrder[idx]])
 				{
 					selectedCharacter = idx;
 					break;
@@ -1522,14 +1527,14 @@ public class GameScreen extends GameScreen2 {
 		graphics.drawImage(gameCanvas.menuImages[0x1B], centerX, 55, 17);
 
 		int helpX = centerX - 90;
-		softKeyY = centerY - 95 + 20;
+		helpTop = centerY - 95 + 20;
 		
 		graphics.setColor(16777215);
 		//翻页
 		for (int line = helpPage * linesPerPage; line < ((helpPage + 1) * linesPerPage > helpCount ? helpCount 
 				: (helpPage + 1) * linesPerPage); line++)
 		{
-			graphics.drawString(creditLines[line], screenWidth >> 1, softKeyY
+			graphics.drawString(creditLines[line], screenWidth >> 1, helpTop
 					+ line * GameCanvas.fontHeight - helpPage * linesPerPage
 					* GameCanvas.fontHeight, 17);
 		}
@@ -1614,7 +1619,7 @@ public class GameScreen extends GameScreen2 {
 		}
 
 		graphics.setColor(16767658);
-		if (creditCount < 20 && frameIndex(2) == 0)
+		if (creditCount < 20 && getIdleFrame(2) == 0)
 		{
 			// The highlight cell is creditCount % 5 across and creditCount / 5 down, matching the
 			// 4x5 grid above. For example, 13 gives column 3, row 2.
@@ -1622,7 +1627,7 @@ public class GameScreen extends GameScreen2 {
 		}
 		else if (creditCount == 20)
 		{
-			graphics.drawImage(gameCanvas.modeImages[8 + frameIndex(3)], centerX - 85 + 29 + 105, centerY - 55 + 79, 20);
+			graphics.drawImage(gameCanvas.modeImages[8 + getIdleFrame(3)], centerX - 85 + 29 + 105, centerY - 55 + 79, 20);
 		}
 	}
 
@@ -1691,7 +1696,7 @@ public class GameScreen extends GameScreen2 {
 				gameCanvas.drawImageOrigin(gameCanvas.selectImages[0x16 + idx], charPositions[idx][0], charPositions[idx][1] + extraW);
 			}
 		}
-		if (isCharUnlocked(selectedCharacter) && blinkFrame(2) == 0)
+		if (isCharUnlocked(selectedCharacter) && getBlinkFrame(2) == 0)
 		{
 			gameCanvas.drawImageOrigin(
 					gameCanvas.selectImages[35 + selectedCharacter],
@@ -1702,7 +1707,7 @@ public class GameScreen extends GameScreen2 {
 		gameCanvas.drawImageOrigin(
 				gameCanvas.selectImages[51],
 				charPositions[selectedCharacter + 14][0],
-				charPositions[selectedCharacter + 14][1] + swayOffsets[frameCycle(12)]
+				charPositions[selectedCharacter + 14][1] + swayOffsets[getPulseFrame(12)]
 						+ extraW);
 
 		if (isCharUnlocked(selectedCharacter))
@@ -1765,9 +1770,9 @@ public class GameScreen extends GameScreen2 {
 					+ 2
 					+ 13
 					+ 21, 106 + shift, 17);
-			gameCanvas.drawImageRegion(gameCanvas.menuImages[0x15], centerX - gameCanvas.gameSelectImages[16].getWidth() / 2 - 25 - frameCycle(4) + 3, 109 + shift,
+			gameCanvas.drawImageRegion(gameCanvas.menuImages[0x15], centerX - gameCanvas.gameSelectImages[16].getWidth() / 2 - 25 - getPulseFrame(4) + 3, 109 + shift,
 					0, 0, 22, 15);
-			gameCanvas.drawImageRegion(gameCanvas.menuImages[0x15], centerX + gameCanvas.gameSelectImages[16].getWidth() / 2 + 2 + frameCycle(4) - 3, 109 + shift,
+			gameCanvas.drawImageRegion(gameCanvas.menuImages[0x15], centerX + gameCanvas.gameSelectImages[16].getWidth() / 2 + 2 + getPulseFrame(4) - 3, 109 + shift,
 					22, 0, 22, 15);
 
 			graphics.setClip(centerX - 21, 103 + shift, 42, 31);
@@ -1802,7 +1807,7 @@ public class GameScreen extends GameScreen2 {
 						else if (animFrame2 / 3 < 7 && dotPattern[3][idx] > 0)
 						{
 							if (dotPattern[3][idx] == 5
-									&& frameCycle(4) / 2 == 0)
+									&& getPulseFrame(4) / 2 == 0)
 							{
 								graphics.drawImage(
 										gameCanvas.gameSelectImages[0x14],
@@ -1981,8 +1986,8 @@ public class GameScreen extends GameScreen2 {
 				+ 10, screenHeight - 52
 				+ 27, 20);
 				
-		gameCanvas.drawImageRegion(gameCanvas.mascotImages[0], centerX - 120 + 10 + 37 - gameCanvas.mascotImages[0].getWidth() / 4, screenHeight
-				- 52 + 27 - gameCanvas.mascotImages[0].getHeight(), frameIndex(2) * (gameCanvas.mascotImages[0].getWidth() / 2),  0, gameCanvas.mascotImages[0].getWidth()/2, gameCanvas.mascotImages[0].getHeight());
+		gameCanvas.drawImageRegion(gameCanvas.charImages[0], centerX - 120 + 10 + 37 - gameCanvas.charImages[0].getWidth() / 4, screenHeight
+				- 52 + 27 - gameCanvas.charImages[0].getHeight(), getIdleFrame(2) * (gameCanvas.charImages[0].getWidth() / 2),  0, gameCanvas.charImages[0].getWidth()/2, gameCanvas.charImages[0].getHeight());
 
 		graphics.setColor(255, 255, 255);	
 		
@@ -2017,8 +2022,8 @@ public class GameScreen extends GameScreen2 {
 		{
 			graphics.drawImage(gameCanvas.gameSelectImages[0x0E], centerX
 					+ 120 - 10, screenHeight - 52 + 27, 24);
-			gameCanvas.drawImageRegion(gameCanvas.coachImages[1], centerX + 120 - 10 - 37 - 20, screenHeight - 52 + 27
-					- 41, frameIndex(2) * 40, 0, 40, 41);
+			gameCanvas.drawImageRegion(gameCanvas.charImages2[1], centerX + 120 - 10 - 37 - 20, screenHeight - 52 + 27
+					- 41, getIdleFrame(2) * 40, 0, 40, 41);
 			
 			gameCanvas.centerText = true;
 			gameCanvas.boxWidth = 130;
@@ -2123,8 +2128,8 @@ public class GameScreen extends GameScreen2 {
 						// frame 0.
 						case -7:
 							volumeLevel = 6;
-							saveStore.clearAll();
-							saveStore.flush();
+							saveStore.saveOptions();
+							saveStore.saveAll();
 							settingsFlag = 1;
 							setState(2);
 							gameCanvas.logoImages = null;
@@ -2134,8 +2139,8 @@ public class GameScreen extends GameScreen2 {
 							break;
 						case -6:
 							volumeLevel = 5;
-							saveStore.clearAll();
-							saveStore.flush();
+							saveStore.saveOptions();
+							saveStore.saveAll();
 							setState(2);
 							gameCanvas.logoImages = null;
 							walkState = 0;
@@ -2194,8 +2199,8 @@ public class GameScreen extends GameScreen2 {
 					playMusic(4);
 					settingsFlag = 0;
 					promptIndex = 0;
-					saveStore.clearAll();
-					saveStore.flush();
+					saveStore.saveOptions();
+					saveStore.saveAll();
 					setState(18);
 					gameCanvas.settingImages = null;
 					System.gc();
@@ -2328,7 +2333,7 @@ public class GameScreen extends GameScreen2 {
 					case 1:
 						if(selectedMenuItem==0)
 						{
-							saveStore.load();
+							saveStore.loadAll();
 							// If a save record exists, the new game waits for a 1/2 confirmation,
 							// and handleMenuKey case 49 does the reset.
 							saveStore.hasRecordCheck();
@@ -2346,8 +2351,8 @@ public class GameScreen extends GameScreen2 {
 						// transition.
 						if (firstPlay && selectedMenuItem==0)
 						{
-							saveStore.write(41,1);
-							saveStore.commit();
+							saveStore.setValue(41,1);
+							saveStore.snapshot();
 							
 							menuMode = selectedMenuItem;
 							promptIndex = 0;
@@ -2378,7 +2383,7 @@ public class GameScreen extends GameScreen2 {
 						break;
 					case 2:
 						//读取本地档
-						saveStore.load();
+						saveStore.loadAll();
 						saveStore.hasRecordCheck();
 	
 						// With no record, the "no record" box shows (state 31) and returns to the
@@ -2477,8 +2482,8 @@ public class GameScreen extends GameScreen2 {
 					return 100;
 				}
 				
-				saveStore.reset();
-				saveStore.flush();
+				saveStore.resetGameState();
+				saveStore.saveAll();
 				saveStore.close();
 				confirmPending=false;
 				
@@ -2962,11 +2967,11 @@ public class GameScreen extends GameScreen2 {
 			case -7:
 				System.out.println("ddddddddd");
 
-				if (gameCanvas.coachImages != null)
+				if (gameCanvas.charImages2 != null)
 				{
-					gameCanvas.coachImages = null;
+					gameCanvas.charImages2 = null;
 				}
-				gameCanvas.mascotImages = null;
+				gameCanvas.charImages = null;
 				gameCanvas.gameSelectImages = null;
 
 				promptIndex = 0;
@@ -3014,10 +3019,10 @@ public class GameScreen extends GameScreen2 {
 					// The first time a game is chosen in this session, the tutorial prompt appears
 					// instead of the card and the rank counters are cleared. After that the flag
 					// skips the prompt.
-					if(!GameCanvas.tutorialShown[selectedGameBar])
+					if(!GameCanvas.flags[selectedGameBar])
 					{
 						tutorialPrompt=true;
-						GameCanvas.tutorialShown[selectedGameBar]=true;
+						GameCanvas.flags[selectedGameBar]=true;
 						
 						for(int idx=0; idx< GameCanvas.rankCounters.length; idx++)
 						{
@@ -3125,14 +3130,14 @@ public class GameScreen extends GameScreen2 {
 				// (slot 35).
 				if (selectedIndex == 3)
 				{
-					saveStore.writeBytes(36,inputText.getBytes());
+					saveStore.setBytes(36,inputText.getBytes());
 				}
 				//输入名
 				else
 				{
-					saveStore.writeBytes(35,inputText.getBytes());
+					saveStore.setBytes(35,inputText.getBytes());
 				}
-				saveStore.commit();
+				saveStore.snapshot();
 			}
 
 			if (textInputMode)
@@ -3217,8 +3222,8 @@ public class GameScreen extends GameScreen2 {
 					selectedIndex = 5;
 					// emptyStrings has length 0, so this lookup throws for any selectionCursor.
 					nameText=emptyStrings[selectionCursor];
-					saveStore.writeBytes(35,nameText.getBytes());
-					saveStore.commit();
+					saveStore.setBytes(35,nameText.getBytes());
+					saveStore.snapshot();
 					playSound(2);
 					break;
 				}
@@ -3361,8 +3366,8 @@ public class GameScreen extends GameScreen2 {
 				}
 				if (selectedIndex == 5)
 				{
-					saveStore.writeBytes(35,nameText.getBytes());
-					saveStore.commit();
+					saveStore.setBytes(35,nameText.getBytes());
+					saveStore.snapshot();
 					selectedIndex = 7;
 					playSound(2);
 				}
@@ -3434,6 +3439,25 @@ public class GameScreen extends GameScreen2 {
 	}
 	
 	
+	public void exitToMenu()
+	{
+	}
+
+	public static void prepareStageLabel()
+	{
+	}
+
+	public void setInputChars(int count)
+	{
+		inputChars = new char[count];
+	}
+
+	/** Puts the settings cursor back on its first row. */
+	public void clearSaveSlot()
+	{
+		menuIndex = 0;
+	}
+
 	public void releaseResources()
 	{
 		characterNames = null;

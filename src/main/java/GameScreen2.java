@@ -357,7 +357,7 @@ public abstract class GameScreen2 {
     int linesPerPage = 4;
     int helpTop;
     static byte volumeLevel = 5;
-    static boolean musicOn = true;
+    static boolean soundOn = true;
     static boolean vibrateOn = true;
     int tempY = 0;
     int flashTicks = 0;
@@ -485,7 +485,7 @@ public abstract class GameScreen2 {
         screenId = code;
         if (code == 2) {
             screenId = 2;
-            canvas.introImages = canvas.loadAnimImages("/img/intro");
+            canvas.titleImages = canvas.loadAnimImages("/img/intro");
         } else if (code == SCREEN_MENU) {
             syncLevel(2);
             pauseStart = System.currentTimeMillis();
@@ -542,7 +542,7 @@ public abstract class GameScreen2 {
     /**
      * Both methods index a shared unlock array directly, so the index must be within its length.
      */
-    public static boolean isUnlocked(int index) {
+    public static boolean isCharUnlocked(int index) {
         return GameScreen.charUnlocked[index];
     }
 
@@ -593,17 +593,17 @@ public abstract class GameScreen2 {
 
     public void drawTrialResult() {
         int offset = 70;
-        canvas.drawImageOffset(canvas.targetImages[2], -66, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - 9 - offset);
-        canvas.drawImageOffset(canvas.commonImages[20], -80, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - offset);
-        canvas.drawImageOffset(canvas.commonImages[24], -60, 67 - canvas.targetImages[2].getHeight() / 2 + 20 + 36 - offset);
-        canvas.drawImageOffset(canvas.targetImages[2], 18, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - 12 - offset);
-        canvas.drawImageOffset(canvas.commonImages[19], 4, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - offset);
-        canvas.drawImageOffset(canvas.commonImages[26], 18, 67 - canvas.targetImages[2].getHeight() / 2 + 20 + 36 - offset);
+        canvas.drawImageOrigin(canvas.targetImages[2], -66, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - 9 - offset);
+        canvas.drawImageOrigin(canvas.commonImages[20], -80, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - offset);
+        canvas.drawImageOrigin(canvas.commonImages[24], -60, 67 - canvas.targetImages[2].getHeight() / 2 + 20 + 36 - offset);
+        canvas.drawImageOrigin(canvas.targetImages[2], 18, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - 12 - offset);
+        canvas.drawImageOrigin(canvas.commonImages[19], 4, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - offset);
+        canvas.drawImageOrigin(canvas.commonImages[26], 18, 67 - canvas.targetImages[2].getHeight() / 2 + 20 + 36 - offset);
         if (roundResult == 3) {
             canvas.drawImageTopCenter(canvas.resultImages[3], 0, -30);
         } else {
-            canvas.drawImageOffset(canvas.resultImages[loseIndex], -60, -30);
-            canvas.drawImageOffset(canvas.resultImages[2], -60 + canvas.resultImages[loseIndex].getWidth() + 4, -30);
+            canvas.drawImageOrigin(canvas.resultImages[loseIndex], -60, -30);
+            canvas.drawImageOrigin(canvas.resultImages[2], -60 + canvas.resultImages[loseIndex].getWidth() + 4, -30);
         }
     }
 
@@ -1075,7 +1075,7 @@ public abstract class GameScreen2 {
         }
     }
 
-    public void startTurn(int type) {
+    public void showTurnEffect(int type) {
         playSound(15);
         turnType = (byte) type;
         turnTicks = 0;
@@ -1087,7 +1087,7 @@ public abstract class GameScreen2 {
         hasHint = 0;
         isSkillActive = true;
         turnTicks = 0;
-        FlagsUtil.whiteHint = !FlagsUtil.whiteHint;
+        ReversiCanvas.whiteHint = !ReversiCanvas.whiteHint;
         canvas.skillImages = canvas.loadAnimImages("/img/skill");
         canvas.loadTargetImages(true);
         playSound(44);
@@ -1162,7 +1162,7 @@ public abstract class GameScreen2 {
             }
         } else if (getScore() > GameCanvas.scores[GameCanvas.nextState]) {
             GameCanvas.scores[GameCanvas.nextState] = getScore();
-            saveStore.roundOver = true;
+            saveStore.extraFlag = true;
             saveStore.saveScore();
         }
     }
@@ -1213,7 +1213,7 @@ public abstract class GameScreen2 {
             playElapsed = 0L;
         }
         // milliseconds represented by one pixel of the timer bar
-        int stepMs = (int) (roundLimit / canvas.timerImages[1].getHeight());
+        int stepMs = (int) (roundLimit / canvas.timeImages[1].getHeight());
         // When the elapsed time runs more than two bar steps past the last drawn step, elapsed
         // time is pulled back to that step and playTime is moved to match, so one long stall (a
         // pause, a slow frame) advances the timer bar by at most a step or two instead of jumping
@@ -1265,18 +1265,18 @@ public abstract class GameScreen2 {
             isFinishing = false;
         }
         if (isFinishing) {
-            canvas.drawImageClip(canvas.timerImages[3], 0, screenHeight - 99 + 26, pulseTicks * 48, 0, 48, 44);
+            canvas.drawImageClip(canvas.timeImages[3], 0, screenHeight - 99 + 26, pulseTicks * 48, 0, 48, 44);
         } else if (finishTime == 0L) {
             if (gameMode != GAME_MODE_NORMAL && (gameMode != GAME_MODE_TRIAL || modeIndex != 2) || screenId == SCREEN_FADE_IN || !isCountdownLow()) {
                 if (!roundOver) {
-                    canvas.drawImageClip(canvas.timerImages[0], 0, screenHeight - 99 + 26, 0, 0, 33, 33);
+                    canvas.drawImageClip(canvas.timeImages[0], 0, screenHeight - 99 + 26, 0, 0, 33, 33);
                 }
             } else {
                 if (!hasSaved) {
                     playSound(8);
                     hasSaved = true;
                 }
-                canvas.drawImageClip(canvas.timerImages[0], 0, screenHeight - 99 + 26, getIdleFrame(3) * 33, 0, 33, 33);
+                canvas.drawImageClip(canvas.timeImages[0], 0, screenHeight - 99 + 26, getIdleFrame(3) * 33, 0, 33, 33);
             }
         }
         // hintStep, lastStep and stepTime record the bar position last drawn. The clamp above
@@ -1285,14 +1285,14 @@ public abstract class GameScreen2 {
             hintStep = (int) (playElapsed / stepMs);
             lastStep = hintStep;
             stepTime = playElapsed;
-            graphics.drawImage(canvas.timerImages[4], 8, screenHeight - 105 - canvas.timerImages[1].getHeight() + hintStep + 26, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(canvas.timeImages[4], 8, screenHeight - 105 - canvas.timeImages[1].getHeight() + hintStep + 26, Graphics.TOP | Graphics.LEFT);
             // The marker is drawn while not paused and outside the grace window, or while paused
             // on a normal level. On level 100 while paused it only shows in set shake-tick
             // windows, which makes it blink.
             if (!pauseActive && hintTime == 0L || pauseActive && levelIndex != 100 || pauseActive && (shakeTicks >= 18 && shakeTicks <= 21 || shakeTicks < 5)) {
-                canvas.drawImageClip(canvas.timerImages[2], -1, screenHeight - 117 - canvas.timerImages[1].getHeight() + hintStep + 26, getPulseFrame(2) * 26, 0, 26, 18);
+                canvas.drawImageClip(canvas.timeImages[2], -1, screenHeight - 117 - canvas.timeImages[1].getHeight() + hintStep + 26, getPulseFrame(2) * 26, 0, 26, 18);
             }
-            canvas.drawImageClip(canvas.timerImages[1], 5, screenHeight - 99 - canvas.timerImages[1].getHeight() + hintStep + 26, 0, hintStep, 16, canvas.timerImages[1].getHeight());
+            canvas.drawImageClip(canvas.timeImages[1], 5, screenHeight - 99 - canvas.timeImages[1].getHeight() + hintStep + 26, 0, hintStep, 16, canvas.timeImages[1].getHeight());
         }
     }
 
@@ -1303,22 +1303,22 @@ public abstract class GameScreen2 {
         }
         switch (resultIndex) {
             case 1:
-                canvas.drawImageClip(canvas.playerImages[1], 0, screenHeight - canvas.playerImages[1].getHeight(), getPulseFrame(2) * canvas.playerImages[1].getWidth() / 2, 0, canvas.playerImages[1].getWidth() / 2, canvas.playerImages[1].getHeight());
-                canvas.drawImageClip(canvas.opponentImages[2], GameCanvas.screenWidth - canvas.opponentImages[2].getWidth(), 0, 0, 0, canvas.opponentImages[2].getWidth(), canvas.opponentImages[2].getHeight());
+                canvas.drawImageClip(canvas.charImages[1], 0, screenHeight - canvas.charImages[1].getHeight(), getPulseFrame(2) * canvas.charImages[1].getWidth() / 2, 0, canvas.charImages[1].getWidth() / 2, canvas.charImages[1].getHeight());
+                canvas.drawImageClip(canvas.charImages2[2], GameCanvas.screenWidth - canvas.charImages2[2].getWidth(), 0, 0, 0, canvas.charImages2[2].getWidth(), canvas.charImages2[2].getHeight());
                 break;
             case 2:
                 if (resultState != 10) {
-                    graphics.drawImage(canvas.playerImages[2], 0, screenHeight - canvas.playerImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(canvas.charImages[2], 0, screenHeight - canvas.charImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
-                canvas.drawImageClip(canvas.opponentImages[1], screenWidth - canvas.opponentImages[1].getWidth() / 2, 0, getPulseFrame(2) * canvas.opponentImages[1].getWidth() / 2, 0, canvas.opponentImages[1].getWidth() / 2, canvas.opponentImages[1].getHeight());
+                canvas.drawImageClip(canvas.charImages2[1], screenWidth - canvas.charImages2[1].getWidth() / 2, 0, getPulseFrame(2) * canvas.charImages2[1].getWidth() / 2, 0, canvas.charImages2[1].getWidth() / 2, canvas.charImages2[1].getHeight());
                 break;
             default:
                 // The player idle frame shows except in the first 500 ms after finishTime is set
                 // while not finishing. A pulse-frame check alternates between the two images.
                 if (!isFinishing && System.currentTimeMillis() - finishTime >= 500L || getPulseFrame(2) != 0) {
-                    canvas.drawImageClip(canvas.playerImages[0], 0, screenHeight - canvas.playerImages[0].getHeight(), 0, 0, canvas.playerImages[0].getWidth() / 2, canvas.playerImages[0].getHeight());
+                    canvas.drawImageClip(canvas.charImages[0], 0, screenHeight - canvas.charImages[0].getHeight(), 0, 0, canvas.charImages[0].getWidth() / 2, canvas.charImages[0].getHeight());
                 } else {
-                    graphics.drawImage(canvas.playerImages[2], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(canvas.charImages[2], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 // While idle and at least 5 s since the last one, the opponent starts an animation
                 // with a 10% chance each frame. It ends when pulse frame 10 of 11 is reached.
@@ -1327,14 +1327,14 @@ public abstract class GameScreen2 {
                     isAnimating = true;
                 }
                 if (isAnimating) {
-                    canvas.drawImageClip(canvas.opponentImages[0], screenWidth - canvas.opponentImages[0].getWidth() / 2, 0, getPulseFrame(2) * canvas.opponentImages[0].getWidth() / 2, 0, canvas.opponentImages[0].getWidth() / 2, canvas.opponentImages[0].getHeight());
+                    canvas.drawImageClip(canvas.charImages2[0], screenWidth - canvas.charImages2[0].getWidth() / 2, 0, getPulseFrame(2) * canvas.charImages2[0].getWidth() / 2, 0, canvas.charImages2[0].getWidth() / 2, canvas.charImages2[0].getHeight());
                     if (getPulseFrame(11) == 10) {
                         lastAnimTime = System.currentTimeMillis();
                         isAnimating = false;
                     }
                     break;
                 }
-                canvas.drawImageClip(canvas.opponentImages[0], screenWidth - canvas.opponentImages[0].getWidth() / 2, 0, 0, 0, canvas.opponentImages[0].getWidth() / 2, canvas.opponentImages[0].getHeight());
+                canvas.drawImageClip(canvas.charImages2[0], screenWidth - canvas.charImages2[0].getWidth() / 2, 0, 0, 0, canvas.charImages2[0].getWidth() / 2, canvas.charImages2[0].getHeight());
                 break;
         }
         int imageW = canvas.commonImages[0].getWidth() / 2;
@@ -1342,20 +1342,20 @@ public abstract class GameScreen2 {
         if (gameMode == GAME_MODE_TRIAL) {
             if (side == 0) {
                 if (screenId == SCREEN_FADE_IN || getPulseFrame(2) == 0) {
-                    canvas.drawImageClip(canvas.commonImages[0], 2 + canvas.playerImages[0].getWidth() / 3, screenHeight - imageH - 3, 0, 0, imageW, imageH);
+                    canvas.drawImageClip(canvas.commonImages[0], 2 + canvas.charImages[0].getWidth() / 3, screenHeight - imageH - 3, 0, 0, imageW, imageH);
                 }
-                canvas.drawImageClip(canvas.commonImages[0], screenWidth - canvas.opponentImages[0].getWidth() / 2 - 10, topOffset, imageW, 0, imageW, imageH);
+                canvas.drawImageClip(canvas.commonImages[0], screenWidth - canvas.charImages2[0].getWidth() / 2 - 10, topOffset, imageW, 0, imageW, imageH);
             } else if (side == 1) {
-                canvas.drawImageClip(canvas.commonImages[0], 6 + canvas.playerImages[0].getWidth() / 3, screenHeight - imageH - 3, 0, 0, imageW, imageH);
+                canvas.drawImageClip(canvas.commonImages[0], 6 + canvas.charImages[0].getWidth() / 3, screenHeight - imageH - 3, 0, 0, imageW, imageH);
                 if (screenId == SCREEN_FADE_IN || getPulseFrame(2) == 0) {
-                    canvas.drawImageClip(canvas.commonImages[0], screenWidth - canvas.opponentImages[0].getWidth() / 2 - 10, topOffset, imageW, 0, imageW, imageH);
+                    canvas.drawImageClip(canvas.commonImages[0], screenWidth - canvas.charImages2[0].getWidth() / 2 - 10, topOffset, imageW, 0, imageW, imageH);
                 }
             }
         } else {
             if (resultState != 10) {
-                canvas.drawImageClip(canvas.commonImages[0], 6 + canvas.playerImages[0].getWidth() / 4, screenHeight - imageH - 3, 0, 0, imageW, imageH);
+                canvas.drawImageClip(canvas.commonImages[0], 6 + canvas.charImages[0].getWidth() / 4, screenHeight - imageH - 3, 0, 0, imageW, imageH);
             }
-            graphics.drawImage(canvas.commonImages[1], screenWidth - 2, canvas.opponentImages[0].getHeight() - 4, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(canvas.commonImages[1], screenWidth - 2, canvas.charImages2[0].getHeight() - 4, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1443,7 +1443,7 @@ public abstract class GameScreen2 {
                 break;
             case 2:
             case 3:
-                canvas.drawImageClip(canvas.playerImages[1], centerX - 19, centerY - 30, 0, 0, canvas.playerImages[0].getWidth() / 2, canvas.playerImages[0].getHeight());
+                canvas.drawImageClip(canvas.charImages[1], centerX - 19, centerY - 30, 0, 0, canvas.charImages[0].getWidth() / 2, canvas.charImages[0].getHeight());
                 break;
             case 4:
             case 5:
@@ -1523,12 +1523,12 @@ public abstract class GameScreen2 {
 
     public void drawRetry() {
         System.out.println("绘制retry-----------------");
-        canvas.drawImageOffset(canvas.loseImages[14], -66, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - 9);
-        canvas.drawImageOffset(canvas.commonImages[20], -80, 67 - canvas.targetImages[2].getHeight() / 2 + 20);
-        canvas.drawImageOffset(canvas.commonImages[25], -66, 67 - canvas.targetImages[2].getHeight() / 2 + 20 + 36);
-        canvas.drawImageOffset(canvas.loseImages[14], 18, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - 12);
-        canvas.drawImageOffset(canvas.commonImages[19], 4, 67 - canvas.targetImages[2].getHeight() / 2 + 20);
-        canvas.drawImageOffset(canvas.commonImages[26], 18, 67 - canvas.targetImages[2].getHeight() / 2 + 20 + 36);
+        canvas.drawImageOrigin(canvas.loseImages[14], -66, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - 9);
+        canvas.drawImageOrigin(canvas.commonImages[20], -80, 67 - canvas.targetImages[2].getHeight() / 2 + 20);
+        canvas.drawImageOrigin(canvas.commonImages[25], -66, 67 - canvas.targetImages[2].getHeight() / 2 + 20 + 36);
+        canvas.drawImageOrigin(canvas.loseImages[14], 18, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - 12);
+        canvas.drawImageOrigin(canvas.commonImages[19], 4, 67 - canvas.targetImages[2].getHeight() / 2 + 20);
+        canvas.drawImageOrigin(canvas.commonImages[26], 18, 67 - canvas.targetImages[2].getHeight() / 2 + 20 + 36);
     }
 
     public void drawLoseAnimation() {
@@ -1848,7 +1848,7 @@ public abstract class GameScreen2 {
             // winPayout/10 frames.
             if (animFrame - 7 < winPayout) {
                 canvas.drawNumber(centerX - 63 + 16 + 28 + 67, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + 7, basePayout + (animFrame - 7), false, canvas.numberImages[5], 3);
-                canvas.fillArea(centerX - 63 + 16 + 28 + 67, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + 7, 8, 15, 0);
+                canvas.fillRectColor(centerX - 63 + 16 + 28 + 67, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + 7, 8, 15, 0);
                 canvas.drawImageClip(canvas.resultImages[20], centerX - 63 + 16 + 28 + 67, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + 7, getIdleFrame(2) * 8, 0, 8, 15);
                 animFrame += 10;
             } else if (waitTicks >= 10 && isCountDone) {
@@ -1916,7 +1916,7 @@ public abstract class GameScreen2 {
 
     public void drawSaving() {
         canvas.fillRectColor(centerX - 50 + (panelWidth - 80) / 2 - 5, centerY - 65 + (panelHeight - screenHeight / 6) / 2 - 5, 90, screenHeight / 6 + 10, 0x920055);
-        if (!saveStore.saveDone) {
+        if (!saveStore.saved) {
             // The dots animate by showing 0 to 3 characters of "...". The loop frame is limited to
             // 0–3 so the substring index stays in range.
             canvas.drawOutlinedString("保存中" + saveText.substring(3 - getLoopFrame(3, 4)), GameCanvas.centerX,
@@ -1928,7 +1928,7 @@ public abstract class GameScreen2 {
             // The success message stays for 11 frames, and then the screen returns to the menu and
             // the save flag is reset.
             if (saveTicks > 10) {
-                saveStore.saveDone = false;
+                saveStore.saved = false;
                 saveTicks = 0;
                 setState(100);
             }
@@ -2099,7 +2099,7 @@ public abstract class GameScreen2 {
     public void drawBottomBar() {
         // The bar art follows the timer bar's current step, so it tracks the same height as the
         // marker.
-        int depth = screenHeight - 105 - canvas.timerImages[1].getHeight() + hintStep + 6 - 56;
+        int depth = screenHeight - 105 - canvas.timeImages[1].getHeight() + hintStep + 6 - 56;
         switch (shakeTicks) {
             case 0:
             case 1:
@@ -2218,7 +2218,7 @@ public abstract class GameScreen2 {
                 }
                 playMusic(4);
                 settingsFlag = 0;
-                saveStore.storeSettings();
+                saveStore.saveOptions();
                 saveStore.saveAll();
                 setState(100);
                 canvas.settingImages = null;
@@ -2245,8 +2245,8 @@ public abstract class GameScreen2 {
                         playSound(1);
                         break;
                     case 1:
-                        musicOn = !musicOn;
-                        if (musicOn) {
+                        soundOn = !soundOn;
+                        if (soundOn) {
                             setIdleDelay(100);
                         }
                         break;
@@ -2283,8 +2283,8 @@ public abstract class GameScreen2 {
                         playSound(1);
                         break;
                     case 1:
-                        musicOn = !musicOn;
-                        if (musicOn) {
+                        soundOn = !soundOn;
+                        if (soundOn) {
                             setIdleDelay(100);
                         }
                         break;
@@ -2372,7 +2372,7 @@ public abstract class GameScreen2 {
             if (screenId == SCREEN_FADE_OUT || screenId == SCREEN_FADE_MID || screenId == SCREEN_ENTER_SCORE) {
                 return 100;
             }
-            if (turnType > 0 || isSkillActive || modeIndex == 1 && FlagsUtil.showOpeningBanner) {
+            if (turnType > 0 || isSkillActive || modeIndex == 1 && ReversiCanvas.showOpeningBanner) {
                 return 100;
             }
             if (screenId == SCREEN_MENU) {
@@ -2428,7 +2428,7 @@ public abstract class GameScreen2 {
                 }
                 switch (keycode) {
                     case -7:
-                        GameCanvas.keyLabel = "KEY_RSOT_1";
+                        GameCanvas.label = "KEY_RSOT_1";
                         if (gameMode == GAME_MODE_NORMAL) {
                             if (retryShown) {
                                 // A tap within one second of the round ending is ignored, so a key
@@ -2438,7 +2438,7 @@ public abstract class GameScreen2 {
                                 }
                                 exitToMenu();
                                 resetGameState();
-                                GameScreen.nextScene = 11;
+                                GameScreen.screenPreviousState = 11;
                                 return 0;
                             }
                             break;
@@ -2448,7 +2448,7 @@ public abstract class GameScreen2 {
                         }
                         exitToMenu();
                         resetGameState();
-                        GameScreen.nextScene = 11;
+                        GameScreen.screenPreviousState = 11;
                         return 0;
                     case -6:
                     case -5:
@@ -2609,7 +2609,7 @@ public abstract class GameScreen2 {
                 resetGameState();
                 canvas.hotMenuImages = null;
                 System.gc();
-                FlagsUtil.whiteHint = false;
+                ReversiCanvas.whiteHint = false;
                 Platform.idleClock = 0L;
                 if (canvas == null) {
                     System.out.println("KKKFD:JF:SJF:ALFJ");
@@ -2704,7 +2704,7 @@ public abstract class GameScreen2 {
                         break;
                     }
                     setState(SCREEN_PAUSE);
-                    saveStore.roundOver = true;
+                    saveStore.extraFlag = true;
                     saveStore.saveAll();
                     break;
                 }
@@ -2913,7 +2913,7 @@ public abstract class GameScreen2 {
     public void clearPending() {}
 
     public void stopMusic() {
-        sound.stop();
+        sound.releaseAll();
     }
 
     public void setIdleDelay(int idleDelay) {}

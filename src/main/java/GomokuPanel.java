@@ -150,12 +150,12 @@ public class GomokuPanel extends GameScreen2 {
         }
         // Any result message clears after one second, except on the lose screen and screen 122.
         if (resultIndex > 0) {
-            if (caseStartTime == 0) {
-                caseStartTime = System.currentTimeMillis();
+            if (lastAnimTime == 0) {
+                lastAnimTime = System.currentTimeMillis();
             }
-            if (screenId != STATE_LOSE_SCREEN && screenId != 122 && System.currentTimeMillis() - caseStartTime > 1000) {
+            if (screenId != STATE_LOSE_SCREEN && screenId != 122 && System.currentTimeMillis() - lastAnimTime > 1000) {
                 resultIndex = 0;
-                caseStartTime = 0;
+                lastAnimTime = 0;
             }
         }
         switch (screenId) {
@@ -304,7 +304,7 @@ public class GomokuPanel extends GameScreen2 {
                     GameCanvas.screenHeight - GameCanvas.font.getHeight(), 255, 16777215, MODE_NORMAL);
         }
         if (screenId == 108 || screenId == 100 || screenId == 103 || screenId == 102) {
-            drawSoftKeys(ENTER_MODE_ONE);
+            drawSoftKeys(labelMode);
         }
         drawBottomBar();
     }
@@ -794,12 +794,12 @@ public class GomokuPanel extends GameScreen2 {
         }
         turnCount = MODE_NORMAL;
         resultIndex = MODE_NORMAL;
-        caseStartTime = 0;
+        lastAnimTime = 0;
         lastMoveTime = 0;
         finishTime = 0;
         playElapsed = 0;
         moveInProgress = false;
-        resetPlayState();
+        updateDifficulty();
         setState(120);
     }
 
@@ -1123,7 +1123,7 @@ public class GomokuPanel extends GameScreen2 {
                     dirCount[count++] = directions[i];
                 }
             }
-            int index = randomBetween(MODE_NORMAL, count);
+            int index = randomRange(MODE_NORMAL, count);
             // target aliases cursor, so this step also moves the player's cursor.
             Point target = cursor;
             if (index == 0) {
@@ -1183,7 +1183,7 @@ public class GomokuPanel extends GameScreen2 {
      * after that or outside normal mode.
      */
     public boolean shouldPlayRandom() {
-        int randomThreshold = randomBetween(MODE_NORMAL, 100);
+        int randomThreshold = randomRange(MODE_NORMAL, 100);
         int blunderThreshold = playCount < 3 ? 20 : 10;
         if (gameMode == MODE_NORMAL && playCount <= 6 && randomThreshold < blunderThreshold) {
             return true;
@@ -1229,7 +1229,7 @@ public class GomokuPanel extends GameScreen2 {
     public boolean shouldBlunder() {
         int blunderThreshold = playCount < 3 ? 30 : 20;
         boolean shouldMistake = false;
-        if (playCount < 6 && randomBetween(MODE_NORMAL, 100) < blunderThreshold) {
+        if (playCount < 6 && randomRange(MODE_NORMAL, 100) < blunderThreshold) {
             shouldMistake = true;
         }
         return shouldMistake;
@@ -1505,7 +1505,7 @@ public class GomokuPanel extends GameScreen2 {
         } else {
             randomChance = 40;
         }
-        int rand = randomBetween(MODE_NORMAL, 100);
+        int rand = randomRange(MODE_NORMAL, 100);
         if (rand < randomChance) {
             playSound(13);
             selectPoint[MODE_NORMAL] = cursor.x;
@@ -1657,7 +1657,7 @@ public class GomokuPanel extends GameScreen2 {
                             tutorialState = 0;
                             exitConfirm = false;
                             exitToMenu();
-                            screenPreviousState = 11;
+                            GameScreen.screenPreviousState = 11;
                             return MODE_NORMAL;
                         } else {
                             exitConfirm = false;
@@ -1721,7 +1721,7 @@ public class GomokuPanel extends GameScreen2 {
                         tutorialState = 0;
                         exitConfirm = false;
                         exitToMenu();
-                        screenPreviousState = 11;
+                        GameScreen.screenPreviousState = 11;
                         return MODE_NORMAL;
                     }
                 } else {

@@ -44,6 +44,15 @@ public class PuzzleCanvas extends GameScreen2 {
 	int spareState;
 	// 1 = human's turn, 0 = computer's turn
 	int turn;
+	/** Two-player: the player holding the phone; the winner's index once the game ends. */
+	int activePlayer;
+	/** Two-player placement rounds done. */
+	int arrangeRounds;
+	boolean autoSkill;
+	int livesLeft;
+	/** Moves played this round. */
+	int turnCount;
+	long waitStart;
 	boolean isControlling;
 	int pathX2;
 	int pathY3;
@@ -144,7 +153,7 @@ public class PuzzleCanvas extends GameScreen2 {
 	boolean exitsSealed;
 	boolean exitsReopening;
 	/**
-	 * drawBanner reads this at doorTicks + 6 while the exits reopen, so doorTicks must stay at 6
+	 * drawBanner reads this at wobbleTicks + 6 while the exits reopen, so wobbleTicks must stay at 6
 	 * or below for that read to stay in range.
 	 */
 	public static final byte[] eyeFrames = { 0, 0, 1, 2, 3, 4, 3, 3, 4, 3, 2, 1, 0 };
@@ -179,7 +188,7 @@ public class PuzzleCanvas extends GameScreen2 {
 	 * early, so none of the script or cursor setup below runs for it.
 	 */
 	public void resetGame() {
-		if (entryState == 10)
+		if (stage == 10)
 			turn = 1;
 		clearBoard();
 		resetRound();
@@ -242,8 +251,8 @@ public class PuzzleCanvas extends GameScreen2 {
 				setState(101);
 			}
 		}
-		notifyType = 0;
-		notifyStart = 0L;
+		resultIndex = 0;
+		lastAnimTime = 0L;
 		waitStart = 0L;
 		placementDone = false;
 		exitsSealed = false;
@@ -278,34 +287,34 @@ public class PuzzleCanvas extends GameScreen2 {
 		}
 	}
 
-	public int update() {
+	public int getResultCode() {
 		if (screenId == 120 || screenId == 121) {
-			updateIntro();
+			updateTransition();
 			return 100;
 		}
-		// A notification shows for about a second. While a result animation plays, notifyType is
+		// A notification shows for about a second. While a result animation plays, resultIndex is
 		// kept so the result banner stays up.
-		if (notifyType > 0) {
-			if (notifyStart == 0L) {
-				notifyStart = System.currentTimeMillis();
+		if (resultIndex > 0) {
+			if (lastAnimTime == 0L) {
+				lastAnimTime = System.currentTimeMillis();
 			}
-			if (screenId != 11 && screenId != 122 && System.currentTimeMillis() - notifyStart > 1000L) {
+			if (screenId != 11 && screenId != 122 && System.currentTimeMillis() - lastAnimTime > 1000L) {
 				if (resultAnim < 1) {
-					notifyType = 0;
+					resultIndex = 0;
 				}
-				notifyStart = 0L;
+				lastAnimTime = 0L;
 			}
 		}
 
 		// Once the result animation has run past 8 ticks, the round is settled. For resultAnim 1
 		// and 3 the win goes to the other side, so turn is also flipped.
 		if (resultAnim > 0) {
-			if (resultTicks > 8) {
+			if (blinkTicks > 8) {
 				if (resultAnim != 1 && resultAnim != 3) {
-					finishRound(fate);
+					finishRound(roundResult);
 					nextState = 122;
 				} else {
-					finishRound(fate);
+					finishRound(roundResult);
 					nextState = 122;
 					turn = 1 - turn;
 				}
@@ -335,7 +344,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			if (eatenPiece != 5) {
 				setState(5);
 				playSound(35);
-				animTicks = 0;
+				pulseTicks = 0;
 				break;
 			}
 			// After the human's move lands, the bottom exits that sealExits had walled are
@@ -343,7 +352,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			if (gameMode == MODE_0 && turn == 1 && exitsSealed) {
 				exitsSealed = false;
 				exitsReopening = true;
-				doorTicks = 0;
+				wobbleTicks = 0;
 				place[5][0] = 11;
 				place[5][6] = 11;
 			}
@@ -358,23 +367,23 @@ public class PuzzleCanvas extends GameScreen2 {
 			}
 			break;
 		case 5:
-			if (animTicks >= 4) {
+			if (pulseTicks >= 4) {
 				if (!effectPlaying) {
 					effectPlaying = true;
-					effectTicks = 0;
+					shakeTicks = 0;
 					break;
 				}
 				// An angel eaten by the computer finishes after more than 29 effect ticks. An
 				// angel eaten by the human finishes after 19 effect ticks. The branches differ
 				// because drawEffect draws different animations for these cases.
-				if (gameMode == MODE_0 && eatenPiece / 2 == 0 && effectTicks > 29) {
+				if (gameMode == MODE_0 && eatenPiece / 2 == 0 && shakeTicks > 29) {
 					effectPlaying = false;
 					eatenPiece = 5;
-				} else if (gameMode == MODE_0 && eatenPiece / 2 == 1 && effectTicks >= 19) {
+				} else if (gameMode == MODE_0 && eatenPiece / 2 == 1 && shakeTicks >= 19) {
 					effectPlaying = false;
 					eatenPiece = 5;
 				} else {
-					if (gameMode != MODE_1 || effectTicks <= 29) {
+					if (gameMode != MODE_1 || shakeTicks <= 29) {
 						break;
 					}
 					effectPlaying = false;
@@ -393,7 +402,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			}
 			break;
 		case 6:
-			if (doorTicks == 6) {
+			if (wobbleTicks == 6) {
 				exitsSealed = true;
 				setState(101);
 				place[5][0] = 10;
@@ -412,22 +421,22 @@ public class PuzzleCanvas extends GameScreen2 {
 			}
 			break;
 		case 11:
-			if (animTicks > 3) {
+			if (pulseTicks > 3) {
 				if (isTutorial) {
 					setState(14);
 					break;
 				}
-				if (animTicks > 6) {
-					finishRound(fate);
-					if (fate == 0) {
-						notifyType = 1;
+				if (pulseTicks > 6) {
+					finishRound(roundResult);
+					if (roundResult == 0) {
+						resultIndex = 1;
 						break;
 					}
-					notifyType = 2;
+					resultIndex = 2;
 				}
 				break;
 			}
-			if (animTicks == 1) {
+			if (pulseTicks == 1) {
 				playSound(36);
 			}
 			break;
@@ -536,7 +545,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			break;
 		case 101:
 			if (pauseActive) {
-				if (effectTicks <= 41) {
+				if (shakeTicks <= 41) {
 					break;
 				}
 				setPaused(false);
@@ -645,16 +654,16 @@ public class PuzzleCanvas extends GameScreen2 {
 	public void drawEffect() {
 		int f2 = 0;
 		// In MODE_0, eatenPiece / 2 == 1 means a human piece was eaten. personArray is indexed by
-		// effectTicks / 2, which must stay at 9 or below; the return below enforces that.
+		// shakeTicks / 2, which must stay at 9 or below; the return below enforces that.
 		if (gameMode == MODE_0 && eatenPiece / 2 == 1) {
-			if (eatenPiece % 2 == 0 && effectTicks / 2 > 1 && effectTicks / 2 < 8) {
+			if (eatenPiece % 2 == 0 && shakeTicks / 2 > 1 && shakeTicks / 2 < 8) {
 				f2 = 2;
 			}
-			if (effectTicks / 2 > 9)
+			if (shakeTicks / 2 > 9)
 				return;
-			graphics.drawImage(game.ghostAniImages[personArray[effectTicks / 2][0] + f2],
-					-3 + boardX + 6 + this.cursorX * 27 + personArray[effectTicks / 2][1],
-					-5 + boardY + 6 + cursorY * 27 + personArray[effectTicks / 2][2], Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(game.ghostAniImages[personArray[shakeTicks / 2][0] + f2],
+					-3 + boardX + 6 + this.cursorX * 27 + personArray[shakeTicks / 2][1],
+					-5 + boardY + 6 + cursorY * 27 + personArray[shakeTicks / 2][2], Graphics.TOP | Graphics.LEFT);
 		} else {
 			int cardType;
 			if (eatenPiece % 2 == 1) {
@@ -664,7 +673,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			}
 			// Five two-tick frames repeat three times, at ticks 0-9, 10-19 and 20-29. The update
 			// loop ends the effect after tick 29.
-			switch (effectTicks) {
+			switch (shakeTicks) {
 			case 0:
 			case 1:
 			case 10:
@@ -739,7 +748,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			setState(12);
 		}
 		if (nextState == 11 || nextState == 122) {
-			animTicks = 0;
+			pulseTicks = 0;
 			setState(nextState);
 		}
 	}
@@ -759,23 +768,23 @@ public class PuzzleCanvas extends GameScreen2 {
 	public boolean endTurnIfDone() {
 		if (outDevil[turn] == 3) {
 			if (gameMode == MODE_1) {
-				fate = 0;
+				roundResult = 0;
 				// In two-player mode the winner is the side opposite to turn.
 				activePlayer = turn == 1 ? 0 : 1;
-				notifyType = activePlayer + 1;
+				resultIndex = activePlayer + 1;
 			} else {
-				fate = 1 - turn;
-				notifyType = 2 - turn;
+				roundResult = 1 - turn;
+				resultIndex = 2 - turn;
 				if (turn == 0) {
 					resultAnim = 1;
 				} else {
 					resultAnim = 3;
 				}
-				resultTicks = 0;
+				blinkTicks = 0;
 				resultPending = true;
 			}
 			if (resultAnim == 0) {
-				finishRound(fate);
+				finishRound(roundResult);
 				nextState = 122;
 				turn = 1 - turn;
 			}
@@ -783,22 +792,22 @@ public class PuzzleCanvas extends GameScreen2 {
 		}
 		if (outAngel[turn] == 3) {
 			if (gameMode == MODE_1) {
-				fate = 0;
-				notifyType = turn + 1;
+				roundResult = 0;
+				resultIndex = turn + 1;
 				System.out.println("turn ============> " + turn);
 			} else {
-				fate = turn;
-				notifyType = turn + 1;
+				roundResult = turn;
+				resultIndex = turn + 1;
 				if (turn == 0) {
 					resultAnim = 2;
 				} else {
 					resultAnim = 4;
 				}
-				resultTicks = 0;
+				blinkTicks = 0;
 				resultPending = true;
 			}
 			if (resultAnim == 0) {
-				finishRound(fate);
+				finishRound(roundResult);
 				nextState = 122;
 			}
 			return true;
@@ -855,7 +864,7 @@ public class PuzzleCanvas extends GameScreen2 {
 					GameCanvas.screenHeight - GameCanvas.font.getHeight(), 255, 0xffffff, 0);
 		}
 		if (screenId == 108 || screenId == 100 || screenId == 103 || screenId == 102) {
-			drawSoftKeys(softKeyMode);
+			drawSoftKeys(labelMode);
 		}
 		if (screenId != 1) {
 			drawBottomBar();
@@ -875,9 +884,9 @@ public class PuzzleCanvas extends GameScreen2 {
 			game.drawImageClip(game.ghostImages[19], -5 + boardX + 6 + 27 * offsetArray[cornerIndex][0],
 					-6 + boardY + 6 + 27 * offsetArray[cornerIndex][1], 28 * getPulseFrame(3), 0, 28, 32);
 		}
-		if (animTicks < 3) {
+		if (pulseTicks < 3) {
 			game.drawImageClip(game.ghostImages[z2], boardX + 6 - 3 + 27 * offsetArray[cornerIndex][0],
-					-1 + boardY + 6 + 27 * offsetArray[cornerIndex][1], animTicks * 20, 0, 20, 20);
+					-1 + boardY + 6 + 27 * offsetArray[cornerIndex][1], pulseTicks * 20, 0, 20, 20);
 		}
 	}
 
@@ -935,7 +944,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		// Reopening plays eyeFrames from offset 6, which is the closing animation in reverse.
 		int o3 = exitsReopening ? 6 : 0;
 
-		switch (doorTicks) {
+		switch (wobbleTicks) {
 		case 0:
 			if (!exitsReopening) {
 				break;
@@ -947,10 +956,10 @@ public class PuzzleCanvas extends GameScreen2 {
 		case 4:
 		case 5:
 		case 6:
-			game.drawImageClip(game.ghostImages[27], boardX + 6 + 0 + 10, boardY + 6 + 135 - 14, eyeFrames[doorTicks + o3] * 11, 0, 11, 40);
-			game.drawImageClip(game.ghostImages[27], boardX + 6 + 135 + 22, boardY + 6 + 135 - 14, eyeFrames[doorTicks + o3] * 11 + 55, 0, 11,
+			game.drawImageClip(game.ghostImages[27], boardX + 6 + 0 + 10, boardY + 6 + 135 - 14, eyeFrames[wobbleTicks + o3] * 11, 0, 11, 40);
+			game.drawImageClip(game.ghostImages[27], boardX + 6 + 135 + 22, boardY + 6 + 135 - 14, eyeFrames[wobbleTicks + o3] * 11 + 55, 0, 11,
 					40);
-			if (exitsReopening && doorTicks == 6) {
+			if (exitsReopening && wobbleTicks == 6) {
 				exitsReopening = false;
 			}
 			break;
@@ -958,12 +967,12 @@ public class PuzzleCanvas extends GameScreen2 {
 			break;
 		}
 
-		if (doorTicks < 6) {
-			if (exitsReopening && doorTicks == 0) {
+		if (wobbleTicks < 6) {
+			if (exitsReopening && wobbleTicks == 0) {
 				return;
 			}
-			graphics.drawImage(game.ghostImages[28 + doorTicks % 3], boardX + 6 + 0 + 5, boardY + 6 + 135 - 12, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(game.ghostImages[28 + doorTicks % 3], boardX + 6 + 135 + 5, boardY + 6 + 135 - 12, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(game.ghostImages[28 + wobbleTicks % 3], boardX + 6 + 0 + 5, boardY + 6 + 135 - 12, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(game.ghostImages[28 + wobbleTicks % 3], boardX + 6 + 135 + 5, boardY + 6 + 135 - 12, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1029,7 +1038,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
-		updateBlink(turn == 1 ? 0 : 1);
+		drawSlots(turn == 1 ? 0 : 1);
 		if (screenId == 1 || pendingScreen == 1) {
 			graphics.drawImage(game.ghostImages[33], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		}
@@ -1091,7 +1100,7 @@ public class PuzzleCanvas extends GameScreen2 {
 	public void drawCell(int row, int col) {
 		int q = 0;
 		// About a 1% chance per frame of a one-pixel jitter.
-		if (GameCanvas.randomBetween(0, 100) > 98) {
+		if (GameCanvas.randomRange(0, 100) > 98) {
 			q = 1;
 		}
 		int cardType = 15;
@@ -1158,9 +1167,9 @@ public class PuzzleCanvas extends GameScreen2 {
 		return false;
 	}
 
-	public void startDevilAnim(int corner, int fate) {
-		this.fate = fate;
-		animTicks = 0;
+	public void startDevilAnim(int corner, int roundResult) {
+		this.roundResult = roundResult;
+		pulseTicks = 0;
 		cornerIndex = corner;
 		nextState = 11;
 	}
@@ -1209,14 +1218,14 @@ public class PuzzleCanvas extends GameScreen2 {
 				startDevilAnim(2, 1);
 				System.out.println("\u514d\u5907 \u9738\u70d9\u5777\u6eda");
 				shiftPiece(1, 5, 0);
-				vibrate(1000);
+				setIdleDelay(1000);
 				return;
 			}
 			if (place[5][5] % 2 == 0 && place[5][5] / 2 == 0 && !exitsSealed) {
 				startDevilAnim(3, 1);
 				System.out.println("\u514d\u5907 \u9738\u70d9\u5777\u6eda");
 				shiftPiece(5, 5, 1);
-				vibrate(1000);
+				setIdleDelay(1000);
 				return;
 			}
 		}
@@ -1355,7 +1364,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		if (type == 0) {
 			int a1 = countPieces(2, 3, 0, 2);
 			if (countPieces(0, 3, 1, 2) <= 1 && a1 > 1) {
-				int pick = GameCanvas.randomBetween(0, a1);
+				int pick = GameCanvas.randomRange(0, a1);
 				for (int i = 1; i < 6; i++) {
 					if (place[2][i] / 2 == 0) {
 						if (pick == index) {
@@ -1658,7 +1667,7 @@ public class PuzzleCanvas extends GameScreen2 {
 								if (neightval != 11 || place[j2][i] % 2 != 1) {
 									if (neightval == 11 && place[j2][i] % 2 == 0 && !exitsSealed) {
 										startDevilAnim(horisursistatus + 2, 1);
-										vibrate(1000);
+										setIdleDelay(1000);
 										System.out.println("\u514d\u5907 \u9738\u70d9\u5777\u6eda");
 									}
 									shiftPiece(i, j2, horisursistatus);
@@ -2077,7 +2086,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			System.out.println("\u514d\u5907 \u9738\u70d9\u5777\u6eda");
 			startDevilAnim(2, 1);
 			shiftPiece(col, j2, 0);
-			vibrate(1000);
+			setIdleDelay(1000);
 		} else if (type == 1 && place[j2][col + 1] < 5) {
 			eatPiece(col + 1, j2, j2, col, 1, 3);
 		} else if (type == 1 && place[j2][col + 1] == 5) {
@@ -2086,7 +2095,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			System.out.println("\u514d\u5907 \u9738\u70d9\u5777\u6eda");
 			startDevilAnim(3, 1);
 			shiftPiece(col, j2, 1);
-			vibrate(1000);
+			setIdleDelay(1000);
 		} else if (type == 2 && place[j2 - 1][col] < 5) {
 			System.out.println("\u56f0\u80ba \u68f5\u627c\u5ba2\u8f91 \u68f1\u9152 \u5188\u7ee2\u627c" + col + ", " + j2);
 			eatPiece(col, j2 - 1, j2, col, 2, 2);
@@ -2114,7 +2123,7 @@ public class PuzzleCanvas extends GameScreen2 {
 					shiftPiece(col2, j2Idx, type2);
 				}
 				numberpp = 2;
-				notifyType = 2;
+				resultIndex = 2;
 			} else if (place[j2][col] % 2 == 1) {
 				numberpp = 3;
 				outDevil[place[j2][col] / 2]++;
@@ -2128,7 +2137,7 @@ public class PuzzleCanvas extends GameScreen2 {
 					numberpp = 7;
 				}
 				numberpp = 8;
-				notifyType = 1;
+				resultIndex = 1;
 			}
 		} catch (Exception e) {
 			System.out.println(e);
@@ -2198,7 +2207,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		for (int i = 0; i < 6; i++) {
 			if (!isTutorial) {
 				// Picks one of the k - i slots that are still free.
-				c3 = GameCanvas.randomBetween(0, k - i);
+				c3 = GameCanvas.randomRange(0, k - i);
 			}
 			int k2 = 0;
 			for (int l = 0; l < 6; l++) {
@@ -2223,20 +2232,20 @@ public class PuzzleCanvas extends GameScreen2 {
 			if (gameMode == MODE_0) {
 				addScore(10);
 			}
-			fate = 0;
+			roundResult = 0;
 			if (gameMode == MODE_1) {
 				activePlayer = turn == 1 ? 0 : 1;
 			}
 			if (turb == 0 && malc == 0) {
-				startDevilAnim(0, fate);
+				startDevilAnim(0, roundResult);
 			} else if (turb == 0 && malc == 5) {
-				startDevilAnim(2, fate);
+				startDevilAnim(2, roundResult);
 			} else if (turb == 6 && malc == 5) {
-				startDevilAnim(3, fate);
+				startDevilAnim(3, roundResult);
 			} else {
-				startDevilAnim(1, fate);
+				startDevilAnim(1, roundResult);
 			}
-			// turn is set to 0 here; the actual outcome is carried by fate and the devil
+			// turn is set to 0 here; the actual outcome is carried by roundResult and the devil
 			// animation.
 			turn = 0;
 			place[malc][turb] = place[fate2][original];
@@ -2273,12 +2282,12 @@ public class PuzzleCanvas extends GameScreen2 {
 					rollBonusTurn();
 				}
 				if (turn == 1) {
-					notifyType = 2;
+					resultIndex = 2;
 				} else {
-					notifyType = 1;
+					resultIndex = 1;
 				}
-				playEffectSound(soundTable[10][soundSet]);
-				vibrate(1000);
+				playSound(10);
+				setIdleDelay(1000);
 				System.out.println("\u5f27\u57c3\u5bcc \u68f1\u9152 \u5188\u4fc3");
 			} else if (place[malc][turb] < 5 && place[malc][turb] % 2 == 0) {
 				if (gameMode == MODE_0) {
@@ -2290,11 +2299,11 @@ public class PuzzleCanvas extends GameScreen2 {
 					rollBonusTurn();
 				}
 				if (turn == 1) {
-					notifyType = 1;
+					resultIndex = 1;
 				} else {
-					notifyType = 2;
+					resultIndex = 2;
 				}
-				playEffectSound(soundTable[9][soundSet]);
+				playSound(9);
 				System.out.println("\u9887\u9102\u5bcc \u68f1\u9152 \u5188\u4fc3");
 			}
 			place[fate2][original] = 5;
@@ -2340,13 +2349,13 @@ public class PuzzleCanvas extends GameScreen2 {
 			return;
 
 		if (isTutorial || randomRange(0, 100) < los) {
-			pendingAction = 100;
+			levelIndex = 100;
 			bonusTurn = true;
 			if (!isTutorial) {
 				addScore(5);
 			}
 			turn = 1;
-			notifyType = 1;
+			resultIndex = 1;
 		}
 	}
 
@@ -2355,7 +2364,7 @@ public class PuzzleCanvas extends GameScreen2 {
 
 	public void sealExits() {
 		setState(6);
-		doorTicks = 0;
+		wobbleTicks = 0;
 		livesLeft--;
 	}
 
@@ -2367,7 +2376,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				switch (keyCode) {
 				case 49:
 					exitToMenu();
-					GameApp.nextScreen = 11;
+					GameScreen.screenPreviousState = 11;
 					return 0;
 				case 50:
 					setState(returnState);
@@ -2383,14 +2392,14 @@ public class PuzzleCanvas extends GameScreen2 {
 					tutorialStep = 0;
 					guideTab = 0;
 					nextState = 0;
-					elapsedTime = 0L;
+					playElapsed = 0L;
 					this.typedLength = 0;
 					resetGame();
 					break;
 				case 50:
 					if (tutorialStep >= 23) {
 						exitToMenu();
-						GameApp.nextScreen = 11;
+						GameScreen.screenPreviousState = 11;
 						return 0;
 					}
 					break;
@@ -2447,7 +2456,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				}
 				if (isControlling) {
 					if (this.pathX2 == this.cursorX && pathY3 == cursorY) {
-						vibrate(100);
+						setIdleDelay(100);
 						playSound(8);
 						clearHints();
 						isControlling = false;
@@ -2455,7 +2464,7 @@ public class PuzzleCanvas extends GameScreen2 {
 						break;
 					}
 					if (tryMovePiece(this.pathX2, pathY3, this.cursorX, cursorY)) {
-						playEffectSound(soundTable[11][soundSet]);
+						playSound(11);
 						playSound(11);
 						isControlling = false;
 						showExits = false;
@@ -2463,7 +2472,7 @@ public class PuzzleCanvas extends GameScreen2 {
 							nextState = 122;
 						}
 						setState(4);
-						animTicks = 0;
+						pulseTicks = 0;
 						savedCursorX = this.cursorX;
 						savedCursorY = cursorY;
 						if (gameMode == MODE_1) {
@@ -2532,12 +2541,12 @@ public class PuzzleCanvas extends GameScreen2 {
 				if (gameMode == MODE_1) {
 					return 100;
 				}
-				if (skillCount > 0) {
-					useSkill();
-					skillCount--;
+				if (keyHeld > 0) {
+					toggleSkill();
+					keyHeld--;
 				}
-				if (skillCount < 0) {
-					skillCount = 0;
+				if (keyHeld < 0) {
+					keyHeld = 0;
 				}
 				break;
 			default:
@@ -2724,7 +2733,7 @@ public class PuzzleCanvas extends GameScreen2 {
 						this.cursorY = 2;
 						if (tryMovePiece(this.pathX2, this.pathY3, this.cursorX, this.cursorY)) {
 							setState(4);
-							animTicks = 0;
+							pulseTicks = 0;
 						}
 					} else if (tutorialStep == 14) {
 						this.pathX2 = 4;
@@ -2733,7 +2742,7 @@ public class PuzzleCanvas extends GameScreen2 {
 						this.cursorY = 2;
 						if (tryMovePiece(this.pathX2, this.pathY3, this.cursorX, this.cursorY)) {
 							setState(4);
-							animTicks = 0;
+							pulseTicks = 0;
 						}
 					}
 					System.out.println("tutoFrame ===============>" + tutorialStep);
@@ -2758,7 +2767,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				tutorialStep = 0;
 				guideTab = 0;
 				nextState = 0;
-				elapsedTime = 0L;
+				playElapsed = 0L;
 				this.typedLength = 0;
 				resetGame();
 			}
@@ -2766,7 +2775,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		case 50:
 			if (screenId == 16 && tutorialStep >= 23) {
 				exitToMenu();
-				GameApp.nextScreen = 11;
+				GameScreen.screenPreviousState = 11;
 				return 0;
 			}
 			break;

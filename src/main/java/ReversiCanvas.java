@@ -44,6 +44,7 @@ public class ReversiCanvas extends GameScreen2
     int selectRow;
     int boardInset;
     boolean flipPending;
+    int nullSlot;
     public final static byte[][] HINT_OFFSETS =
     {
         {
@@ -181,7 +182,7 @@ public class ReversiCanvas extends GameScreen2
     {
 		if (screenId == 120 || screenId == 121)
         {
-            stateClocks();
+            updateTransition();
             return 100;
         }
 
@@ -271,10 +272,10 @@ public class ReversiCanvas extends GameScreen2
                     else playSound(20);
                 }
                 break;
-            // AI turn. aiDelayTicks must run out first, and two-player mode never lets the AI
+            // AI turn. The turn banner must finish first, and two-player mode never lets the AI
             // move.
             case 5:
-                if (aiDelayTicks > 0 || gameMode == 1)break;
+                if (turnType > 0 || gameMode == 1)break;
                 // When neither side can move, the round ends through randomizeBoard before any
                 // move is tried.
                 if (isBoardLocked())
@@ -597,7 +598,7 @@ public class ReversiCanvas extends GameScreen2
         }
 		if (screenId == 108 || screenId == 100 || screenId == 103 || screenId == 102)
         {
-            drawSoftKeys(softKeyMode);
+            drawSoftKeys(labelMode);
         }
         drawBottomBar();
     }
@@ -1038,7 +1039,7 @@ public class ReversiCanvas extends GameScreen2
         resultIndex = 0;
         lastAnimTime = 0;
         loseIndex = 0;
-        resetRoundState();
+        updateDifficulty();
     }
 
 
@@ -2318,7 +2319,7 @@ public class ReversiCanvas extends GameScreen2
         setState(STATE_SHOW_HINT);
 
         spinTicks = 0;
-        hintsLeft--;
+        hasHint--;
         waitingForInput = false;
     }
 

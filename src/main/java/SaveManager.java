@@ -90,6 +90,13 @@ public class SaveManager
   }
   
   boolean extraFlag = false;
+  /** A progress save exists: the saved extraFlag, read back by loadAll. */
+  boolean hasRecord;
+  
+  public void hasRecordCheck()
+  {
+    this.hasRecord = this.extraFlag;
+  }
   
   /**
    * Resets progress to a fresh game. Only the first entry of each visitedFlags group stays true,
@@ -122,7 +129,7 @@ public class SaveManager
       GameCanvas.scores[i] = 0;
     }
     for (int i = 0; i < 5; i++) {
-      GameCanvas.ranks[i] = 0;
+      GameCanvas.slotValues[i] = 0;
     }
     GameScreen.firstPlay = true;
     for (int i = 0; i < GameScreen.charUnlocked.length; i++) {
@@ -379,6 +386,19 @@ public class SaveManager
     catch (Exception localException) {}
   }
   
+  public void close()
+  {
+    try
+    {
+      if (this.recordStore != null) {
+        this.recordStore.closeRecordStore();
+      }
+    }
+    catch (Exception localException) {}
+  }
+  
+  public void clearPending() {}
+  
   public static SaveManager getInstance()
   {
     if (instance == null) {
@@ -490,7 +510,7 @@ public class SaveManager
    * Returns 12 bytes for slots below 38 and 4 bytes for slot 38. For any other slot it returns
    * null. Slots below 34 have fewer bytes than this, so the copy reads past the end of the slot.
    */
-  public byte[] getBytes2(int var)
+  public byte[] readBytes(int var)
   {
     byte[] result = null;
     if (var < 38)

@@ -143,6 +143,8 @@ public class SoundManager
   
   public void onPause() {}
   
+  public void update() {}
+  
   public void clearState() {}
   
   public void playSound(int soundId)
@@ -184,7 +186,7 @@ public class SoundManager
    * Stops the player, frees it and closes it, in that order, then clears the field so later calls
    * skip it. Any exception along the way leaves the field set.
    */
-  public void stop()
+  public void releaseAll()
   {
     try
     {

@@ -155,6 +155,10 @@ public class TutorialCanvas extends GameScreen2 {
     /** 置位后播放音效15。 */
     boolean frameReady;
 
+    int comboCount;
+
+    long tutorialTimer;
+
     /** 背景图片。 */
     Image background;
 
@@ -410,11 +414,11 @@ public class TutorialCanvas extends GameScreen2 {
             game.drawOutlinedString("退出教程", GameCanvas.screenWidth - GameCanvas.font.stringWidth("退出教程"), GameCanvas.screenHeight - GameCanvas.font.getHeight(), 255, 0xFFFFFF, 0);
         }
         if (screenId == 108 || screenId == 100 || screenId == 103 || screenId == 102) {
-            drawSoftKeys(ENTER_MODE_ONE);
+            drawSoftKeys(labelMode);
         }
 
         System.out.println("____________tutoTxt__________" + tutorialStage);
-        endFrame();
+        drawBottomBar();
     }
 
     /**
@@ -453,7 +457,7 @@ public class TutorialCanvas extends GameScreen2 {
         capturePending = false;
         clipPiece = -1;
 
-        elapsedMs = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
 
         // After a round with result 1, the enemy opens, except on the very first play or on stage
         // 10.
@@ -485,7 +489,7 @@ public class TutorialCanvas extends GameScreen2 {
 
         cursorRow3 = cursorCol = 0;
 
-        resetCoins();
+        updateDifficulty();
         selectedPiece = -1;
 
         // Difficulty rises with playCount. Lower aiLevel values and higher chances make the enemy
@@ -1304,8 +1308,8 @@ public class TutorialCanvas extends GameScreen2 {
         int[][] dec1 = {{9, -47}, {100, -51}, {75, -30}, {195, 16}, {20, 129}, {-5, 149}, {22, 151}, {37, 188}, {159, 199}};
         int[][] dec2 = {{132, -55}, {91, -31}, {27, -27}, {153, -7}, {47, -6}, {188, -5}, {15, 167}, {159, 178}, {182, 200}, {36, 212}};
 
-        for (int x = 0; x <= viewWidth / 22; x++) {
-            for (int y = 0; y <= viewHeight / 22; y++) {
+        for (int x = 0; x <= screenWidth / 22; x++) {
+            for (int y = 0; y <= screenHeight / 22; y++) {
                 graphics.drawImage(game.sanghiImages[9], x * 22, y * 22, 20);
             }
         }
@@ -1318,23 +1322,23 @@ public class TutorialCanvas extends GameScreen2 {
             graphics.drawImage(game.sanghiImages[8], centerX - 108 + dec2[i][0], centerY - game.sanghiImages[0].getHeight() / 2 + dec2[i][1], 20);
         }
 
-        for (int y = 0; y <= viewHeight / game.sanghiImages[2].getHeight(); y++) {
+        for (int y = 0; y <= screenHeight / game.sanghiImages[2].getHeight(); y++) {
             graphics.drawImage(game.sanghiImages[2], 0, game.sanghiImages[2].getHeight() * y, 20);
         }
 
-        for (int x = 0; x <= viewWidth / game.sanghiImages[3].getWidth(); x++) {
+        for (int x = 0; x <= screenWidth / game.sanghiImages[3].getWidth(); x++) {
             graphics.drawImage(game.sanghiImages[3], game.sanghiImages[3].getWidth() * x, 0, 20);
         }
 
-        for (int y = 0; y <= viewHeight / game.sanghiImages[4].getHeight(); y++) {
-            graphics.drawImage(game.sanghiImages[4], viewWidth, game.sanghiImages[2].getHeight() * y, 24);
+        for (int y = 0; y <= screenHeight / game.sanghiImages[4].getHeight(); y++) {
+            graphics.drawImage(game.sanghiImages[4], screenWidth, game.sanghiImages[2].getHeight() * y, 24);
         }
 
-        for (int x = 0; x <= viewWidth / game.sanghiImages[5].getWidth(); x++) {
-            graphics.drawImage(game.sanghiImages[5], game.sanghiImages[5].getWidth() * x, viewHeight, 36);
+        for (int x = 0; x <= screenWidth / game.sanghiImages[5].getWidth(); x++) {
+            graphics.drawImage(game.sanghiImages[5], game.sanghiImages[5].getWidth() * x, screenHeight, 36);
         }
 
-        graphics.drawImage(game.sanghiImages[6], viewWidth, 0, 24);
+        graphics.drawImage(game.sanghiImages[6], screenWidth, 0, 24);
         graphics.drawImage(game.sanghiImages[0], centerX, centerY - game.sanghiImages[0].getHeight() / 2, 24);
         graphics.drawImage(game.sanghiImages[1], centerX, centerY - game.sanghiImages[1].getHeight() / 2, 20);
         graphics.drawImage(game.sanghiImages[11], centerX - 108 + 17, centerY - game.sanghiImages[0].getHeight() / 2 - 4, 20);
@@ -1401,7 +1405,7 @@ public class TutorialCanvas extends GameScreen2 {
             } else if (clipPiece >= 0 && clipPiece < 6 && i == clipPiece) {
                 graphics.setClip(centerX + pointOffsets[piecePositions[0][i][0]][piecePositions[0][i][1]][0] - 2 - 8, centerY + pointOffsets[piecePositions[0][i][0]][piecePositions[0][i][1]][1] + 2 - game.sanghiImages[23].getHeight(), 18, 26);
                 graphics.drawImage(game.sanghiImages[23], centerX + pointOffsets[piecePositions[0][i][0]][piecePositions[0][i][1]][0] - 2 - 8 - clipFrame * 18, centerY + pointOffsets[piecePositions[0][i][0]][piecePositions[0][i][1]][1] + 2, 36);
-                graphics.setClip(0, 0, viewWidth, viewHeight);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
             } else {
                 graphics.drawImage(game.sanghiImages[22], centerX + pointOffsets[piecePositions[0][i][0]][piecePositions[0][i][1]][0] - 2, centerY + pointOffsets[piecePositions[0][i][0]][piecePositions[0][i][1]][1] + 2, 33);
             }
@@ -1421,7 +1425,7 @@ public class TutorialCanvas extends GameScreen2 {
                 } else if (clipPiece >= 6 && clipPiece < 12 && i == clipPiece - 6) {
                     graphics.setClip(centerX + pointOffsets[piecePositions[1][i][0]][piecePositions[1][i][1]][0] - 2 - 10, centerY + pointOffsets[piecePositions[1][i][0]][piecePositions[1][i][1]][1] + 2 - game.sanghiImages[26].getHeight(), 24, 28);
                     graphics.drawImage(game.sanghiImages[26], centerX + pointOffsets[piecePositions[1][i][0]][piecePositions[1][i][1]][0] - 2 - 10 - clipFrame * 24, centerY + pointOffsets[piecePositions[1][i][0]][piecePositions[1][i][1]][1] + 2, 36);
-                    graphics.setClip(0, 0, viewWidth, viewHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                 } else {
                     graphics.drawImage(game.sanghiImages[25], centerX + pointOffsets[piecePositions[1][i][0]][piecePositions[1][i][1]][0] - 3, centerY + pointOffsets[piecePositions[1][i][0]][piecePositions[1][i][1]][1] + 4, 33);
                 }
@@ -1440,15 +1444,15 @@ public class TutorialCanvas extends GameScreen2 {
      * 绘制对话框文本（逐字显示）。
      */
     public void drawDialogText() {
-        game.drawButton(10, viewHeight - game.boxImages[0].getHeight() - 68, viewWidth - 30, 70, 20, 0);
+        game.drawButton(10, screenHeight - game.boxImages[0].getHeight() - 68, screenWidth - 30, 70, 20, 0);
         // Centres the text block horizontally for 17-pixel character cells, clamped at 0 on narrow
         // screens.
-        int textX = (viewWidth - 30 - 17 * GameCanvas.charsPerLine) / 4;
+        int textX = (screenWidth - 30 - 17 * GameCanvas.fontCharWidth) / 4;
         if (textX < 0) {
             textX = 0;
         }
         System.out.println(":::::" + dialogLines.length);
-        game.drawWrappedString(graphics, dialogLines[dialogLine].substring(0, dialogCharPos), 10, 17, textX + 17, viewHeight - game.boxImages[0].getHeight() - 60, 0, 0);
+        game.drawWrappedString(graphics, dialogLines[dialogLine].substring(0, dialogCharPos), 10, 17, textX + 17, screenHeight - game.boxImages[0].getHeight() - 60, 0, 0);
         // Typewriter effect: one more character per frame, capped at the line length.
         // handleTutorialKey compares against dialogLength exactly.
         dialogCharPos++;
@@ -1461,14 +1465,14 @@ public class TutorialCanvas extends GameScreen2 {
      * 绘制确认对话框。
      */
     public void drawConfirmDialog() {
-        game.drawButton(10, viewHeight - game.boxImages[0].getHeight() - 58, 150, 56, 20, 0);
+        game.drawButton(10, screenHeight - game.boxImages[0].getHeight() - 58, 150, 56, 20, 0);
         graphics.setColor(0x000000);
         if (tutorialStage == 8) {
-            graphics.drawString("重新开始教程吗?", 23, viewHeight - game.boxImages[0].getHeight() - 29 - 8 - 8, 20);
+            graphics.drawString("重新开始教程吗?", 23, screenHeight - game.boxImages[0].getHeight() - 29 - 8 - 8, 20);
         } else {
-            graphics.drawString("要退出教程吗?", 25, viewHeight - game.boxImages[0].getHeight() - 29 - 11 - 8, 20);
+            graphics.drawString("要退出教程吗?", 25, screenHeight - game.boxImages[0].getHeight() - 29 - 11 - 8, 20);
         }
-        graphics.drawString("1.是 2.否", 25, viewHeight - game.boxImages[0].getHeight() - 12 - 11, 20);
+        graphics.drawString("1.是 2.否", 25, screenHeight - game.boxImages[0].getHeight() - 12 - 11, 20);
     }
 
     /**
@@ -1495,8 +1499,8 @@ public class TutorialCanvas extends GameScreen2 {
                 break;
             case 3:
                 // animFrame3 / 2 indexes a 5-entry table, and frames 0 to 8 give indices 0 to 4.
-                graphics.drawImage(game.sanghiImages[20], 2 + bounceOffsets[0][animFrame3 / 2], viewHeight - 1 - 23 - game.sanghiImages[20].getHeight(), 20);
-                graphics.drawImage(game.sanghiImages[19], 2 + bounceOffsets[0][animFrame3 / 2] + 19, viewHeight - 1 - 23 - game.sanghiImages[18].getHeight() + 22, 20);
+                graphics.drawImage(game.sanghiImages[20], 2 + bounceOffsets[0][animFrame3 / 2], screenHeight - 1 - 23 - game.sanghiImages[20].getHeight(), 20);
+                graphics.drawImage(game.sanghiImages[19], 2 + bounceOffsets[0][animFrame3 / 2] + 19, screenHeight - 1 - 23 - game.sanghiImages[18].getHeight() + 22, 20);
                 animFrame3++;
                 if (animFrame3 > 8) {
                     tutorialStage = 0;
@@ -1960,7 +1964,7 @@ public class TutorialCanvas extends GameScreen2 {
 
         if (tutorialStage == 6) {
             if (key == 49) {
-                releaseResources();
+                exitToMenu();
                 dialogCharPos = 0;
                 GameScreen.screenPreviousState = 11;
                 return 0;
@@ -1973,7 +1977,7 @@ public class TutorialCanvas extends GameScreen2 {
 
         if (tutorialStage == 8) {
             if (key == 50) {
-                releaseResources();
+                exitToMenu();
                 dialogCharPos = 0;
                 GameScreen.screenPreviousState = 11;
                 return 0;
@@ -2130,7 +2134,7 @@ public class TutorialCanvas extends GameScreen2 {
     /**
      * 释放资源。
      */
-    public void releaseResources() {
+    public void exitToMenu() {
         background = null;
         dialogLines = null;
     }
