@@ -443,6 +443,8 @@ public abstract class GameScreen2 {
                 // The hint flag comes from the unlock table row for the stage and column for the
                 // mode. Mode 3 is not handled, so the table's six columns cover modes 0–5.
                 hasHint = stageUnlockTable[stage][modeIndex] ? 1 : 0;
+                // The hint is also the round's '#' skill charge.
+                keyHeld = hasHint;
                 // Trial mode uses a 24-hour limit. Stages 4 and 11 get 50 seconds and all others
                 // get 60.
                 if (gameMode == 1) {
