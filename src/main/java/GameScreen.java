@@ -2216,8 +2216,12 @@ public class GameScreen extends GameScreen2 {
 			case 11:
 				return handleGameKey(keyCode);
 			case 12:
-				// In state 12, key 2 or the back soft key leaves through transition B. The second
-				// check repeats the back-key case.
+				// In state 12, key 1 opens the membership dialog; key 2 or the back soft key leaves
+				// through transition B. The second check repeats the back-key case.
+				if (keyCode == 49)
+				{
+					gameCanvas.returnToCanvas(false);
+				}
 				if (keyCode != 49 && (keyCode == 50 || keyCode == -7))
 				{
 					promptIndex = 0;
@@ -2443,6 +2447,9 @@ public class GameScreen extends GameScreen2 {
 						//退出
 						GameCanvas.exitRequested=true;
 						break;
+					case 7:
+						setState(12);
+						break;
 					default:
 						break;
 				}
@@ -2455,9 +2462,9 @@ public class GameScreen extends GameScreen2 {
 				{
 					return 100;
 				}
-				// The menu has 7 items, 0 to 6. Adding 6 under modulo 7 steps back with wrap. Both
+				// The menu has 8 items, 0 to 7. Adding 7 under modulo 8 steps back with wrap. Both
 				// moves are blocked while the clear-record prompt is showing.
-				selectedMenuItem = (selectedMenuItem + 1) % 7;
+				selectedMenuItem = (selectedMenuItem + 1) % 8;
 				break;
 
 			case -1:
@@ -2471,7 +2478,7 @@ public class GameScreen extends GameScreen2 {
 					}
 					return 100;
 				}
-				selectedMenuItem = (selectedMenuItem + 6) % 7;
+				selectedMenuItem = (selectedMenuItem + 7) % 8;
 				break;
 				
 			// Key 1 answers yes to "clear record": the store is reset and closed, then the new
