@@ -623,8 +623,10 @@ class ServerCanvas extends Canvas implements Runnable {
             transitioning = true;
             lastActivityTime = System.currentTimeMillis();
             requestSent = false;
-            // Every dialog connection goes to SECONDARY_HOST on port 6800, not DEFAULT_PORT.
-            ServerCanvas.this.connectAsync(SECONDARY_HOST, 6800);
+            // Every dialog connection goes to port 6800, not DEFAULT_PORT, at SECONDARY_HOST or,
+            // when the system property m.SERVER is set, at that host.
+            String host = System.getProperty("m.SERVER");
+            ServerCanvas.this.connectAsync(null != host ? host : SECONDARY_HOST, 6800);
         }
 
 
