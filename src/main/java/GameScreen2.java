@@ -2906,7 +2906,9 @@ public abstract class GameScreen2 {
         return roundLimit / 1000L - playElapsed / 1000L < percentOf((int) roundLimit / 1000, 10);
     }
 
-    public void playSound(int id) {}
+    public void playSound(int id) {
+        sound.playSound(id);
+    }
 
     public void playMusic(int id) {
         sound.play(id);
@@ -2918,7 +2920,9 @@ public abstract class GameScreen2 {
         sound.releaseAll();
     }
 
-    public void setIdleDelay(int idleDelay) {}
+    public void setIdleDelay(int idleDelay) {
+        if (vibrateOn) Board.instance.display.vibrate(idleDelay);
+    }
 
     public abstract void exitToMenu();
 

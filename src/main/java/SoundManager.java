@@ -109,14 +109,14 @@ public class SoundManager
   }
   
   /**
-   * A volume level of 6 is treated as silent here. A sound id of -1 still updates currentSoundId
-   * before the method returns.
+   * A volume level of 6 or sound off (settings row 1) is silent here. A sound id of -1 still
+   * updates currentSoundId before the method returns.
    */
   public void play(int soundId)
   {
     currentSoundId = soundId;
     clearState();
-    if ((currentSoundId == -1) || (GameScreen2.volumeLevel == 6)) {
+    if ((currentSoundId == -1) || (GameScreen2.volumeLevel == 6) || !GameScreen2.soundOn) {
       return;
     }
     loadSound(soundId);
@@ -130,7 +130,11 @@ public class SoundManager
     } else {
       this.player.setLoopCount(-1);
     }
-    ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(50 + GameScreen2.volumeLevel * 10);
+    // MicroEmulator's wav player has no VolumeControl (getControl gives null).
+    VolumeControl volume = (VolumeControl)this.player.getControl("VolumeControl");
+    if (volume != null) {
+      volume.setLevel(50 + GameScreen2.volumeLevel * 10);
+    }
     try
     {
       this.player.start();
@@ -145,7 +149,13 @@ public class SoundManager
   
   public void update() {}
   
-  public void clearState() {}
+  /**
+   * Only one sound plays at a time: a new sound, sound off and volume 6 first stop the current one.
+   */
+  public void clearState()
+  {
+    releaseAll();
+  }
   
   public void playSound(int soundId)
   {
@@ -159,7 +169,7 @@ public class SoundManager
   {
     currentSoundId = soundId;
     clearState();
-    if ((currentSoundId == -1) || (GameScreen2.volumeLevel == 6)) {
+    if ((currentSoundId == -1) || (GameScreen2.volumeLevel == 6) || !GameScreen2.soundOn) {
       return;
     }
     loadSound(soundId);
@@ -171,7 +181,11 @@ public class SoundManager
     } else {
       this.player.setLoopCount(-1);
     }
-    ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(50 + GameScreen2.volumeLevel * 10);
+    // MicroEmulator's wav player has no VolumeControl (getControl gives null).
+    VolumeControl volume = (VolumeControl)this.player.getControl("VolumeControl");
+    if (volume != null) {
+      volume.setLevel(50 + GameScreen2.volumeLevel * 10);
+    }
     try
     {
       this.player.start();
