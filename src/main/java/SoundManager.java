@@ -82,8 +82,8 @@ public class SoundManager
   
   /**
    * Any failure while creating or preparing the player is swallowed, so the field keeps whatever
-   * player it held before. Callers cannot tell a failed load from a good one, and a previous
-   * player is replaced without being closed.
+   * player it held before. Callers cannot tell a failed load from a good one; play first releases
+   * the previous player (clearState), so after a failed load there is none.
    */
   public void loadSound(int soundId)
   {

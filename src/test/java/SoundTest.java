@@ -41,8 +41,8 @@ public class SoundTest {
         return (GomokuPanel) Midlet.scene();
     }
 
-    /** Waits for the human's turn in play, then confirms on the cursor cell. */
-    static void placeOrRefuse() {
+    /** Waits for the human's turn in play, then places a stone on the cursor cell. */
+    static void place() {
         Midlet.waitFor(() -> omok().screenId == 101 && omok().currentPlayer == omok().humanPlayer, 20000);
         Midlet.press(Midlet.SELECT);
     }
@@ -102,7 +102,7 @@ public class SoundTest {
         Midlet.press(Midlet.SELECT);
         Midlet.waitFor(() -> Midlet.scene() instanceof GomokuPanel, 10000);
         playing(14, 1); // round start
-        placeOrRefuse();
+        place();
         assertEquals(9, SoundManager.currentSoundId); // stone (wav)
         refuse();
         playing(8, 1);
