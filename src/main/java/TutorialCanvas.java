@@ -347,7 +347,7 @@ public class TutorialCanvas extends GameScreen2 {
         }
     }
 
-    public int onTick() {
+    public int getResultCode() {
 
         // During screen transitions, only the transition is updated and game logic pauses.
         if ((screenId == 120) || (screenId == 121)) {
@@ -403,7 +403,7 @@ public class TutorialCanvas extends GameScreen2 {
         return 100;
     }
 
-    public void renderFrame() {
+    public void applyFont() {
         drawBackground();
         drawBoard();
         if (isTutorial) {
@@ -451,7 +451,7 @@ public class TutorialCanvas extends GameScreen2 {
             trapTargets[i][1] = -1;
         }
         hintCol = -1;
-        hintCol = -1;
+        hintRow = -1;
         cooldown = 0;
         pendingCapture = false;
         capturePending = false;
@@ -1646,7 +1646,7 @@ public class TutorialCanvas extends GameScreen2 {
                     case 10:
                         graphics.drawImage(game.sanghiImages[21 + (turnRole - 1) * 3], centerX + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][0] - 2, centerY + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][1] + 2 - 3, 33);
                         graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][0] - 2 - 7, centerY + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][1] + 2 - 25 - 5, 33);
-                        if (animFrame3 == 1) {
+                        if (animFrame3 == 9) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][1] + 2 - 25 + 14, 24, 0, 24, 11);
                         }
                         break;
@@ -1663,7 +1663,7 @@ public class TutorialCanvas extends GameScreen2 {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][1] + 2 - 10, 0, 0, 24, 11);
                             playSound(11);
                         }
-                        if (animFrame3 == 6) {
+                        if (animFrame3 == 14) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][1] + 2 - 10, 24, 0, 24, 11);
                         }
                         break;
@@ -1806,7 +1806,7 @@ public class TutorialCanvas extends GameScreen2 {
                     case 10:
                         graphics.drawImage(game.sanghiImages[24], centerX + pointOffsets[animTargets[0][0]][animTargets[0][1]][0] - 2, centerY + pointOffsets[animTargets[0][0]][animTargets[0][1]][1] + 2 - 3, 33);
                         graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[animTargets[0][0]][animTargets[0][1]][0] - 2 - 7, centerY + pointOffsets[animTargets[0][0]][animTargets[0][1]][1] + 2 - 25 - 5, 33);
-                        if (animFrame3 == 1) {
+                        if (animFrame3 == 9) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[animTargets[0][0]][animTargets[0][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[animTargets[0][0]][animTargets[0][1]][1] + 2 - 25 + 14, 24, 0, 24, 11);
                         }
                         break;
@@ -1823,7 +1823,7 @@ public class TutorialCanvas extends GameScreen2 {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 10, 0, 0, 24, 11);
                             playSound(11);
                         }
-                        if (animFrame3 == 6) {
+                        if (animFrame3 == 14) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 10, 24, 0, 24, 11);
                         }
                         break;
@@ -1905,7 +1905,7 @@ public class TutorialCanvas extends GameScreen2 {
     /**
      * 进入吃子状态。
      */
-    public void beginCaptureAnim() {
+    public void onSkillEnd() {
         pendingCapture = true;
         capturePending = true;
         hintSelectTime = System.currentTimeMillis();
@@ -1915,7 +1915,7 @@ public class TutorialCanvas extends GameScreen2 {
     /**
      * 处理玩家按键输入。
      */
-    public int handleKey(int key) {
+    public int keyIgnored(int key) {
         // While any stage animation or dialog is active during normal play, input is ignored.
         if (tutorialStage != 0 && screenId == 101 && !isTutorial) {
             return 100;
