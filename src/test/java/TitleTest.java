@@ -18,6 +18,7 @@ public class TitleTest {
 
     static void at(int state) {
         Midlet.waitFor(() -> Midlet.titleScreen() == state, 10000);
+        Midlet.sleep(300); // the frame that switched the state may still be loading its images
     }
 
     /** Moves the menu cursor to the item and selects it. */
