@@ -45,8 +45,7 @@ public class TitleTest {
         assertEquals(3, gs().prologLines.length);
         for (int p = 0; p < 3; p++) {
             assertEquals(p, gs().promptIndex);
-            Midlet.press(Midlet.SELECT); // shows the whole paragraph
-            assertEquals(gs().prologLength, gs().prologCharIndex);
+            Midlet.waitFor(() -> gs().prologCharIndex == gs().prologLength, 5000); // typed out
             Midlet.press(Midlet.SELECT); // next paragraph
         }
         at(11);
