@@ -154,7 +154,28 @@ public class TitleTest {
     }
 
     @Test
-    public void g_levelCardChoosesAReachedLevelAndTheRosterStartsIt() {
+    public void g_tutorialPromptOneStartsTheTutorial() {
+        item(0);
+        at(11);
+        Midlet.press(Midlet.LEFT); // jump
+        Midlet.press(Midlet.SELECT);
+        assertTrue(gs().tutorialPrompt);
+        Midlet.press('1');
+        Midlet.waitFor(() -> Midlet.scene() instanceof TutorialCanvas, 10000);
+        assertTrue(GameScreen2.isTutorial);
+        TutorialCanvas t = (TutorialCanvas) Midlet.scene();
+        Midlet.waitFor(() -> t.tutorialStage == 4, 20000);
+        Midlet.press(Midlet.SOFT_RIGHT); // "exit the tutorial?" 1 = yes: back on the level card
+        Midlet.press('1');
+        at(20);
+        Midlet.press(Midlet.SOFT_RIGHT);
+        at(11);
+        Midlet.press(Midlet.SOFT_RIGHT);
+        at(3);
+    }
+
+    @Test
+    public void h_levelCardChoosesAReachedLevelAndTheRosterStartsIt() {
         GameCanvas.counters[0] = 3; // three shanghai levels won and saved
         SaveManager.getInstance().saveAll();
         item(0);
@@ -183,7 +204,7 @@ public class TitleTest {
     }
 
     @Test
-    public void h_twoPlayerShowsTheExercisePagesThenStarts() {
+    public void i_twoPlayerShowsTheExercisePagesThenStarts() {
         item(1);
         at(11);
         assertEquals(1, GameScreen.gameMode2);
