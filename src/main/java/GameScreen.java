@@ -342,6 +342,8 @@ public class GameScreen extends GameScreen2 {
 			screenPreviousState = 3;
 			if (screenId == STATE_GAME_BAR)
 			{
+				// A game's exit dropped the unsaved progress; the bar shows the saved one again.
+				setState(STATE_GAME_BAR);
 				this.gameCanvas.gameSelectImages = this.gameCanvas.loadAnimImages("/img/selgame");
 				// Coming back from a tutorial game reopens the progress card with its images
 				// loaded.

@@ -195,11 +195,15 @@ public class TitleTest {
         Midlet.waitFor(() -> Midlet.scene() instanceof Platform, 10000);
         assertEquals(2, Midlet.scene().playCount);
         assertFalse(GameScreen2.isTutorial);
-        Midlet.waitFor(() -> Midlet.scene().screenId == 101, 15000);
-        Midlet.press(Midlet.SOFT_LEFT); // pause menu, last row: back to the main menu
-        Midlet.press(Midlet.UP);
-        Midlet.press(Midlet.SELECT);
-        Midlet.press('1');
+        Platform p = (Platform) Midlet.scene();
+        Midlet.waitFor(() -> p.screenId == 101, 15000);
+        ShanghaiTest.timeOut(p); // a lost round; its result screen's right soft key leaves
+        Midlet.waitFor(() -> p.retryShown, 15000);
+        Midlet.sleep(1000);
+        Midlet.press(Midlet.SOFT_RIGHT);
+        at(11);
+        assertEquals("the game bar shows the saved levels", 3, GameCanvas.counters[0]);
+        Midlet.press(Midlet.SOFT_RIGHT);
         at(3);
     }
 
