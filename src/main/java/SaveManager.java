@@ -470,7 +470,7 @@ public class SaveManager
       setBytes(38, "SKT".getBytes());
       setValue(39, 32768);
       setBytes(36, "\u6c60\u90ca\u845b\u5b98\u8001".getBytes());
-      setBytes(35, "\u9f8b\u83ab\u7edd\u6f9c".getBytes());
+      setBytes(34, "\u9f8b\u83ab\u7edd\u6f9c".getBytes());
       setValue(8, 1);
       setValue(11, 1);
       setValue(6, 1);
