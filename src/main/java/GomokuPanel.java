@@ -30,6 +30,7 @@ public class GomokuPanel extends GameScreen2 {
     public static final byte SELECT_HORIZONTAL = 0;
     public static final byte SELECT_VERTICAL = 1;
     long startTime2;
+    long caseStartTime;
     int resumeMode;
     boolean firstGame;
     boolean firstMove;
@@ -150,12 +151,12 @@ public class GomokuPanel extends GameScreen2 {
         }
         // Any result message clears after one second, except on the lose screen and screen 122.
         if (resultIndex > 0) {
-            if (lastAnimTime == 0) {
-                lastAnimTime = System.currentTimeMillis();
+            if (caseStartTime == 0) {
+                caseStartTime = System.currentTimeMillis();
             }
-            if (screenId != STATE_LOSE_SCREEN && screenId != 122 && System.currentTimeMillis() - lastAnimTime > 1000) {
+            if (screenId != STATE_LOSE_SCREEN && screenId != 122 && System.currentTimeMillis() - caseStartTime > 1000) {
                 resultIndex = 0;
-                lastAnimTime = 0;
+                caseStartTime = 0;
             }
         }
         switch (screenId) {
@@ -794,7 +795,7 @@ public class GomokuPanel extends GameScreen2 {
         }
         turnCount = MODE_NORMAL;
         resultIndex = MODE_NORMAL;
-        lastAnimTime = 0;
+        caseStartTime = 0;
         lastMoveTime = 0;
         finishTime = 0;
         playElapsed = 0;
@@ -869,7 +870,7 @@ public class GomokuPanel extends GameScreen2 {
                 wobbleTicks = MODE_NORMAL;
                 flipList = sortCells(hintList, 4);
             } else {
-                resultIndex = loseIndex + 1;
+                resultIndex = player == humanPlayer ? 1 : 2;
             }
         }
     }
@@ -1123,7 +1124,7 @@ public class GomokuPanel extends GameScreen2 {
                     dirCount[count++] = directions[i];
                 }
             }
-            int index = randomRange(MODE_NORMAL, count);
+            int index = dirCount[randomRange(MODE_NORMAL, count)];
             // target aliases cursor, so this step also moves the player's cursor.
             Point target = cursor;
             if (index == 0) {
@@ -1382,9 +1383,13 @@ public class GomokuPanel extends GameScreen2 {
                             moveCount++;
                             board[bestMove.x][bestMove.y] = currentPlayer;
                             lastMove.player = currentPlayer;
-                            // Only the most recently blocked cell is set back to empty here.
+                            // Every cell blocked during this search is set back to empty here.
                             if (trapMove) {
-                                board[trapX][trapY] = 3;
+                                for (int c = MODE_NORMAL; c < 225; c++) {
+                                    if (board[c % 15][c / 15] == 5) {
+                                        board[c % 15][c / 15] = 3;
+                                    }
+                                }
                                 trapMove = false;
                             }
                             lastOwner[1] = bestMove.x + bestMove.y * 15;

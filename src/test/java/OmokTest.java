@@ -165,8 +165,68 @@ public class OmokTest {
         Midlet.waitFor(() -> g.moveCount == 2, 5000);
     }
 
+    /** Black plays (x,y) with keys in normal mode; waits until it is black's move again or the round ends. */
+    static void humanMove(int x, int y) {
+        GomokuPanel g = gp();
+        int moves = g.moveCount;
+        place(x, y);
+        Midlet.waitFor(() -> g.screenId == 122 || g.moveCount == moves + 2, 10000);
+        ready();
+    }
+
+    static int count(GomokuPanel g, int value) {
+        int n = 0;
+        for (int x = 0; x < 15; x++) for (int y = 0; y < 15; y++) if (g.board[x][y] == value) n++;
+        return n;
+    }
+
     @Test
-    public void e_pauseMenu() {
+    public void e_rules() {
+        ready();
+        GomokuPanel g = gp();
+        g.playCount = 7; // past the early levels' random lapses
+        // a double three is refused with 33!!!
+        setBoard(g, new int[] {5, 7, 6, 7, 7, 5, 7, 6}, new int[] {0, 14, 14, 14});
+        place(7, 7);
+        assertEquals(3, g.board[7][7]);
+        assertTrue("33!!!", g.showMessage);
+        assertEquals(101, g.screenId);
+        assertEquals(1, g.currentPlayer);
+        // an overline (six) is no win: play goes on
+        setBoard(g, new int[] {2, 3, 3, 3, 4, 3, 6, 3, 7, 3}, new int[] {2, 4, 3, 4, 4, 4});
+        humanMove(5, 3);
+        assertEquals(101, g.screenId);
+        assertEquals(1, g.board[5][3]);
+        // the computer blocks the cell that would give black an open four ...
+        setBoard(g, new int[] {4, 5, 5, 5}, new int[] {0, 14});
+        humanMove(6, 5);
+        assertTrue("open three blocked", g.board[3][5] == 0 || g.board[7][5] == 0);
+        // ... and the fifth cell of a four
+        setBoard(g, new int[] {3, 9, 4, 9, 5, 9}, new int[] {2, 9, 0, 14});
+        humanMove(6, 9);
+        assertEquals("four blocked", 0, g.board[7][9]);
+        // the computer refuses its own double threes and frees every cell it blocked on the way
+        setBoard(g, new int[] {0, 0}, new int[] {5, 7, 6, 7, 7, 5, 7, 6, 1, 11, 2, 11, 3, 9, 3, 10});
+        humanMove(14, 0);
+        assertEquals(3, g.board[7][7]);
+        assertEquals(3, g.board[3][11]);
+        assertEquals("no cell stays blocked", 0, count(g, 5));
+        assertEquals("white has replied", 9, count(g, 0));
+
+        // five in a row in every direction wins; six does not
+        GomokuPanel r = new GomokuPanel();
+        int[][] dirs = {{1, 0}, {0, 1}, {1, 1}, {1, -1}};
+        for (int[] d : dirs) {
+            for (int n = 4; n <= 6; n++) {
+                for (int x = 0; x < 15; x++) java.util.Arrays.fill(r.board[x], 3);
+                for (int k = 0; k < n; k++) r.board[5 + k * d[0]][7 + k * d[1]] = 1;
+                assertEquals(n + " along " + d[0] + "," + d[1], n == 5, r.isFiveInRow(5 + d[0], 7 + d[1], 1, 5));
+            }
+        }
+    }
+
+    @Test
+    public void f_pauseMenu() {
         ready();
         GomokuPanel g = gp();
         Midlet.press(Midlet.SOFT_LEFT);
