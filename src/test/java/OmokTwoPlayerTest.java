@@ -17,6 +17,14 @@ public class OmokTwoPlayerTest {
         Midlet.waitFor(() -> g.currentPlayer == 1, 5000);
         assertEquals(1, g.board[7][7]);
         assertEquals(0, g.board[8][8]);
+        // the two-player pause menu has no save row: its second row is help
+        Midlet.press(Midlet.SOFT_LEFT);
+        Midlet.press(Midlet.DOWN);
+        Midlet.press(Midlet.SELECT);
+        assertEquals("help", 102, g.screenId);
+        Midlet.press(Midlet.SOFT_RIGHT);
+        Midlet.press(Midlet.SOFT_RIGHT);
+        assertEquals("resumed", 101, g.screenId);
 
         // white makes a four (white's side reacts), black plays, then white makes five
         OmokTest.setBoard(g, new int[] {3, 3, 4, 3, 5, 3, 9, 9}, new int[] {3, 10, 4, 10, 5, 10});
