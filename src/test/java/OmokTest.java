@@ -92,8 +92,7 @@ public class OmokTest {
         Midlet.press(Midlet.SOFT_RIGHT); // "exit the tutorial?" 1 = yes
         assertTrue(g.exitConfirm);
         Midlet.press(49);
-        Midlet.waitFor(() -> Midlet.titleScreen() >= 0, 10000);
-        System.out.println("EXPL title after tutorial " + Midlet.titleScreen());
+        Midlet.waitFor(() -> Midlet.titleScreen() == 20, 10000); // back on the level card
     }
 
     @Test
@@ -264,7 +263,6 @@ public class OmokTest {
         assertEquals(100, g.screenId);
         Midlet.press(Midlet.SELECT);
         Midlet.press(49);
-        Midlet.waitFor(() -> Midlet.titleScreen() >= 0, 5000);
-        System.out.println("EXPL title after return " + Midlet.titleScreen());
+        Midlet.waitFor(() -> Midlet.titleScreen() == 3, 5000); // the main menu
     }
 }
