@@ -178,7 +178,7 @@ public class ReversiCanvas extends GameScreen2
         smallGraphics = smallImage.getGraphics();
     }
 
-	public int logicMain()
+	public int getResultCode()
     {
 		if (screenId == 120 || screenId == 121)
         {
@@ -2312,7 +2312,7 @@ public class ReversiCanvas extends GameScreen2
      * Starts the hint replay and spends one hint. restoreBoard in STATE_SHOW_HINT puts back the
      * board saved before the last human move.
      */
-    public void beginCaptureAnim()
+    public void onSkillEnd()
     {
         waitTimerStarted = true;
         waitStartTime = System.currentTimeMillis();
