@@ -183,6 +183,39 @@ public class OthelloTest {
         assertFalse("no charge left", rc().isSkillActive);
     }
 
+    @Test
+    public void e_pauseMenuHelpSettingsSaveAndPicture() {
+        ready(B);
+        Midlet.press(Midlet.SOFT_LEFT);
+        assertEquals(100, rc().screenId);
+        Midlet.press(Midlet.DOWN);
+        Midlet.press(Midlet.DOWN);
+        Midlet.press(Midlet.SELECT);
+        assertEquals("help", 102, rc().screenId);
+        Midlet.press(Midlet.SOFT_RIGHT);
+        assertEquals(100, rc().screenId);
+        Midlet.press(Midlet.DOWN);
+        Midlet.press(Midlet.SELECT);
+        assertEquals("settings", 103, rc().screenId);
+        Midlet.press(Midlet.SOFT_RIGHT);
+        assertEquals(100, rc().screenId);
+        Midlet.press(Midlet.UP);
+        Midlet.press(Midlet.UP);
+        Midlet.press(Midlet.SELECT);
+        assertEquals("saving", 111, rc().screenId);
+        Midlet.waitFor(() -> rc().screenId == 100, 5000);
+        Midlet.press(Midlet.SOFT_RIGHT);
+        assertEquals("resume", 101, rc().screenId);
+        Midlet.press(Midlet.SOFT_RIGHT);
+        assertEquals("pause picture", 108, rc().screenId);
+        Midlet.press(Midlet.SOFT_RIGHT);
+        assertEquals(101, rc().screenId);
+        int cell = 0;
+        while (!rc().validCells[cell]) cell++;
+        place(cell / 10, cell % 10);
+        Midlet.waitFor(() -> rc().currentSide == W, 5000);
+    }
+
     /** A board for the rule tests: empty 8x8 inside walls, black to move, listed cells {row, col, piece}. */
     static ReversiCanvas rules(int[][] cells) {
         Midlet.start();
@@ -196,7 +229,7 @@ public class OthelloTest {
     }
 
     @Test
-    public void e_flanking() {
+    public void f_flanking() {
         // black at (4,4) flanks along the row, the column and both diagonals, and over two discs
         ReversiCanvas r = rules(new int[][] {{4, 5, W}, {4, 6, B}, {5, 4, W}, {6, 4, W}, {7, 4, B},
                 {3, 3, W}, {2, 2, B}, {5, 5, W}, {6, 6, B}, {3, 5, W}, {2, 6, E}, {4, 3, W}, {4, 2, E}});
@@ -224,7 +257,7 @@ public class OthelloTest {
     }
 
     @Test
-    public void f_passingAndEndOfRound() {
+    public void g_passingAndEndOfRound() {
         // white has discs but no move, black still has one: only white passes
         ReversiCanvas r = rules(new int[][] {{1, 1, B}, {2, 1, B}, {3, 1, B}, {1, 2, W}, {1, 3, W}});
         assertTrue(r.hasNoMoves(W));
