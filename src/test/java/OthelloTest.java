@@ -86,7 +86,7 @@ public class OthelloTest {
                 shown[r.tutorialTextIndex] = true;
                 Midlet.press(Midlet.SELECT);
             }
-            // the scripted moves: black takes (5,4) from (5,3), white takes it back from (4,3)
+            // the scripted moves: black plays (5,3) and turns (5,4), white plays (4,3) and turns (4,4)
             blackDemo |= r.board[5][3] == B && r.board[5][4] == B;
             whiteDemo |= r.board[4][3] == W && r.board[4][4] == W;
             Midlet.sleep(50);
