@@ -254,6 +254,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		resultIndex = 0;
 		lastAnimTime = 0L;
 		waitStart = 0L;
+		turnCount = 0;
 		placementDone = false;
 		exitsSealed = false;
 		isControlling = false;
@@ -731,6 +732,7 @@ public class PuzzleCanvas extends GameScreen2 {
 	 * these.
 	 */
 	public void prepareMove() {
+		turnCount++;
 		eatenPiece = 5;
 		setState(101);
 		this.dragX = 0;
@@ -771,6 +773,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				roundResult = 0;
 				// In two-player mode the winner is the side opposite to turn.
 				activePlayer = turn == 1 ? 0 : 1;
+				loseIndex = activePlayer;
 				resultIndex = activePlayer + 1;
 			} else {
 				roundResult = 1 - turn;
@@ -794,6 +797,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			if (gameMode == MODE_1) {
 				roundResult = 0;
 				resultIndex = turn + 1;
+				loseIndex = turn;
 				System.out.println("turn ============> " + turn);
 			} else {
 				roundResult = turn;
@@ -815,7 +819,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		return false;
 	}
 
-	public void draw() {
+	public void applyFont() {
 		drawBackground();
 
 		System.out.println("gameState:" + screenId);
@@ -1176,8 +1180,7 @@ public class PuzzleCanvas extends GameScreen2 {
 
 	public boolean tryFreeBlockMove() {
 		// Moves only when there are fewer computer pieces than human pieces in the left half of
-		// rows 0-2, where the computer count reads 0 because countPieces never counts side 0. The
-		// chosen piece must not be in skippedCells.
+		// rows 0-2. The chosen piece must not be in skippedCells.
 		if (countPieces(0, 3, 0, 0) < countPieces(0, 3, 1, 0)) {
 			for (int row = 0; row < 3; row++) {
 				for (int col = 4; col < 6; col++) {
@@ -1794,7 +1797,6 @@ public class PuzzleCanvas extends GameScreen2 {
 
 	/**
 	 * typeNum 0 scans columns 1-2, typeNum 1 scans columns 3-5, and any other value scans 1-5.
-	 * Because of the number != 0 test, counts for side 0 are always 0.
 	 */
 	public int countPieces(int startRow, int endRow, int number, int typeNum) {
 		int k = 0;
@@ -1811,7 +1813,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		}
 		for (int j = startRow; j < endRow; j++) {
 			for (int j2Idx = j2; j2Idx < i; j2Idx++) {
-				if ((place[j][j2Idx] / 2 == number) && number != 0) {
+				if (place[j][j2Idx] / 2 == number) {
 					k++;
 				}
 			}
@@ -2235,6 +2237,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			roundResult = 0;
 			if (gameMode == MODE_1) {
 				activePlayer = turn == 1 ? 0 : 1;
+				loseIndex = activePlayer;
 			}
 			if (turb == 0 && malc == 0) {
 				startDevilAnim(0, roundResult);
@@ -2360,15 +2363,16 @@ public class PuzzleCanvas extends GameScreen2 {
 	}
 
 	public void initLevel() {
+		updateDifficulty();
 	}
 
-	public void sealExits() {
+	public void onSkillEnd() {
 		setState(6);
 		wobbleTicks = 0;
 		livesLeft--;
 	}
 
-	public int handleKey(int keyCode) {
+	public int keyIgnored(int keyCode) {
 		if (resultAnim > 0)
 			return 100;
 		if (screenId != 14 && screenId != 13) {
