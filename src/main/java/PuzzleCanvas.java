@@ -192,6 +192,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			turn = 1;
 		clearBoard();
 		resetRound();
+		initLevel();
 		if (isTutorial) {
 			arrangeBlocks(1);
 			arrangeBlocks(0);
@@ -210,7 +211,6 @@ public class PuzzleCanvas extends GameScreen2 {
 		for (int i = 0; i < 6; i++) {
 			scriptCells[i] = valueArray[scriptIndex][i];
 		}
-		initLevel();
 		this.cursorX = 2;
 		this.cursorY = 4;
 		if (gameMode == MODE_0) {
