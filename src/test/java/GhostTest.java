@@ -243,6 +243,7 @@ public class GhostTest {
 
     @Test
     public void f_moveCaptureExitAndEndRules() {
+        Midlet.start();
         assertFalse(GameScreen2.isTutorial);
         int[][] b = {{3, 3, P_GOOD}, {4, 3, P_BAD}, {3, 2, C_BAD}, {1, 1, C_GOOD}, {1, 0, P_GOOD}, {5, 0, P_BAD}};
         // moves: one step along a row or a column onto an empty cell
