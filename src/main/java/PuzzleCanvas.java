@@ -348,7 +348,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				pulseTicks = 0;
 				break;
 			}
-			// After the human's move lands, the bottom exits that sealExits had walled are
+			// After the computer's move lands, the bottom exits that onSkillEnd had walled are
 			// reopened.
 			if (gameMode == MODE_0 && turn == 1 && exitsSealed) {
 				exitsSealed = false;
