@@ -129,7 +129,9 @@ public class RestartTest {
             assertTrue(GameScreen.isCharUnlocked(1));
             assertEquals("小美", TitleTest.gs().characterNames[GameScreen.charIndexMap[1]]);
             Midlet.press(Midlet.SOFT_RIGHT);
+            TitleTest.at(20);
             Midlet.press(Midlet.SOFT_RIGHT);
+            TitleTest.at(11);
             Midlet.press(Midlet.SOFT_RIGHT);
 
             TitleTest.item(0);
