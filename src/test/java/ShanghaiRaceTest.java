@@ -16,7 +16,9 @@ public class ShanghaiRaceTest {
     }
 
     static void playerTwoUp(Platform p) {
-        Midlet.waitFor(() -> Platform.dialogState == 1 && p.screenId == 101, 10000);
+        // dialogState turns 1 just before player 2's board is dealt: wait for the deal's banner.
+        Midlet.waitFor(() -> Platform.dialogState == 1 && p.screenId != 101, 10000);
+        Midlet.waitFor(() -> p.screenId == 101, 10000);
         assertEquals("player 2's limit is player 1's time", Platform.dialogTimes[0], p.roundLimit);
         assertEquals("a full board for player 2", 36, ShanghaiTest.tilesLeft(p));
     }
