@@ -16,28 +16,7 @@ public class GhostTest {
 
     /** Main menu item, '#' past the prolog, game bar slot 3, then SELECT (or the tutorial prompt key) into the game. */
     static void toGhost(int menuItem, int promptKey) {
-        Midlet.start();
-        Midlet.waitFor(() -> Midlet.titleScreen() == 1 && ((GameScreen) Midlet.scene()).logoPhase == 3, 25000);
-        Midlet.press(Midlet.SOFT_LEFT);
-        Midlet.waitFor(() -> Midlet.titleScreen() == 2 && ((GameScreen) Midlet.scene()).pageStep == 21, 30000);
-        Midlet.press(Midlet.SELECT);
-        Midlet.waitFor(() -> Midlet.titleScreen() == 3, 30000);
-        for (int i = 0; i < menuItem; i++) Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.SELECT);
-        if (menuItem == 0) {
-            Midlet.waitFor(() -> Midlet.titleScreen() == 19, 5000);
-            Midlet.press(35);
-        }
-        Midlet.waitFor(() -> Midlet.titleScreen() == 11, 5000);
-        for (int i = 0; i < 3; i++) Midlet.press(Midlet.RIGHT);
-        enter(promptKey);
-    }
-
-    static void enter(int promptKey) {
-        while (!(Midlet.scene() instanceof PuzzleCanvas)) {
-            Midlet.press(((GameScreen) Midlet.scene()).tutorialPrompt ? promptKey : Midlet.SELECT);
-            Midlet.sleep(300);
-        }
+        Midlet.toGame(menuItem, 3, promptKey, PuzzleCanvas.class);
     }
 
     /** Waits until the given side may move on the play screen. */
@@ -114,7 +93,7 @@ public class GhostTest {
 
     @Test
     public void b_normalPlacementMoveAndWinByExit() {
-        if (Midlet.titleScreen() == 20) enter(Midlet.SELECT); // from the tutorial: level card, roster, go
+        if (Midlet.titleScreen() == 20) Midlet.enter(Midlet.SELECT, PuzzleCanvas.class); // from the tutorial: level card, roster, go
         else toGhost(0, 50);
         assertFalse(GameScreen2.isTutorial);
         PuzzleCanvas p = pc();
@@ -198,25 +177,7 @@ public class GhostTest {
     public void e_pauseMenuHelpSettingsAndPicture() {
         PuzzleCanvas p = pc();
         placeAll();
-        Midlet.press(Midlet.SOFT_LEFT);
-        assertEquals(100, p.screenId);
-        Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.SELECT);
-        assertEquals("help", 102, p.screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals(100, p.screenId);
-        Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.SELECT);
-        assertEquals("settings", 103, p.screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals(100, p.screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals("resume", 101, p.screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals("pause picture", 108, p.screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals(101, p.screenId);
+        Midlet.pauseScreens(false);
         move(3, 4, Midlet.UP);
         Midlet.waitFor(() -> p.place[3][3] / 2 == 1, 5000);
     }

@@ -13,24 +13,7 @@ public class JumpTest {
 
     /** Main menu item, '#' past the prolog, game bar slot 4, then the given key on the tutorial prompt. */
     static void toJump(int menuItem, int promptKey) {
-        Midlet.start();
-        Midlet.waitFor(() -> Midlet.titleScreen() == 1 && ((GameScreen) Midlet.scene()).logoPhase == 3, 25000);
-        Midlet.press(Midlet.SOFT_LEFT);
-        Midlet.waitFor(() -> Midlet.titleScreen() == 2 && ((GameScreen) Midlet.scene()).pageStep == 21, 30000);
-        Midlet.press(Midlet.SELECT);
-        Midlet.waitFor(() -> Midlet.titleScreen() == 3, 30000);
-        for (int i = 0; i < menuItem; i++) Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.SELECT);
-        if (menuItem == 0) {
-            Midlet.waitFor(() -> Midlet.titleScreen() == 19, 5000);
-            Midlet.press(35);
-        }
-        Midlet.waitFor(() -> Midlet.titleScreen() == 11, 5000);
-        for (int i = 0; i < 4; i++) Midlet.press(Midlet.RIGHT);
-        while (!(Midlet.scene() instanceof TutorialCanvas)) {
-            Midlet.press(((GameScreen) Midlet.scene()).tutorialPrompt ? promptKey : Midlet.SELECT);
-            Midlet.sleep(300);
-        }
+        Midlet.toGame(menuItem, 4, promptKey, TutorialCanvas.class);
     }
 
     /** Waits until the player may move: play screen, no animation, no banner. */
@@ -169,30 +152,7 @@ public class JumpTest {
     public void e_pauseMenuHelpSettingsSaveAndPicture() {
         ready();
         setBoard(tc(), MINE, THEIRS);
-        Midlet.press(Midlet.SOFT_LEFT);
-        assertEquals(100, tc().screenId);
-        Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.SELECT);
-        assertEquals("help", 102, tc().screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals(100, tc().screenId);
-        Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.SELECT);
-        assertEquals("settings", 103, tc().screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals(100, tc().screenId);
-        Midlet.press(Midlet.UP);
-        Midlet.press(Midlet.UP);
-        Midlet.press(Midlet.SELECT);
-        assertEquals("saving", 111, tc().screenId);
-        Midlet.waitFor(() -> tc().screenId == 100, 5000);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals("resume", 101, tc().screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals("pause picture", 108, tc().screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals(101, tc().screenId);
+        Midlet.pauseScreens(true);
         move(1, 1, 2, 1);
         Midlet.waitFor(() -> tc().boardState[2][1] == 1, 5000);
     }

@@ -16,12 +16,7 @@ public class MemberTest {
     @BeforeClass
     public static void mainMenu() {
         System.setProperty("m.SERVER", "127.0.0.1");
-        Midlet.start();
-        Midlet.waitFor(() -> ((GameScreen) Midlet.scene()).logoPhase == 3, 20000);
-        Midlet.press(Midlet.SOFT_LEFT);
-        Midlet.waitFor(() -> ((GameScreen) Midlet.scene()).pageStep == 21, 30000);
-        Midlet.press(Midlet.SELECT);
-        Midlet.waitFor(() -> Midlet.titleScreen() == 3, 30000);
+        Midlet.toMainMenu();
     }
 
     /** Main menu: up (wrapping) to the 8th item, select shows the prompt (state 12), '1' opens the dialog. */

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.util.function.BooleanSupplier;
 
 /** Runs the MIDlet once per JVM in MicroEmulator's Headless mode and sends it keys. */
@@ -16,6 +18,69 @@ public class Midlet {
             "--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory", "Board" });
         waitFor(() -> Board.instance != null && Board.instance.gameView != null
                 && Board.instance.gameView.scene != null, 20000);
+    }
+
+    /** Starts the MIDlet and goes to the main menu: sound on (left soft key), intro skipped. */
+    public static void toMainMenu() {
+        start();
+        waitFor(() -> titleScreen() == 1 && ((GameScreen) scene()).logoPhase == 3, 25000);
+        press(SOFT_LEFT);
+        waitFor(() -> titleScreen() == 2 && ((GameScreen) scene()).pageStep == 21, 30000);
+        press(SELECT);
+        waitFor(() -> titleScreen() == 3, 30000);
+    }
+
+    /** Main menu item ('#' past the prolog of New game), game bar slot, then enter(). */
+    public static void toGame(int menuItem, int slot, int promptKey, Class<?> game) {
+        toMainMenu();
+        for (int i = 0; i < menuItem; i++) press(DOWN);
+        press(SELECT);
+        if (menuItem == 0) {
+            waitFor(() -> titleScreen() == 19, 5000);
+            press('#');
+        }
+        waitFor(() -> titleScreen() == 11, 5000);
+        for (int i = 0; i < slot; i++) press(RIGHT);
+        enter(promptKey, game);
+    }
+
+    /** From the game bar or the level card: select (the tutorial prompt gets promptKey) until the game runs. */
+    public static void enter(int promptKey, Class<?> game) {
+        while (!game.isInstance(scene())) {
+            press(((GameScreen) scene()).tutorialPrompt ? promptKey : SELECT);
+            sleep(300);
+        }
+    }
+
+    /** In play: the pause menu (left soft key) opens help, settings and, if asked, save, then resumes; the pause picture (right soft key) resumes. */
+    public static void pauseScreens(boolean save) {
+        GameScreen2 s = scene();
+        press(SOFT_LEFT);
+        assertEquals(100, s.screenId);
+        press(DOWN);
+        press(DOWN);
+        press(SELECT);
+        assertEquals("help", 102, s.screenId);
+        press(SOFT_RIGHT);
+        assertEquals(100, s.screenId);
+        press(DOWN);
+        press(SELECT);
+        assertEquals("settings", 103, s.screenId);
+        press(SOFT_RIGHT);
+        assertEquals(100, s.screenId);
+        if (save) {
+            press(UP);
+            press(UP);
+            press(SELECT);
+            assertEquals("saving", 111, s.screenId);
+            waitFor(() -> s.screenId == 100, 5000);
+        }
+        press(SOFT_RIGHT);
+        assertEquals("resume", 101, s.screenId);
+        press(SOFT_RIGHT);
+        assertEquals("pause picture", 108, s.screenId);
+        press(SOFT_RIGHT);
+        assertEquals(101, s.screenId);
     }
 
     public static GameCanvas view() {

@@ -13,29 +13,7 @@ public class OmokTest {
 
     /** Main menu item, '#' past the prolog, game bar slot 2, then the given key on the tutorial prompt. */
     static void toOmok(int menuItem, int promptKey) {
-        Midlet.start();
-        Midlet.waitFor(() -> Midlet.titleScreen() == 1 && ((GameScreen) Midlet.scene()).logoPhase == 3, 25000);
-        Midlet.press(Midlet.SOFT_LEFT);
-        Midlet.waitFor(() -> Midlet.titleScreen() == 2 && ((GameScreen) Midlet.scene()).pageStep == 21, 30000);
-        Midlet.press(Midlet.SELECT);
-        Midlet.waitFor(() -> Midlet.titleScreen() == 3, 30000);
-        for (int i = 0; i < menuItem; i++) Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.SELECT);
-        if (menuItem == 0) {
-            Midlet.waitFor(() -> Midlet.titleScreen() == 19, 5000);
-            Midlet.press(35);
-        }
-        Midlet.waitFor(() -> Midlet.titleScreen() == 11, 5000);
-        for (int i = 0; i < 2; i++) Midlet.press(Midlet.RIGHT);
-        play(promptKey);
-    }
-
-    /** From the game bar or the level card: select (answering the tutorial prompt) until omok runs. */
-    static void play(int promptKey) {
-        while (!(Midlet.scene() instanceof GomokuPanel)) {
-            Midlet.press(((GameScreen) Midlet.scene()).tutorialPrompt ? promptKey : Midlet.SELECT);
-            Midlet.sleep(300);
-        }
+        Midlet.toGame(menuItem, 2, promptKey, GomokuPanel.class);
     }
 
     /** Waits until the side to move may place a stone: play screen, no animation, no pause. */
@@ -97,7 +75,7 @@ public class OmokTest {
 
     @Test
     public void b_normalWinToNextLevel() {
-        if (Midlet.titleScreen() >= 0) play(50); else toOmok(0, 50);
+        if (Midlet.titleScreen() >= 0) Midlet.enter(50, GomokuPanel.class); else toOmok(0, 50);
         assertFalse(GameScreen2.isTutorial);
         ready();
         GomokuPanel g = gp();
@@ -149,7 +127,7 @@ public class OmokTest {
 
     @Test
     public void d_pausePicture() {
-        play(50);
+        Midlet.enter(50, GomokuPanel.class);
         ready();
         GomokuPanel g = gp();
         Midlet.press(Midlet.SOFT_RIGHT);

@@ -15,30 +15,8 @@ public class OthelloTest {
 
     /** Main menu item, '#' past the prolog, game bar slot 1, then the given key on the tutorial prompt. */
     static void toOthello(int menuItem, int promptKey) {
-        Midlet.start();
-        Midlet.waitFor(() -> Midlet.titleScreen() == 1 && ((GameScreen) Midlet.scene()).logoPhase == 3, 25000);
-        Midlet.press(Midlet.SOFT_LEFT);
-        Midlet.waitFor(() -> Midlet.titleScreen() == 2 && ((GameScreen) Midlet.scene()).pageStep == 21, 30000);
-        Midlet.press(Midlet.SELECT);
-        Midlet.waitFor(() -> Midlet.titleScreen() == 3, 30000);
-        for (int i = 0; i < menuItem; i++) Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.SELECT);
-        if (menuItem == 0) {
-            Midlet.waitFor(() -> Midlet.titleScreen() == 19, 5000);
-            Midlet.press(35);
-        }
-        Midlet.waitFor(() -> Midlet.titleScreen() == 11, 5000);
-        Midlet.press(Midlet.RIGHT);
-        toGame(promptKey);
+        Midlet.toGame(menuItem, 1, promptKey, ReversiCanvas.class);
         assertEquals("game bar slot 1 is othello", 20, Midlet.view().sceneId);
-    }
-
-    /** From the game bar: confirm through the tutorial prompt, level card and roster. */
-    static void toGame(int promptKey) {
-        while (!(Midlet.scene() instanceof ReversiCanvas)) {
-            Midlet.press(((GameScreen) Midlet.scene()).tutorialPrompt ? promptKey : Midlet.SELECT);
-            Midlet.sleep(300);
-        }
     }
 
     /** Waits until the given side may place: play screen, no banner, effect or pause. */
@@ -109,7 +87,7 @@ public class OthelloTest {
 
     @Test
     public void b_normalRoundToWinAndLoss() {
-        if (Midlet.titleScreen() == 20) toGame(50); // from the tutorial: level card, roster, go
+        if (Midlet.titleScreen() == 20) Midlet.enter(50, ReversiCanvas.class); // from the tutorial: level card, roster, go
         else toOthello(0, 50);
         assertFalse(GameScreen2.isTutorial);
         ready(B);
@@ -186,30 +164,7 @@ public class OthelloTest {
     @Test
     public void e_pauseMenuHelpSettingsSaveAndPicture() {
         ready(B);
-        Midlet.press(Midlet.SOFT_LEFT);
-        assertEquals(100, rc().screenId);
-        Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.SELECT);
-        assertEquals("help", 102, rc().screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals(100, rc().screenId);
-        Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.SELECT);
-        assertEquals("settings", 103, rc().screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals(100, rc().screenId);
-        Midlet.press(Midlet.UP);
-        Midlet.press(Midlet.UP);
-        Midlet.press(Midlet.SELECT);
-        assertEquals("saving", 111, rc().screenId);
-        Midlet.waitFor(() -> rc().screenId == 100, 5000);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals("resume", 101, rc().screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals("pause picture", 108, rc().screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals(101, rc().screenId);
+        Midlet.pauseScreens(true);
         int cell = 0;
         while (!rc().validCells[cell]) cell++;
         place(cell / 10, cell % 10);

@@ -25,7 +25,7 @@ public class ShanghaiRaceTest {
 
     @Test
     public void raceIsDecidedOnTime() {
-        ShanghaiTest.mainMenu();
+        Midlet.toMainMenu();
         Midlet.press(Midlet.DOWN);
         Midlet.press(Midlet.SELECT);
         Midlet.waitFor(() -> Midlet.titleScreen() == 11, 10000);

@@ -14,20 +14,11 @@ import org.junit.runners.MethodSorters;
 public class ShanghaiTest {
     @BeforeClass
     public static void toGameBar() {
-        mainMenu();
+        Midlet.toMainMenu();
         Midlet.press(Midlet.SELECT);
         Midlet.waitFor(() -> Midlet.titleScreen() == 19, 10000);
         Midlet.press('#');
         Midlet.waitFor(() -> Midlet.titleScreen() == 11, 10000);
-    }
-
-    static void mainMenu() {
-        Midlet.start();
-        Midlet.waitFor(() -> Midlet.titleScreen() == 1 && ((GameScreen) Midlet.scene()).logoPhase == 3, 25000);
-        Midlet.press(Midlet.SOFT_LEFT);
-        Midlet.waitFor(() -> Midlet.titleScreen() == 2 && ((GameScreen) Midlet.scene()).pageStep == 21, 30000);
-        Midlet.press(Midlet.SELECT);
-        Midlet.waitFor(() -> Midlet.titleScreen() == 3, 30000);
     }
 
     /** Normal play, from the game bar (prompt answered '2') or the level card if needed. */

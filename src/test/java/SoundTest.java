@@ -79,12 +79,7 @@ public class SoundTest {
 
     @Test
     public void a_roundAsksForEffectsAndMusic() throws Exception {
-        Midlet.start();
-        Midlet.waitFor(() -> Midlet.titleScreen() == 1 && ((GameScreen) Midlet.scene()).logoPhase == 3, 20000);
-        Midlet.press(Midlet.SOFT_LEFT); // sound on
-        Midlet.waitFor(() -> ((GameScreen) Midlet.scene()).pageStep == 21, 30000);
-        Midlet.press(Midlet.SELECT);
-        Midlet.waitFor(() -> Midlet.titleScreen() == 3, 30000);
+        Midlet.toMainMenu(); // sound on
         Midlet.waitFor(() -> SoundManager.currentSoundId == 41, 5000);
         playing(41, -1); // menu music
         Midlet.press(Midlet.SELECT); // new game: prolog music

@@ -30,12 +30,7 @@ public class TitleTest {
 
     @BeforeClass
     public static void mainMenu() {
-        Midlet.start();
-        Midlet.waitFor(() -> Midlet.titleScreen() == 1 && gs().logoPhase == 3, 25000);
-        Midlet.press(Midlet.SOFT_LEFT);
-        Midlet.waitFor(() -> Midlet.titleScreen() == 2 && gs().pageStep == 21, 30000);
-        Midlet.press(Midlet.SELECT);
-        at(3);
+        Midlet.toMainMenu();
     }
 
     @Test
