@@ -123,8 +123,7 @@ public class SoundManager
     if (this.player == null) {
       return;
     }
-    // Sounds 0, 4, 41 and 43 loop forever (count -1) and every other sound plays once. Change this
-    // list together with its copy in playSoundNow.
+    // Sounds 0, 4, 41 and 43 loop forever (count -1) and every other sound plays once.
     if ((soundId != 0) && (soundId != 4) && (soundId != 41) && (soundId != 43)) {
       this.player.setLoopCount(1);
     } else {
@@ -163,37 +162,11 @@ public class SoundManager
   }
   
   /**
-   * Has the same body as play and runs on the caller's thread.
+   * Plays like play, on the caller's thread.
    */
   public void playSoundNow(int soundId)
   {
-    currentSoundId = soundId;
-    clearState();
-    if ((currentSoundId == -1) || (GameScreen2.volumeLevel == 6) || !GameScreen2.soundOn) {
-      return;
-    }
-    loadSound(soundId);
-    if (this.player == null) {
-      return;
-    }
-    if ((soundId != 0) && (soundId != 4) && (soundId != 41) && (soundId != 43)) {
-      this.player.setLoopCount(1);
-    } else {
-      this.player.setLoopCount(-1);
-    }
-    // MicroEmulator's wav player has no VolumeControl (getControl gives null).
-    VolumeControl volume = (VolumeControl)this.player.getControl("VolumeControl");
-    if (volume != null) {
-      volume.setLevel(50 + GameScreen2.volumeLevel * 10);
-    }
-    try
-    {
-      this.player.start();
-    }
-    catch (Exception ex)
-    {
-      ex.printStackTrace();
-    }
+    play(soundId);
   }
   
   /**
