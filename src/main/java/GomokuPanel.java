@@ -1337,8 +1337,6 @@ public class GomokuPanel extends GameScreen2 {
         }
         if (gameMode != 1 && currentPlayer != humanPlayer) {
             boolean trapMove = false;
-            int trapX = MODE_NORMAL;
-            int trapY = MODE_NORMAL;
             if (currentPlayer != humanPlayer) {
                 // Repeats until a move is placed. A double-three cell is set to 5 so evaluateBoard
                 // skips it on the next pass.
@@ -1421,8 +1419,6 @@ public class GomokuPanel extends GameScreen2 {
                             return;
                         } else if (isDoubleThree(bestMove.x, bestMove.y, currentPlayer)) {
                             // forbidden double-three: block the cell for the next search
-                            trapX = bestMove.x;
-                            trapY = bestMove.y;
                             board[bestMove.x][bestMove.y] = 5;
                             trapMove = true;
                         }
