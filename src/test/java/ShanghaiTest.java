@@ -157,24 +157,9 @@ public class ShanghaiTest {
     }
 
     @Test
-    public void d_pauseMenuHelpAndPicture() {
-        Platform p = play();
-        Midlet.press(Midlet.SOFT_LEFT);
-        assertEquals(100, p.screenId);
-        Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.DOWN);
-        Midlet.press(Midlet.SELECT);
-        assertEquals(102, p.screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals(100, p.screenId);
-        Midlet.press(Midlet.UP);
-        Midlet.press(Midlet.UP);
-        Midlet.press(Midlet.SELECT);
-        assertEquals(101, p.screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals(108, p.screenId);
-        Midlet.press(Midlet.SOFT_RIGHT);
-        assertEquals(101, p.screenId);
+    public void d_pauseMenuHelpSettingsAndPicture() {
+        play();
+        Midlet.pauseScreens(false);
     }
 
     @Test
