@@ -529,7 +529,7 @@ public abstract class GameScreen2 {
                 canvas.targetImages = null;
                 System.gc();
             }
-        } else {
+        } else if (canvas.sceneId == 0) {
             saveStore.clearPending();
             saveStore.loadAll();
         }

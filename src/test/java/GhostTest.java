@@ -262,4 +262,18 @@ public class GhostTest {
             assertEquals("side " + e[0] + " kind " + e[1], e[3], p.roundResult);
         }
     }
+
+    @Test
+    public void g_roundWonAfterExitsStillCounts() {
+        // d lost by the computer's exit and this round ends by the player's: neither reloads the saved progress
+        PuzzleCanvas p = pc();
+        assertEquals("b's win survives d's exit", 1, GameCanvas.counters[3]);
+        ready(1);
+        setBoard(p, new int[][] {{1, 0, P_GOOD}, {3, 5, P_BAD}, {3, 1, C_BAD}, {5, 1, C_GOOD}});
+        move(1, 0, Midlet.LEFT);
+        Midlet.waitFor(() -> p.screenId == 122, 10000);
+        assertEquals(0, p.roundResult);
+        Midlet.waitFor(() -> GameScreen2.playCount == 2, 5000); // the round end is still loading its images
+        assertEquals(2, GameCanvas.counters[3]);
+    }
 }
