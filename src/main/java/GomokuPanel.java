@@ -1352,18 +1352,18 @@ public class GomokuPanel extends GameScreen2 {
                         firstMove = false;
                         lastMove = bestMove;
                     }
-                    // When the cursor is within two cells of a corner and the chosen cell touches
-                    // or passes the edge, the AI plays one step in from that corner instead.
-                    if (cursor.x <= 2 && cursor.y <= 2 && (bestMove.y <= MODE_NORMAL || bestMove.x <= MODE_NORMAL)) {
+                    // When the cursor is within two cells of a corner and the chosen cell is off
+                    // the board, the AI plays one step in from that corner instead.
+                    if (cursor.x <= 2 && cursor.y <= 2 && (bestMove.y < MODE_NORMAL || bestMove.x < MODE_NORMAL)) {
                         bestMove.x = 1;
                         bestMove.y = 1;
                     }
-                    if (cursor.x >= 12 && cursor.y <= 2 && (bestMove.x >= 15 || bestMove.y <= MODE_NORMAL)) {
+                    if (cursor.x >= 12 && cursor.y <= 2 && (bestMove.x >= 15 || bestMove.y < MODE_NORMAL)) {
                         System.out.println("F2342425");
                         bestMove.x = 13;
                         bestMove.y = 1;
                     }
-                    if (cursor.x <= 2 && cursor.y >= 12 && (bestMove.x <= MODE_NORMAL || bestMove.y >= 15)) {
+                    if (cursor.x <= 2 && cursor.y >= 12 && (bestMove.x < MODE_NORMAL || bestMove.y >= 15)) {
                         System.out.println("左下角");
                         bestMove.x = 1;
                         bestMove.y = 13;
@@ -1715,6 +1715,9 @@ public class GomokuPanel extends GameScreen2 {
                         tutorialFrame = MODE_NORMAL;
                         tutorialState = 0;
                         exitConfirm = false;
+                        tutorialSub = MODE_NORMAL;
+                        charsShown = MODE_NORMAL;
+                        charsTotal = tutorialText[MODE_NORMAL].length();
                         return 100;
                     } else {
                         tutorialIndex = MODE_NORMAL;

@@ -67,6 +67,16 @@ public class OmokTest {
         Midlet.press(49); // restart the tutorial
         assertEquals(0, g.tutorialState);
         assertEquals(0, g.tutorialIndex);
+        // 1 in the middle (page 1, after the first demo) restarts at page 0, typed to its own length, then the first demo
+        Midlet.waitFor(() -> g.charsShown == g.charsTotal, 20000);
+        Midlet.press(Midlet.SELECT);
+        Midlet.waitFor(() -> g.tutorialState == 0 && g.tutorialIndex == 1 && g.charsShown == g.charsTotal, 20000);
+        Midlet.press(49);
+        Midlet.waitFor(() -> g.charsShown == g.charsTotal, 20000);
+        assertEquals(g.tutorialText[0].length(), g.charsShown);
+        Midlet.press(Midlet.SELECT);
+        assertEquals(1, g.tutorialSub);
+        Midlet.waitFor(() -> g.tutorialState == 0, 10000);
         Midlet.press(Midlet.SOFT_RIGHT); // "exit the tutorial?" 1 = yes
         assertTrue(g.exitConfirm);
         Midlet.press(49);
@@ -182,6 +192,13 @@ public class OmokTest {
         setBoard(g, new int[] {3, 9, 4, 9, 5, 9}, new int[] {2, 9, 0, 14});
         humanMove(6, 9);
         assertEquals("four blocked", 0, g.board[7][9]);
+        // next to the top-left corner the computer still answers when (1,1) is taken, and blocks on row 0
+        setBoard(g, new int[] {1, 1}, new int[] {1, 2});
+        humanMove(0, 2);
+        assertEquals(2, count(g, 0));
+        setBoard(g, new int[] {0, 0, 3, 0, 4, 0}, new int[] {14, 14});
+        humanMove(2, 0);
+        assertEquals("row-0 four blocked", 0, g.board[1][0]);
         // the computer refuses its own double threes and frees every cell it blocked on the way
         setBoard(g, new int[] {0, 0}, new int[] {5, 7, 6, 7, 7, 5, 7, 6, 1, 11, 2, 11, 3, 9, 3, 10});
         humanMove(14, 0);
