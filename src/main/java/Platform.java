@@ -148,19 +148,21 @@ public class Platform extends GameScreen2 {
 	}
 
 	/**
-	 * Moves the cursor to the nearest non-empty cell in the direction: the same row (or column)
-	 * first, wrapping around, then the nearest other one.
+	 * Moves the cursor to another non-empty cell: left and right step to the previous or next one
+	 * in reading order, wrapping, so every tile can be reached; up and down go to the nearest one
+	 * in the direction, the same column first, wrapping around.
 	 */
 	public void moveCursor(int dRow, int dCol) {
-		int row = cursorCell / COLS;
-		int col = cursorCell % COLS;
+		int start = cursorCell;
+		int row = start / COLS;
+		int col = start % COLS;
 		int best = 1000;
 		for (int cell = 0; cell < ROWS * COLS; cell++) {
-			if (cell == cursorCell || topTile(cell) < 0) {
+			if (cell == start || topTile(cell) < 0) {
 				continue;
 			}
-			int along = dCol != 0 ? ((cell % COLS - col) * dCol + COLS) % COLS : ((cell / COLS - row) * dRow + ROWS) % ROWS;
-			int across = dCol != 0 ? Math.abs(cell / COLS - row) : Math.abs(cell % COLS - col);
+			int along = dCol != 0 ? ((cell - start) * dCol + ROWS * COLS) % (ROWS * COLS) : ((cell / COLS - row) * dRow + ROWS) % ROWS;
+			int across = dCol != 0 ? 0 : Math.abs(cell % COLS - col);
 			int score = across * 16 + (along == 0 ? 15 : along);
 			if (score < best) {
 				best = score;
@@ -202,6 +204,7 @@ public class Platform extends GameScreen2 {
 	 */
 	public void boardCleared() {
 		if (gameMode == GAME_MODE_NORMAL) {
+			resultIndex = 1;
 			finishRound(0);
 		} else if (dialogState == 0) {
 			checkDialog();

@@ -189,6 +189,7 @@ public class ShanghaiTest {
         Midlet.press(Midlet.SELECT);
         Midlet.waitFor(() -> p.screenId == 122, 3000);
         assertEquals(0, p.roundResult);
+        assertEquals("the win poses", 1, p.resultIndex);
         assertEquals("progress of game 0", counter + 1, GameCanvas.counters[0]);
         nextRound(p);
     }
@@ -200,5 +201,21 @@ public class ShanghaiTest {
         assertEquals(122, p.screenId);
         assertEquals(1, p.roundResult);
         nextRound(p);
+    }
+
+    @Test
+    public void h_arrowsReachEveryTile() {
+        Platform p = play();
+        // cells 2, 9, 10 and 19 (four tiles once seen out of reach) and more, 12 alone in its row and column
+        board(p, 0, 0, 2, 19, 0, 1, 3, 19, 0, 1, 4, 14, 0, 3, 1, 14, 0, 2, 0, 5, 1, 1, 2, 5, 0, 3, 5, 6, 0, 3, 4, 6);
+        p.cursorCell = 9;
+        Midlet.press(Midlet.UP);
+        assertNotEquals("up leaves the start cell", 9, p.cursorCell);
+        java.util.Set<Integer> reached = new java.util.TreeSet<>();
+        for (int i = 0; i < 8; i++) {
+            Midlet.press(Midlet.RIGHT);
+            reached.add(p.cursorCell);
+        }
+        assertEquals("[2, 8, 9, 10, 12, 19, 22, 23]", reached.toString());
     }
 }
