@@ -2352,7 +2352,7 @@ public class ReversiCanvas extends GameScreen2
         switch (key)
         {
             case -7  :
-                setState(108);
+                if (screenId != 122) setState(108);
                 break;
             case -6  :
                 if (!showOpeningBanner && !changedThisTurn && screenId != 122)

@@ -737,7 +737,7 @@ public class TutorialCanvas extends GameScreen2 {
 
             // Scans the anti-diagonal toward higher columns, keeping row = selectedRow +
             // selectedCol - k.
-            for (int k = selectedRow + cursorCol; k > selectedCol; k--) {
+            for (int k = Math.min(4, selectedRow + cursorCol); k > selectedCol; k--) {
                 cursorCol = k;
                 cursorRow3 = selectedRow + selectedCol - k;
                 if (checkPath(2) && (Math.abs(selectedCol - cursorCol) > bestDistance)) {
@@ -753,7 +753,7 @@ public class TutorialCanvas extends GameScreen2 {
 
             // Scans the anti-diagonal toward lower columns. Here the row grows as the column
             // shrinks.
-            for (int k = 0; k < selectedCol; k++) {
+            for (int k = Math.max(0, selectedRow + selectedCol - 4); k < selectedCol; k++) {
                 cursorCol = k;
                 cursorRow3 = selectedRow + selectedCol - k;
                 if (checkPath(2) && (Math.abs(cursorCol - selectedCol) > bestDistance)) {

@@ -217,6 +217,18 @@ public class JumpTest {
         assertEquals(-1, t.checkWinner());
     }
 
+    @Test
+    public void g_computerMovesAlongTheAntiDiagonalFromNearTheEdge() {
+        ready();
+        // five computer pieces home and stuck; (2,3), row + column 5, is walled in on its row and column
+        setBoard(tc(), new int[][] {{0, 3}, {1, 3}, {2, 2}, {2, 1}, {4, 0}, {3, 0}},
+                new int[][] {{0, 0}, {0, 1}, {1, 0}, {0, 2}, {1, 1}, {2, 3}});
+        move(4, 0, 4, 1);
+        Midlet.waitFor(() -> tc().boardState[1][4] == 2, 10000);
+        ready();
+        assertEquals(0, tc().boardState[2][3]);
+    }
+
     /** Presses select on the result screen (count-up, then retry or next round) for up to 30 s. */
     static void leaveResult() {
         long end = System.currentTimeMillis() + 30000;

@@ -238,4 +238,29 @@ public class OthelloTest {
         r.randomizeBoard();
         assertEquals(1, r.roundResult);
     }
+
+    @Test
+    public void h_rightSoftOnTheResultScreen() {
+        ready(B);
+        int level = GameScreen2.playCount, count = GameCanvas.counters[GameCanvas.nextState];
+        // a win: the right soft key neither opens the pause picture nor counts the win again
+        setBoard(rc(), B, new int[][] {{8, 7, W}, {8, 8, E}});
+        place(8, 8);
+        Midlet.waitFor(() -> rc().screenId == 122, 15000);
+        Midlet.waitFor(() -> rc().resultState == 3 && rc().countIndex > 20, 20000);
+        Midlet.press(Midlet.SOFT_RIGHT);
+        assertEquals(122, rc().screenId);
+        Midlet.press(Midlet.SOFT_RIGHT);
+        assertEquals(level + 1, GameScreen2.playCount);
+        assertEquals(count + 1, GameCanvas.counters[GameCanvas.nextState]);
+        leaveResult();
+        ready(B);
+        // a loss: after the retry prompt it leaves to the game bar
+        setBoard(rc(), W, new int[][] {{1, 1, B}, {1, 3, E}});
+        place(1, 3);
+        Midlet.waitFor(() -> rc().retryShown, 20000);
+        Midlet.sleep(1000);
+        Midlet.press(Midlet.SOFT_RIGHT);
+        Midlet.waitFor(() -> Midlet.titleScreen() == 11, 5000);
+    }
 }
