@@ -243,8 +243,9 @@ public class OthelloTest {
     public void h_rightSoftOnTheResultScreen() {
         ready(B);
         int level = GameScreen2.playCount, count = GameCanvas.counters[GameCanvas.nextState];
-        // a win: the right soft key neither opens the pause picture nor counts the win again
-        setBoard(rc(), B, new int[][] {{8, 7, W}, {8, 8, E}});
+        // a win on a full board after white's last move, so black holds the turn: the right soft key
+        // neither opens the pause picture nor counts the win again
+        setBoard(rc(), B, new int[][] {{8, 7, W}, {8, 8, E}, {1, 6, W}, {1, 8, E}});
         place(8, 8);
         Midlet.waitFor(() -> rc().screenId == 122, 15000);
         Midlet.waitFor(() -> rc().resultState == 3 && rc().countIndex > 20, 20000);
