@@ -1107,16 +1107,16 @@ public class GomokuPanel extends GameScreen2 {
             if (cursor.y == 14) {
                 directions[3] = -1;
             }
-            if (cursor.x == 0 && cursor.y == 0) {
+            if (cursor.x == 0 || cursor.y == 0) {
                 directions[4] = -1;
             }
-            if (cursor.x == 14 && cursor.y == 14) {
+            if (cursor.x == 14 || cursor.y == 14) {
                 directions[5] = -1;
             }
-            if (cursor.x == 14 && cursor.y == 0) {
+            if (cursor.x == 14 || cursor.y == 0) {
                 directions[6] = -1;
             }
-            if (cursor.x == 0 && cursor.y == 14) {
+            if (cursor.x == 0 || cursor.y == 14) {
                 directions[7] = -1;
             }
             for (byte i = MODE_NORMAL; i < 8; i++) {
@@ -1417,7 +1417,7 @@ public class GomokuPanel extends GameScreen2 {
                             }
                             setState(STATE_MOVE_RESULT);
                             return;
-                        } else if (isDoubleThree(bestMove.x, bestMove.y, currentPlayer)) {
+                        } else if (board[bestMove.x][bestMove.y] >= 3 && isDoubleThree(bestMove.x, bestMove.y, currentPlayer)) {
                             // forbidden double-three: block the cell for the next search
                             board[bestMove.x][bestMove.y] = 5;
                             trapMove = true;

@@ -217,6 +217,15 @@ public class OmokTest {
                 assertEquals(n + " along " + d[0] + "," + d[1], n == 5, r.isFiveInRow(5 + d[0], 7 + d[1], 1, 5));
             }
         }
+        // the reply to a first stone on the left edge steps next to it, never off the board
+        r.cursor = r.new Point();
+        r.turnCount = 1;
+        for (int i = 0; i < 100; i++) {
+            r.cursor.x = 0;
+            r.cursor.y = 7;
+            GomokuPanel.Point p = r.chooseMove(0);
+            assertTrue(p.x + "," + p.y, p.x >= 0 && p.x <= 1 && Math.abs(p.y - 7) <= 1);
+        }
     }
 
     @Test
