@@ -1026,9 +1026,8 @@ public class TutorialCanvas extends GameScreen2 {
                     }
 
                     startJumpAnim(index);
+                    return true;
                 }
-
-                return true;
             }
         }
 

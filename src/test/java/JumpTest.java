@@ -229,6 +229,26 @@ public class JumpTest {
         assertEquals(0, tc().boardState[2][3]);
     }
 
+    @Test
+    public void h_computerMovesWhenItsEndgamePatternIsBlocked() {
+        ready();
+        TutorialCanvas t = tc();
+        int level = GameScreen2.playCount;
+        // five computer pieces home and (1,0) free; the endgame step from (0,3) to (1,2) is blocked by the player
+        setBoard(t, new int[][] {{4, 4}, {3, 4}, {4, 3}, {2, 4}, {3, 3}, {1, 2}},
+                new int[][] {{0, 0}, {0, 1}, {0, 2}, {1, 1}, {2, 0}, {0, 3}});
+        GameScreen2.playCount = 21;
+        t.presetStep = 5;
+        try {
+            move(3, 3, 3, 2);
+            Midlet.waitFor(() -> t.turnRole == 2, 5000);
+            ready();
+            assertEquals("the computer moved", 2, t.boardState[1][0]);
+        } finally {
+            GameScreen2.playCount = level;
+        }
+    }
+
     /** Presses select on the result screen (count-up, then retry or next round) for up to 30 s. */
     static void leaveResult() {
         long end = System.currentTimeMillis() + 30000;
