@@ -997,8 +997,8 @@ public class PuzzleCanvas extends GameScreen2 {
 		int i = screenWidth / game.ghostImages[1].getWidth() + 1;
 		int j2 = centerY / game.ghostImages[7].getHeight();
 
-		// The static background, with its random stars, is drawn once into backgroundImage. Later
-		// frames only blit it, so the star layout stays fixed until exitToMenu releases it.
+		// The static background, with its random stars, is drawn once into backgroundImage. Every
+		// frame, the first too, blits it, so the star layout stays fixed until exitToMenu releases it.
 		if (backgroundGraphics == null) {
 			backgroundGraphics = backgroundImage.getGraphics();
 
@@ -1038,9 +1038,8 @@ public class PuzzleCanvas extends GameScreen2 {
 			backgroundGraphics.drawImage(game.ghostImages[10], 1 + boardX + 27 + 108, 1 + boardY, Graphics.TOP | Graphics.LEFT);
 			backgroundGraphics.drawImage(game.ghostImages[11], 1 + boardX + 27, 1 + boardY + 135, Graphics.TOP | Graphics.LEFT);
 			backgroundGraphics.drawImage(game.ghostImages[11], 1 + boardX + 27 + 108, 1 + boardY + 135, Graphics.TOP | Graphics.LEFT);
-		} else {
-			graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
+		graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		drawSlots(turn == 1 ? 0 : 1);
 		if (screenId == 1 || pendingScreen == 1) {
@@ -1185,8 +1184,8 @@ public class PuzzleCanvas extends GameScreen2 {
 			for (int row = 0; row < 3; row++) {
 				for (int col = 4; col < 6; col++) {
 					if (place[row][col] / 2 == 0) {
-						for (int i = 0; i < 6; i++) {
-							if (skippedCells[i] != col + row * 7 && canStepTo(col, row, 0)) {
+						for (int i = 0; i < 6 && skippedCells[i] != col + row * 7; i++) {
+							if (i == 5 && canStepTo(col, row, 0)) {
 								movePiece(col, row, 0);
 								return true;
 							}
@@ -1484,7 +1483,6 @@ public class PuzzleCanvas extends GameScreen2 {
 								return;
 							}
 						}
-						return;
 					}
 				}
 			}

@@ -249,6 +249,13 @@ public class GhostTest {
         p.isAiDone();
         assertEquals(C_BAD, p.place[4][1]);
         assertTrue(p.place[3][2] == C_GOOD || p.place[3][4] == C_BAD);
+        // its first piece walled in by its own, the computer moves the next one that can go
+        p = board(new int[][] {{1, 0, C_BAD}, {2, 0, C_BAD}, {1, 1, C_BAD}, {2, 1, P_BAD}, {1, 2, P_BAD}});
+        p.turn = 0;
+        p.turnCount = 7;
+        p.outDevil[1] = 2;
+        p.aiChooseMove(1);
+        assertEquals(C_BAD, p.place[0][3]);
 
         // ends: all good pieces taken loses, all bad pieces taken wins, for either side
         int[][] ends = {{0, 0, 3, 0}, {0, 1, 3, 1}, {1, 1, 3, 0}, {1, 0, 3, 1}}; // turn, kind, taken, result
