@@ -1252,10 +1252,9 @@ public class ReversiCanvas extends GameScreen2
         {
             rollExtraTurn(flips);
         }
-        // Runs even when no flips happened, whenever the state is already STATE_PLACE_PIECE and
-        // the target is one of the four corners. A corner capture switches to the corner
-        // celebration in STATE_SELECT_CELL.
-        if (screenId == STATE_PLACE_PIECE && (col == 1 && row == 1 || col == 1 && row == 8 || col == 8 && row == 1 || col == 8 && row == 8))
+        // Runs only when this call placed a move (apply set STATE_PLACE_PIECE) on one of the four
+        // corners. A corner capture switches to the corner celebration in STATE_SELECT_CELL.
+        if (apply && found && screenId == STATE_PLACE_PIECE && (col == 1 && row == 1 || col == 1 && row == 8 || col == 8 && row == 1 || col == 8 && row == 8))
         {
             spinTicks = 0;
             idleTicks = 0;
@@ -1901,10 +1900,10 @@ public class ReversiCanvas extends GameScreen2
 							nextRow = reversed ? savedR + 1 : savedR - 1;
 						}
 						boolean inRange = false;
-						if (dir != 0 && dir != 2)
+						if (dir != 0 && dir != 2 && dir != 3)
                         {
 							if (dir == 1)inRange = reversed ? nextCol < 9 : nextCol > 0;
-							else if (dir == 4)inRange = reversed ? nextRow < 9 : nextRow > 0;
+							else if (dir == 4 || dir == 5)inRange = reversed ? nextRow < 9 : nextRow > 0;
 						}
 						else inRange = reversed ? nextCol < 9 : nextCol > 0;
 						while (inRange && nextCol >= 0 && (nextCol <= 8 || nextRow >= 0 || nextRow <= 8) && board[nextRow][nextCol] != CELL_EMPTY)
@@ -2391,7 +2390,7 @@ public class ReversiCanvas extends GameScreen2
             case -5  :
                 // The 0-based cursor becomes a 1-based board cell. A legal move marks the flips
                 // first, and then the placed cell is written.
-                boolean okay = tryMove(cursorRow2+1,cursorCol+1,currentSide,true);
+                boolean okay = screenId != STATE_PLACE_PIECE && screenId != STATE_SELECT_CELL && tryMove(cursorRow2+1,cursorCol+1,currentSide,true);
                 if (okay)
                 {
                 	whiteHint = !whiteHint;
