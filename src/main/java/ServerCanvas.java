@@ -896,8 +896,7 @@ class ServerCanvas extends Canvas implements Runnable {
                             // sizes the array.
                             dataLength = fitToWorkBuffer(dataLength);
                             // Two spare bytes are added. unpackBytes writes its terminator at
-                            // index dataLength, and decodeText can step up to 2 bytes past a lead
-                            // byte.
+                            // index dataLength, and decodeText can step 1 byte past a lead byte.
                             session.resultBytes = new byte[dataLength + 2];
                             for(int j = 0; j < dataLength + 2; j++)
                                 session.resultBytes[j] = 0;
@@ -1370,12 +1369,11 @@ class ServerCanvas extends Canvas implements Runnable {
             int lineStart = 0;
             int lineEnd = data.length;
             for(int i = 0; i < data.length; i++) {
-                // A byte with the high bit set starts a two-byte character, and the index skips
-                // past it. Its bytes are then never tested as CR, LF or zero. A character at the
-                // very end can run the index past the array; resultBytes carries two spare zero
-                // bytes for this.
+                // A byte with the high bit set starts a two-byte character, and the index steps to
+                // its second byte, which is never CR, LF or zero. A character at the very end can
+                // run the index past the array; resultBytes carries two spare zero bytes for this.
                 if(0 < (0x80 & data[i]))
-                    i += 2;
+                    i++;
                 if(13 == data[i] || 10 == data[i]) {
                     // Segments of 0 or 1 bytes are dropped at a CR or LF. A CR LF pair therefore
                     // yields one line break, not an empty line.

@@ -81,6 +81,9 @@ public class MemberTest {
             ServerCanvas sc = openDialog();
             waitState(sc, 1);
             assertEquals(MemberServer.NOTICE, text(sc));
+            // a CR LF after two two-byte characters still ends the line
+            byte[] two = {(byte) 0xC3, (byte) 0xA4, (byte) 0xC3, (byte) 0xB6, 13, 10, 'o', 'k', 0};
+            assertEquals(new String(two, 0, 4) + "\nok", sc.screen.decodeText(two));
             key(sc, Midlet.SELECT);
             backInGame();
         } finally {
