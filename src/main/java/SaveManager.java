@@ -156,9 +156,10 @@ public class SaveManager
     Object localObject1 = null;
     Object localObject2 = null;
     Object localObject3 = null;
+    RecordStore store = null;
     try
     {
-      RecordStore store = RecordStore.openRecordStore("options", true);
+      store = RecordStore.openRecordStore("options", true);
       ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
       DataOutputStream dout = new DataOutputStream(bytestream);
       dout.writeByte(GameScreen2.volumeLevel);
@@ -176,7 +177,10 @@ public class SaveManager
       bytestream.close();bytestream = null;
       out = null;
     }
-    catch (Exception localException) {}
+    catch (Exception localException)
+    {
+      try { store.closeRecordStore(); } catch (Exception e) {}
+    }
   }
   
   /**
@@ -197,6 +201,7 @@ public class SaveManager
         GameScreen2.soundOn = true;
         GameCanvas.speedIndex = 1;
         GameScreen2.vibrateOn = false;
+        store.closeRecordStore();
         return;
       }
       byte[] in = store.getRecord(1);
@@ -223,9 +228,10 @@ public class SaveManager
     Object localObject1 = null;
     Object localObject2 = null;
     Object localObject3 = null;
+    RecordStore store = null;
     try
     {
-      RecordStore store = RecordStore.openRecordStore("Score", true);
+      store = RecordStore.openRecordStore("Score", true);
       ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
       DataOutputStream dout = new DataOutputStream(bytestream);
       System.out.println("0--00000000000000000009-9");
@@ -245,7 +251,10 @@ public class SaveManager
       bytestream.close(); bytestream = null;
       out = null;
     }
-    catch (Exception localException) {}
+    catch (Exception localException)
+    {
+      try { store.closeRecordStore(); } catch (Exception e) {}
+    }
   }
   
   /**
@@ -334,6 +343,7 @@ public class SaveManager
     catch (Exception localException)
     {
       this.saved = false;
+      close();
     }
   }
   
@@ -352,6 +362,7 @@ public class SaveManager
       {
         this.extraFlag = false;
         resetGameState();
+        close();
         return;
       }
       byte[] in = this.recordStore.getRecord(1);
