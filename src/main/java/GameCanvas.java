@@ -376,6 +376,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		// helpers use it. This means they work only while paint is running.
 		if(graphics == null) {
 			font	  = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+			fontHeight	  = font.getHeight();
+			fontCharWidth = font.charWidth('\u5206');
 			graphics = g;
 			GameScreen2.graphics = graphics;
 		}
@@ -811,6 +813,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				dis.readInt();
 				ret[i] = dis.readUTF();
 			}
+			dis.close();
 
 		}
 		catch(IOException e) { e.printStackTrace(); }
@@ -964,8 +967,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int lineNum = 0;
 		for(int i = 0; i < buffer.length; i++)
 		{
-			// Same leading-space rule as drawMessage. Note that the narrow-glyph ranges here
-			// exclude '0', '9', 'A' and 'z' themselves.
+			// Same leading-space rule as drawMessage.
 			if(tempX == x && buffer[i] == ' ')
 			{
 				tempX = tempX - (fontCharWidth/3);
@@ -984,8 +986,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				tempX +=  fontCharWidth/3;
 				lineNum ++;
 			}
-			else if((buffer[i] > '0' && buffer[i] < '9') ||
-				(buffer[i] > 'A' && buffer[i] < 'z') ||
+			else if((buffer[i] >= '0' && buffer[i] <= '9') ||
+				(buffer[i] >= 'A' && buffer[i] <= 'z') ||
 					buffer[i] == '?')
 			{
 				tempX +=  fontCharWidth/2;

@@ -1856,7 +1856,7 @@ public abstract class GameScreen2 {
             } else if (waitTicks >= 10 && isCountDone) {
                 if (countIndex < 20) {
                     clearPending();
-                    if (countIndex < 4 && getPulseFrame(2) / 2 == 0) {
+                    if (countIndex < 4 && getPulseFrame(4) / 2 == 0) {
                         canvas.drawNumber(centerX - 63 + 16 + 28 + 67, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + 7, basePayout + winPayout, false, canvas.numberImages[5], 3);
                     } else if (countIndex > 3 && getPulseFrame(2) == 0) {
                         canvas.drawNumber(centerX - 63 + 16 + 28 + 67, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + 7, basePayout + winPayout, false, canvas.numberImages[5], 3);
