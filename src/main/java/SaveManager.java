@@ -105,13 +105,13 @@ public class SaveManager
   public void resetGameState()
   {
     this.extraFlag = false;
-    for (byte b1 = 0; b1 < GameCanvas.visitedFlags.length; b1 = (byte)(b1 + 1)) {
-      for (byte b2 = 0; b2 < GameCanvas.visitedFlags[b1].length; b2 = (byte)(b2 + 1)) {
-        for (byte b3 = 0; b3 < GameCanvas.visitedFlags[b1][b2].length; b3 = (byte)(b3 + 1)) {
-          if ((b2 == 0) && (b3 == 0)) {
-            GameCanvas.visitedFlags[b1][b2][b3] = true;
+    for (byte i = 0; i < GameCanvas.visitedFlags.length; i = (byte)(i + 1)) {
+      for (byte j = 0; j < GameCanvas.visitedFlags[i].length; j = (byte)(j + 1)) {
+        for (byte k = 0; k < GameCanvas.visitedFlags[i][j].length; k = (byte)(k + 1)) {
+          if ((j == 0) && (k == 0)) {
+            GameCanvas.visitedFlags[i][j][k] = true;
           } else {
-            GameCanvas.visitedFlags[b1][b2][b3] = false;
+            GameCanvas.visitedFlags[i][j][k] = false;
           }
         }
       }
@@ -143,7 +143,7 @@ public class SaveManager
     {
       this.recordStore = RecordStore.openRecordStore("Nexon", true);
     }
-    catch (Exception localException) {}
+    catch (Exception ex) {}
   }
   
   /**
@@ -153,9 +153,6 @@ public class SaveManager
    */
   public void saveOptions()
   {
-    Object localObject1 = null;
-    Object localObject2 = null;
-    Object localObject3 = null;
     RecordStore store = null;
     try
     {
@@ -177,7 +174,7 @@ public class SaveManager
       bytestream.close();bytestream = null;
       out = null;
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
       try { store.closeRecordStore(); } catch (Exception e) {}
     }
@@ -189,9 +186,6 @@ public class SaveManager
    */
   public void loadOptions()
   {
-    Object localObject1 = null;
-    Object localObject2 = null;
-    Object localObject3 = null;
     try
     {
       RecordStore store = RecordStore.openRecordStore("options", true);
@@ -216,7 +210,7 @@ public class SaveManager
       bytestream.close(); bytestream = null;
       in = null;
     }
-    catch (Exception localException) {}
+    catch (Exception ex) {}
   }
   
   /**
@@ -225,9 +219,6 @@ public class SaveManager
    */
   public void saveScore()
   {
-    Object localObject1 = null;
-    Object localObject2 = null;
-    Object localObject3 = null;
     RecordStore store = null;
     try
     {
@@ -251,7 +242,7 @@ public class SaveManager
       bytestream.close(); bytestream = null;
       out = null;
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
       try { store.closeRecordStore(); } catch (Exception e) {}
     }
@@ -262,9 +253,6 @@ public class SaveManager
    */
   public void loadScore()
   {
-    Object localObject1 = null;
-    Object localObject2 = null;
-    Object localObject3 = null;
     try
     {
       RecordStore store = RecordStore.openRecordStore("Score", true);
@@ -288,7 +276,7 @@ public class SaveManager
       bytestream.close(); bytestream = null;
       in = null;
     }
-    catch (Exception localException) {}
+    catch (Exception ex) {}
   }
   
   /**
@@ -299,9 +287,6 @@ public class SaveManager
   public void saveAll()
   {
     openStore();
-    Object localObject1 = null;
-    Object localObject2 = null;
-    Object localObject3 = null;
     try
     {
       ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
@@ -340,7 +325,7 @@ public class SaveManager
       bytestream.close(); bytestream = null;
       out = null;
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
       this.saved = false;
       close();
@@ -353,9 +338,6 @@ public class SaveManager
   public void loadAll()
   {
     openStore();
-    Object localObject1 = null;
-    Object localObject2 = null;
-    Object localObject3 = null;
     try
     {
       if ((this.recordStore == null) || (this.recordStore.getNumRecords() <= 0))
@@ -394,7 +376,7 @@ public class SaveManager
       bytestream.close(); bytestream = null;
       in = null;
     }
-    catch (Exception localException) {}
+    catch (Exception ex) {}
   }
   
   public void close()
@@ -405,7 +387,7 @@ public class SaveManager
         this.recordStore.closeRecordStore();
       }
     }
-    catch (Exception localException) {}
+    catch (Exception ex) {}
   }
   
   public void clearPending() {}
@@ -502,17 +484,17 @@ public class SaveManager
    * Slots 34..38 return only their first byte here, and slot 39 is read as an unsigned short in
    * the range 0..65535.
    */
-  public int getValue(int var)
+  public int getValue(int slot)
   {
     int result = 0;
-    if ((var < 15) || ((var >= 40) && (var <= 42))) {
-      result = this.data[offsets[var]];
-    } else if (var < 34) {
-      result = readInt(offsets[var]);
-    } else if (var == 39) {
-      result = readShort(offsets[var]);
+    if ((slot < 15) || ((slot >= 40) && (slot <= 42))) {
+      result = this.data[offsets[slot]];
+    } else if (slot < 34) {
+      result = readInt(offsets[slot]);
+    } else if (slot == 39) {
+      result = readShort(offsets[slot]);
     } else {
-      result = this.data[offsets[var]];
+      result = this.data[offsets[slot]];
     }
     return result;
   }
@@ -521,18 +503,18 @@ public class SaveManager
    * Returns 12 bytes for slots below 38 and 4 bytes for slot 38. For any other slot it returns
    * null. Slots below 34 have fewer bytes than this, so the copy reads past the end of the slot.
    */
-  public byte[] readBytes(int var)
+  public byte[] readBytes(int slot)
   {
     byte[] result = null;
-    if (var < 38)
+    if (slot < 38)
     {
       result = new byte[12];
-      System.arraycopy(this.data, offsets[var], result, 0, 12);
+      System.arraycopy(this.data, offsets[slot], result, 0, 12);
     }
-    else if (var == 38)
+    else if (slot == 38)
     {
       result = new byte[4];
-      System.arraycopy(this.data, offsets[var], result, 0, 4);
+      System.arraycopy(this.data, offsets[slot], result, 0, 4);
     }
     return result;
   }
@@ -541,14 +523,14 @@ public class SaveManager
    * Byte slots are truncated to 8 bits, so 300 is stored as 44 and reads back as 44. Writes to
    * slots 34..38 are ignored.
    */
-  public void setValue(int var, int value)
+  public void setValue(int slot, int value)
   {
-    if ((var < 15) || ((var >= 40) && (var <= 42))) {
-      this.data[offsets[var]] = ((byte)value);
-    } else if (var < 34) {
-      writeInt(offsets[var], value);
-    } else if (var == 39) {
-      writeShort(offsets[var], value);
+    if ((slot < 15) || ((slot >= 40) && (slot <= 42))) {
+      this.data[offsets[slot]] = ((byte)value);
+    } else if (slot < 34) {
+      writeInt(offsets[slot], value);
+    } else if (slot == 39) {
+      writeShort(offsets[slot], value);
     }
   }
   
@@ -556,24 +538,24 @@ public class SaveManager
    * A slot 38 value longer than 4 bytes throws. Other values are zero-padded or cut down to 12
    * bytes.
    */
-  public void setBytes(int var, byte[] value)
+  public void setBytes(int slot, byte[] value)
   {
-    byte[] data = null;
-    if (var == 38)
+    byte[] slotBytes = null;
+    if (slot == 38)
     {
-      data = new byte[4];
-      System.arraycopy(value, 0, data, 0, value.length);
+      slotBytes = new byte[4];
+      System.arraycopy(value, 0, slotBytes, 0, value.length);
     }
     else
     {
-      data = new byte[12];
+      slotBytes = new byte[12];
       if (value.length <= 12) {
-        System.arraycopy(value, 0, data, 0, value.length);
+        System.arraycopy(value, 0, slotBytes, 0, value.length);
       } else if (value.length > 12) {
-        System.arraycopy(value, 0, data, 0, 12);
+        System.arraycopy(value, 0, slotBytes, 0, 12);
       }
     }
-    System.arraycopy(data, 0, this.data, offsets[var], data.length);
+    System.arraycopy(slotBytes, 0, this.data, offsets[slot], slotBytes.length);
   }
   
   public void writeShort(int offset, int value)
