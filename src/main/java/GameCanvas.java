@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	Image[] 			questionImages;
 	Image[] 			titleImages;
 
-	SaveManager	stageLoader;
+	SaveManager	saveManager;
 
 	/** 전체 화면 폰트 */
 	static Font			font;
@@ -208,9 +208,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	boolean			dirty;
 
-	public GameCanvas(Board m) {
+	public GameCanvas(Board board) {
 
-		this.board = m;
+		this.board = board;
 
 		// Only the entries [i][0][0] start visited; every other entry starts false.
 		GameCanvas.visitedFlags 	= new boolean[5][5][5];
@@ -269,9 +269,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		dirtyHeight = screenHeight;
 
 		// Saved data and options load before the first scene is built.
-		stageLoader = SaveManager.getInstance();
-		stageLoader.loadAll();
-		stageLoader.loadOptions();
+		saveManager = SaveManager.getInstance();
+		saveManager.loadAll();
+		saveManager.loadOptions();
 
 		font		  = Font.getDefaultFont();
 		fontHeight	  = font.getHeight();
@@ -489,8 +489,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public void loadCharImages(boolean idright, int path) {
-		if(idright)
+	public void loadCharImages(boolean forGame, int charId) {
+		if(forGame)
 		{
 			charImages = null;
 			charImages2 = null;
@@ -503,13 +503,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				charImages = loadAnimImages("/img/char" + path);
+				charImages = loadAnimImages("/img/char" + charId);
 			}
 		}
 		else{
 			placeImages = null;
 			getCharImages = null;
-			getCharImages = loadAnimImages("/img/char" + path);
+			getCharImages = loadAnimImages("/img/char" + charId);
 			getCharImages = loadAnimImages("/img/getchar");
 
 		}
@@ -895,9 +895,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.drawRect(x, y, w, h);
 	}
 
-	public void drawLineColor(int x, int y, int width, int height, int color) {
+	public void drawLineColor(int x, int y, int x2, int y2, int color) {
 		graphics.setColor(color);
-		graphics.drawLine(x, y, width, height);
+		graphics.drawLine(x, y, x2, y2);
 	}
 
 	public void fillScreen(int color) {
@@ -905,7 +905,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
-	public void drawNumber(int x, int y, int num, boolean customScore, Image numberImg, int interval)
+	public void drawNumber(int x, int y, int num, boolean leftAligned, Image numberImg, int interval)
 	{
 		int tempNum = num;
 		int numDigit = 0;
@@ -929,10 +929,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			int calNum;
 			int mod = 10;
 
-			// When customScore is true, digits are drawn from the most significant one rightward.
+			// When leftAligned is true, digits are drawn from the most significant one rightward.
 			// Otherwise the least significant digit is drawn at x and the remaining digits step
 			// leftward, so x is the right edge.
-			if(customScore == true)
+			if(leftAligned == true)
 			{
 				multi = 1;
 				if(i == numDigit-1)				// 맨 오른쪽의 숫자
@@ -1072,9 +1072,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void drawWrappedString(Graphics g, String str, int maxChar, int lineHeight, int x, int y, int color, int anchor) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(color);
-				int a = 0;
-		int b = 0;
-		int k = 0;
 
 		// Splits by character count, not pixel width. Example: 25 chars with maxChar 10 draws
 		// lines of 10, 10 and 5.
@@ -1264,7 +1261,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		paused = false;
 
 		int currentScreen = scene.screenId;
-		GameScreen2 current = scene;
 
 		// Music 4 resumes only for the listed tracks, and never on screen 108.
 		if( currentScreen != 108 && ( SoundManager.currentSoundId == 0 || SoundManager.currentSoundId == 4
@@ -1292,29 +1288,29 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Loads an image set from "<name><k>.Alioth" files, starting with k = 0. The first two bytes
+	 * Loads an image set from "<name><part>.Alioth" files, starting with part = 0. The first two bytes
 	 * give the image count n, big-endian. Each image is then stored as a two-byte big-endian
 	 * length followed by that many bytes of encoded image data. Returns null if the first file is
 	 * missing or any read fails.
 	 */
 	Image[] loadAnimImages(String name)
 	{
-		Image[] ai = null;
-		int j = 0;
-		int k = 0;
+		Image[] images = null;
+		int length = 0;
+		int part = 0;
 
 		try
 		{
-			InputStream is = this.getClass().getResourceAsStream(name + k + ".Alioth");
+			InputStream is = this.getClass().getResourceAsStream(name + part + ".Alioth");
 
 			if(is == null)
 			{
-				return ai;
+				return images;
 			}
 
 			// Example: the bytes 0x00 0x0C give n = 12 images.
 			int n = (is.read() << 8) | is.read();
-			ai = new Image[n];
+			images = new Image[n];
 
 			for(int i = 0; i < n; i++)
 			{
@@ -1324,17 +1320,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(val == -1)
 				{
 					is.close();
-					k++;
-					is = this.getClass().getResourceAsStream(name + k + ".Alioth");
+					part++;
+					is = this.getClass().getResourceAsStream(name + part + ".Alioth");
 					val = is.read();
 				}
 
-				j = (val << 8) | is.read();
-				byte bytes[] = new byte[j];
-				// A single read call may return fewer than j bytes, and its return value is
+				length = (val << 8) | is.read();
+				byte bytes[] = new byte[length];
+				// A single read call may return fewer than length bytes, and its return value is
 				// ignored here.
-				is.read(bytes, 0, j);
-				ai[i] = Image.createImage(bytes, 0, bytes.length);
+				is.read(bytes, 0, length);
+				images[i] = Image.createImage(bytes, 0, bytes.length);
 				bytes = null;
 			}
 
@@ -1347,7 +1343,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return null;
 		}
 
-		return ai;
+		return images;
 	}
 
 }
