@@ -7,8 +7,8 @@ public abstract class GameScreen2 {
     public static final int KEY_UP = -1;
     public static final int KEY_DOWN = -2;
     public static final int KEY_FIRE = -5;
-    public static final int KEY_SOFT_RIGHT = -6;
-    public static final int KEY_SOFT_LEFT = -7;
+    public static final int KEY_SOFT_LEFT = -6;
+    public static final int KEY_SOFT_RIGHT = -7;
     public static final byte KEY_0 = 48;
     public static final byte KEY_1 = 49;
     public static final byte KEY_2 = 50;
@@ -45,19 +45,19 @@ public abstract class GameScreen2 {
     public static final int BIT_3 = 8;
     public static final int BIT_2 = 4;
     public static final int[] BIT_MASKS = { BIT_15, BIT_14, BIT_13, BIT_12, BIT_11, BIT_10, BIT_9, BIT_8, BIT_7, BIT_6, BIT_5, BIT_4, BIT_3, BIT_2};
-    public static final byte SCREEN_FADE_OUT = 120;
-    public static final byte SCREEN_FADE_MID = 121;
-    public static final byte SCREEN_FADE_IN = 122;
+    public static final byte SCREEN_ROUND_INTRO = 120;
+    public static final byte SCREEN_ROUND_START = 121;
+    public static final byte SCREEN_RESULT = 122;
     public static final byte SCREEN_MENU = 100;
-    public static final byte SCREEN_PAUSE = 111;
+    public static final byte SCREEN_SAVING = 111;
     public static final byte SCREEN_PLAY = 101;
     public static final byte SCREEN_HELP = 102;
     public static final byte SCREEN_SETTINGS = 103;
     public static final byte SCREEN_STARTUP = 104;
-    public static final byte SCREEN_RESULT = 105;
+    public static final byte SCREEN_WAIT_KEY = 105;
     public static final byte SCREEN_RESET = 106;
     public static final byte SCREEN_ENTER_SCORE = 107;
-    public static final byte SCREEN_BACKGROUND = 108;
+    public static final byte SCREEN_PAUSE_PICTURE = 108;
     public static final byte GAME_MODE_NORMAL = 0;
     public static final byte GAME_MODE_TRIAL = 1;
     public static final byte OPTION_OFF = 0;
@@ -170,10 +170,10 @@ public abstract class GameScreen2 {
     public static final byte LEVEL_LIMIT = 100;
     boolean pauseActive;
     static boolean debugOn;
-    public static final byte CHAR_TYPE_A = 3;
-    public static final byte CHAR_TYPE_B = 6;
-    public static final byte CHAR_TYPE_C = 14;
-    public static final byte CHAR_TYPE_D = 20;
+    public static final byte LEVEL_BAND_1 = 3;
+    public static final byte LEVEL_BAND_2 = 6;
+    public static final byte LEVEL_BAND_3 = 14;
+    public static final byte LEVEL_BAND_4 = 20;
     boolean hasWon;
     boolean hasLost;
     boolean isDone;
@@ -198,7 +198,7 @@ public abstract class GameScreen2 {
     Image[] charImages;
     byte charIndex;
     int earnedBonus;
-    public static final byte[][] tutorialOffsets = {
+    public static final byte[][] introOffsets = {
       {-14,16},
       {-20,58},
       {-88,82},
@@ -213,7 +213,7 @@ public abstract class GameScreen2 {
       {-99,85},
       {-99,85}
     };
-    public static final byte[][] tutorialOffsetsAlt = {
+    public static final byte[][] startOffsets = {
       {0,0,0,-26},
       {0,0,0,-26},
       {-4,2,0,-23},
@@ -249,12 +249,12 @@ public abstract class GameScreen2 {
     int lastStep;
     int idleState = 0;
     long stepTime;
-    boolean hasSaved;
+    boolean lowTimeWarned;
     boolean isAnimating;
     long lastAnimTime;
     int resultIndex;
     long lastInputTime;
-    public static final byte[][][] skillTable = {
+    public static final byte[][][] sparkleTable = {
       {
         {  4, 13,  9},
         {  0, 36,  9},
@@ -285,7 +285,7 @@ public abstract class GameScreen2 {
     int[] scoreThresholds = {100, 200, 350, 500, 700, 850, 1000, 1200, 1350, 1500, 1700, 1850, 2000, 2150, 2350, 2500, 2650, 2850, 3000, 3150, 3400, 3650, 3800, 4000};
     int[] moneyTable = {1, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38, 40, 42, 44, 46, 48};
     int cursor = 0;
-    int[] countDelays = {16, 8, 10, 9, 10};
+    int[] countBounceOffsets = {16, 8, 10, 9, 10};
     public static final byte[][] layoutTable = {
             {  0,   0},
             { 15,   0},
@@ -349,7 +349,7 @@ public abstract class GameScreen2 {
     int panelHeight = 123;
     String saveText = "...";
     int saveTicks;
-    Image[] logoImages;
+    Image[] pauseImages;
     String[] helpLines;
     int helpCount;
     int helpPage;
@@ -421,7 +421,7 @@ public abstract class GameScreen2 {
         if (gameStarted) {
             // The first real start of a mode in normal mode marks its save slot (8 + mode index)
             // with value 2 and saves at once.
-            if (gameMode == 0 && !isTutorial && saveStore.getValue(8 + modeIndex) != 2) {
+            if (gameMode == GAME_MODE_NORMAL && !isTutorial && saveStore.getValue(8 + modeIndex) != 2) {
                 saveStore.setValue(8 + modeIndex, 2);
                 saveStore.snapshot();
             }
@@ -447,26 +447,26 @@ public abstract class GameScreen2 {
                 keyHeld = hasHint;
                 // Trial mode uses a 24-hour limit. Stages 4 and 11 get 50 seconds and all others
                 // get 60.
-                if (gameMode == 1) {
+                if (gameMode == GAME_MODE_TRIAL) {
                     roundLimit = 86400000L;
                 } else {
                     roundLimit = stage != 4 && stage != 11 ? 60000L : 50000L;
                 }
                 // Levels are banded as follows: below 3, below 6, below 14, below 20, and
                 // everything else.
-                if (playCount < 3) {
+                if (playCount < LEVEL_BAND_1) {
                     levelBand = 0;
                     break;
                 }
-                if (playCount < 6) {
+                if (playCount < LEVEL_BAND_2) {
                     levelBand = 1;
                     break;
                 }
-                if (playCount < 14) {
+                if (playCount < LEVEL_BAND_3) {
                     levelBand = 2;
                     break;
                 }
-                if (playCount < 20) {
+                if (playCount < LEVEL_BAND_4) {
                     levelBand = 3;
                     break;
                 }
@@ -495,20 +495,20 @@ public abstract class GameScreen2 {
                 canvas.hotMenuImages = canvas.loadAnimImages("/img/hotmenu");
             }
             selectedIndex = 0;
-        } else if (code != 20 && (code != 11 || gameMode == 1)) {
+        } else if (code != 20 && (code != 11 || gameMode == GAME_MODE_TRIAL)) {
             if (code == SCREEN_STARTUP) {
                 playSound(41);
                 System.out.println("MINLOOP");
                 hasMinLoop = true;
-            } else if (code == SCREEN_BACKGROUND) {
+            } else if (code == SCREEN_PAUSE_PICTURE) {
                 pauseStart = System.currentTimeMillis();
-                if (logoImages == null) {
-                    logoImages = canvas.loadAnimImages("/img/pause");
+                if (pauseImages == null) {
+                    pauseImages = canvas.loadAnimImages("/img/pause");
                 }
                 stopMusic();
-            } else if (code == SCREEN_PAUSE) {
+            } else if (code == SCREEN_SAVING) {
                 pauseStart = System.currentTimeMillis();
-            } else if (code == SCREEN_FADE_OUT) {
+            } else if (code == SCREEN_ROUND_INTRO) {
                 hintStep = 0;
                 retryShown = false;
                 if (!isTutorial) {
@@ -593,7 +593,7 @@ public abstract class GameScreen2 {
         }
     }
 
-    public void drawTrialResult() {
+    public void drawVersusResult() {
         int offset = 70;
         canvas.drawImageOrigin(canvas.targetImages[2], -66, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - 9 - offset);
         canvas.drawImageOrigin(canvas.commonImages[20], -80, 67 - canvas.targetImages[2].getHeight() / 2 + 20 - offset);
@@ -615,7 +615,7 @@ public abstract class GameScreen2 {
         }
         this.roundResult = roundResult;
         animFrame = 0;
-        setState(SCREEN_FADE_IN);
+        setState(SCREEN_RESULT);
         if (gameMode == GAME_MODE_TRIAL) {
             playSound(6);
             canvas.resultImages = canvas.loadAnimImages("/img/result");
@@ -888,7 +888,7 @@ public abstract class GameScreen2 {
             // extra second. The start time is capped at the current time, so elapsed time never
             // goes negative.
             if (playTime + seconds * 1000 + extra < System.currentTimeMillis()) {
-                playTime += (long) (seconds * 1000 + extra);
+                playTime += seconds * 1000 + extra;
             } else {
                 playTime = System.currentTimeMillis();
             }
@@ -925,23 +925,23 @@ public abstract class GameScreen2 {
     }
 
     public void updateTransition() {
-        if (screenId == SCREEN_FADE_OUT) {
-            // The fade-out holds for exactly 12 spin ticks, about 600 ms. If it overshoots, the
+        if (screenId == SCREEN_ROUND_INTRO) {
+            // The round intro holds for exactly 12 spin ticks, about 600 ms. If it overshoots, the
             // count restarts rather than moving on.
             if (spinTicks == 12) {
                 spinTicks = 0;
                 finishTime = 0L;
                 isFinishing = false;
                 roundOver = false;
-                setState(SCREEN_FADE_MID);
+                setState(SCREEN_ROUND_START);
             } else if (spinTicks > 12) {
                 spinTicks = 0;
             }
-        } else if (screenId == SCREEN_FADE_MID && spinTicks >= 14 && !hasWon && !hasLost) {
+        } else if (screenId == SCREEN_ROUND_START && spinTicks >= 14 && !hasWon && !hasLost) {
             playTime = System.currentTimeMillis();
             spinTicks = 0;
             hintStep = 0;
-            hasSaved = false;
+            lowTimeWarned = false;
             setState(SCREEN_PLAY);
             canvas.targetImages = null;
             System.gc();
@@ -951,28 +951,28 @@ public abstract class GameScreen2 {
 
     public void paint() {
         try {
-            if (screenId == 100) {
+            if (screenId == SCREEN_MENU) {
                 applyFont();
                 drawMenu();
-            } else if (screenId == 108) {
+            } else if (screenId == SCREEN_PAUSE_PICTURE) {
                 applyFont();
-                drawLogo();
-            } else if (screenId == 111) {
+                drawPausePicture();
+            } else if (screenId == SCREEN_SAVING) {
                 applyFont();
                 drawMenu();
                 drawSaving();
             } else {
-                if (screenId == 102) {
+                if (screenId == SCREEN_HELP) {
                     drawHelp();
                     drawSoftKeysLabelled(labelMode, "cyl");
                     return;
                 }
-                if (screenId == 103) {
+                if (screenId == SCREEN_SETTINGS) {
                     drawSettingsScreen();
                     drawSoftKeysLabelled(labelMode, "cyl");
                     return;
                 }
-                if (screenId == 120 && !isTutorial) {
+                if (screenId == SCREEN_ROUND_INTRO && !isTutorial) {
                     int imgW = canvas.startImages[0].getWidth();
                     int cols = screenWidth / imgW + 1;
                     int rows = screenHeight / imgW + 1;
@@ -985,15 +985,15 @@ public abstract class GameScreen2 {
                     int offY = 0;
                     int offX = 0;
                     if (spinTicks > 0 && screenHeight > 240) {
-                        offY = (centerY - tutorialOffsets[12][1]) / 2 - 2;
+                        offY = (centerY - introOffsets[12][1]) / 2 - 2;
                     } else if (spinTicks > 0 && screenHeight < 240) {
-                        offY = -(centerY - tutorialOffsets[12][1]) / 2;
-                        offX = (tutorialOffsets[12][0] + centerX) / 2 + 10;
+                        offY = -(centerY - introOffsets[12][1]) / 2;
+                        offX = (introOffsets[12][0] + centerX) / 2 + 10;
                     }
                     // Offsets run past the table after 13 spin ticks, so drawing stops once
                     // spinTicks reaches its length.
-                    if (spinTicks < tutorialOffsets.length) {
-                        graphics.drawImage(canvas.startImages[1], screenWidth + tutorialOffsets[spinTicks][0] - canvas.startImages[1].getWidth() - offX, centerY - 15, Graphics.TOP | Graphics.LEFT);
+                    if (spinTicks < introOffsets.length) {
+                        graphics.drawImage(canvas.startImages[1], screenWidth + introOffsets[spinTicks][0] - canvas.startImages[1].getWidth() - offX, centerY - 15, Graphics.TOP | Graphics.LEFT);
                         if (gameMode == GAME_MODE_TRIAL) {
                             graphics.drawImage(canvas.startImages[7], (GameCanvas.screenWidth - canvas.startImages[1].getWidth() - 12) / 2, turnY, 0);
                             turnY += 15;
@@ -1003,37 +1003,37 @@ public abstract class GameScreen2 {
                         }
                         if (gameMode == GAME_MODE_NORMAL && modeIndex != 3) {
                             GameScreen.prepareStageLabel();
-                            graphics.drawImage(canvas.startImages[2], centerX - 8, tutorialOffsets[spinTicks][1] + offY, Graphics.TOP | Graphics.HCENTER);
+                            graphics.drawImage(canvas.startImages[2], centerX - 8, introOffsets[spinTicks][1] + offY, Graphics.TOP | Graphics.HCENTER);
                             // Above level 20 a fixed image replaces the number, and the number
                             // shown is one-based.
                             if (playCount > 19) {
-                                graphics.drawImage(canvas.startImages[6], centerX - 18 + canvas.startImages[2].getWidth(), tutorialOffsets[spinTicks][1] + offY, Graphics.TOP | Graphics.HCENTER);
+                                graphics.drawImage(canvas.startImages[6], centerX - 18 + canvas.startImages[2].getWidth(), introOffsets[spinTicks][1] + offY, Graphics.TOP | Graphics.HCENTER);
                                 return;
                             }
-                            canvas.drawNumber(centerX + 31 - 8, tutorialOffsets[spinTicks][1] + 1 + offY, playCount + 1, true, canvas.numberImages[4], 0);
+                            canvas.drawNumber(centerX + 31 - 8, introOffsets[spinTicks][1] + 1 + offY, playCount + 1, true, canvas.numberImages[4], 0);
                             return;
                         }
                     }
                     return;
                 }
-                if (screenId == 121) {
+                if (screenId == SCREEN_ROUND_START) {
                     turnY = 0;
                     applyFont();
-                    if (spinTicks > -1 && spinTicks < tutorialOffsetsAlt.length && !isTutorial) {
+                    if (spinTicks > -1 && spinTicks < startOffsets.length && !isTutorial) {
                         System.out.println("isTutorial======" + isTutorial);
-                        canvas.drawImageTopCenter(canvas.targetImages[2], tutorialOffsetsAlt[spinTicks][0], -50);
-                        canvas.drawImageTopCenter(canvas.startImages[5], tutorialOffsetsAlt[spinTicks][1], -46);
-                        canvas.drawImageTopCenter(canvas.startImages[3], tutorialOffsetsAlt[spinTicks][2], -3);
-                        canvas.drawImageTopCenter(canvas.startImages[4], tutorialOffsetsAlt[spinTicks][3], 4);
+                        canvas.drawImageTopCenter(canvas.targetImages[2], startOffsets[spinTicks][0], -50);
+                        canvas.drawImageTopCenter(canvas.startImages[5], startOffsets[spinTicks][1], -46);
+                        canvas.drawImageTopCenter(canvas.startImages[3], startOffsets[spinTicks][2], -3);
+                        canvas.drawImageTopCenter(canvas.startImages[4], startOffsets[spinTicks][3], 4);
                     }
-                } else if (screenId == 122) {
+                } else if (screenId == SCREEN_RESULT) {
                     applyFont();
                     if (gameMode == GAME_MODE_NORMAL) {
                         drawResult();
                     } else {
-                        drawTrialResult();
+                        drawVersusResult();
                     }
-                } else if (screenId == 105) {
+                } else if (screenId == SCREEN_WAIT_KEY) {
                     update();
                 } else {
                     applyFont();
@@ -1060,8 +1060,8 @@ public abstract class GameScreen2 {
             }
             if (isDone) {}
             if (isLocked) {}
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             // If drawing fails partway, the key hints and score bar are redrawn so the overlay
             // still appears.
             if (canvas.sceneId != 0 && canvas.sceneId != 60 && canvas.sceneId != 40 && gameMode == GAME_MODE_NORMAL) {
@@ -1138,7 +1138,7 @@ public abstract class GameScreen2 {
     public void drawScoreBar() {
         if (gameMode == GAME_MODE_NORMAL) {
             graphics.drawImage(canvas.commonImages[2], 1, 1, Graphics.TOP | Graphics.LEFT);
-            if (screenId == SCREEN_FADE_IN && resultState != 10) {
+            if (screenId == SCREEN_RESULT && resultState != 10) {
                 canvas.drawNumber(34, 1, roundScore, true, canvas.numberImages[0], 0);
             } else {
                 canvas.drawNumber(34, 1, getScore(), true, canvas.numberImages[0], 0);
@@ -1269,14 +1269,14 @@ public abstract class GameScreen2 {
         if (isFinishing) {
             canvas.drawImageClip(canvas.timeImages[3], 0, screenHeight - 99 + 26, pulseTicks * 48, 0, 48, 44);
         } else if (finishTime == 0L) {
-            if (gameMode != GAME_MODE_NORMAL && (gameMode != GAME_MODE_TRIAL || modeIndex != 2) || screenId == SCREEN_FADE_IN || !isCountdownLow()) {
+            if (gameMode != GAME_MODE_NORMAL && (gameMode != GAME_MODE_TRIAL || modeIndex != 2) || screenId == SCREEN_RESULT || !isCountdownLow()) {
                 if (!roundOver) {
                     canvas.drawImageClip(canvas.timeImages[0], 0, screenHeight - 99 + 26, 0, 0, 33, 33);
                 }
             } else {
-                if (!hasSaved) {
+                if (!lowTimeWarned) {
                     playSound(8);
-                    hasSaved = true;
+                    lowTimeWarned = true;
                 }
                 canvas.drawImageClip(canvas.timeImages[0], 0, screenHeight - 99 + 26, getIdleFrame(3) * 33, 0, 33, 33);
             }
@@ -1343,13 +1343,13 @@ public abstract class GameScreen2 {
         int imageH = canvas.commonImages[0].getHeight();
         if (gameMode == GAME_MODE_TRIAL) {
             if (side == 0) {
-                if (screenId == SCREEN_FADE_IN || getPulseFrame(2) == 0) {
+                if (screenId == SCREEN_RESULT || getPulseFrame(2) == 0) {
                     canvas.drawImageClip(canvas.commonImages[0], 2 + canvas.charImages[0].getWidth() / 3, screenHeight - imageH - 3, 0, 0, imageW, imageH);
                 }
                 canvas.drawImageClip(canvas.commonImages[0], screenWidth - canvas.charImages2[0].getWidth() / 2 - 10, topOffset, imageW, 0, imageW, imageH);
             } else if (side == 1) {
                 canvas.drawImageClip(canvas.commonImages[0], 6 + canvas.charImages[0].getWidth() / 3, screenHeight - imageH - 3, 0, 0, imageW, imageH);
-                if (screenId == SCREEN_FADE_IN || getPulseFrame(2) == 0) {
+                if (screenId == SCREEN_RESULT || getPulseFrame(2) == 0) {
                     canvas.drawImageClip(canvas.commonImages[0], screenWidth - canvas.charImages2[0].getWidth() / 2 - 10, topOffset, imageW, 0, imageW, imageH);
                 }
             }
@@ -1373,7 +1373,7 @@ public abstract class GameScreen2 {
         for (int i = 0; i < 9; i++) {
             // Two sets of nine sparkle placements alternate with the pulse frame. Each entry gives
             // an image offset and x and y offsets.
-            graphics.drawImage(canvas.getCharImages[2 + skillTable[getPulseFrame(2)][i][0]], centerX - 44 + skillTable[getPulseFrame(2)][i][1], centerY - 60 + skillTable[getPulseFrame(2)][i][2], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(canvas.getCharImages[2 + sparkleTable[getPulseFrame(2)][i][0]], centerX - 44 + sparkleTable[getPulseFrame(2)][i][1], centerY - 60 + sparkleTable[getPulseFrame(2)][i][2], Graphics.TOP | Graphics.LEFT);
         }
         if (getPulseFrame(4) / 2 == 0) {
             graphics.drawImage(canvas.getCharImages[1], centerX + 10, centerY - 32 - 10, Graphics.TOP | Graphics.HCENTER);
@@ -1413,7 +1413,7 @@ public abstract class GameScreen2 {
         } else {
             switch (resultState) {
                 case 7:
-                    drawWinAnimation();
+                    drawLoseIntro();
                     break;
                 case 8:
                     drawLoseAnimation();
@@ -1464,7 +1464,7 @@ public abstract class GameScreen2 {
         }
     }
 
-    public void drawWinAnimation() {
+    public void drawLoseIntro() {
         if (animFrame < 2) {
             graphics.drawImage(canvas.targetImages[animFrame], centerX, centerY - canvas.targetImages[animFrame].getHeight() / 2 - 30, Graphics.TOP | Graphics.HCENTER);
         } else {
@@ -1511,7 +1511,7 @@ public abstract class GameScreen2 {
             graphics.drawImage(canvas.commonImages[2], centerX - 52, centerY - canvas.targetImages[2].getHeight() / 2 + 81 - 28, Graphics.TOP | Graphics.LEFT);
             canvas.drawNumber(centerX - 63 + 16 + 28 + 67, centerY - canvas.targetImages[2].getHeight() / 2 + 76 - 63 + 71 - 30, getScore(), false, canvas.numberImages[5], 3);
         }
-        // The win animation runs 23 frames. It then shows the new-record state 8 or the state 9
+        // The lose intro runs 23 frames. It then shows the new-record state 8 or the state 9
         // with its sound.
         if (++animFrame > 22) {
             if (newRecord) {
@@ -1768,9 +1768,9 @@ public abstract class GameScreen2 {
         graphics.drawImage(canvas.resultImages[10], centerX - canvas.resultImages[6].getWidth() / 2 + 40 + 28, centerY - canvas.targetImages[3].getHeight() / 2 + 50 + 29, Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(canvas.resultImages[11], centerX, centerY - canvas.targetImages[3].getHeight() / 2 + 91, Graphics.TOP | Graphics.HCENTER);
         if (animFrame < 5) {
-            graphics.drawImage(canvas.resultImages[18], centerX - 63 + 16, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + countDelays[animFrame], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(canvas.resultImages[18], centerX - 63 + 16, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + countBounceOffsets[animFrame], Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(canvas.resultImages[18], centerX - 63 + 16, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + countDelays[4], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(canvas.resultImages[18], centerX - 63 + 16, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + countBounceOffsets[4], Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(canvas.resultImages[14], centerX - 63 + 16 + 28, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + 5 + 3, Graphics.TOP | Graphics.LEFT);
             canvas.drawNumber(centerX - 63 + 16 + 28 + 67, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + 7, basePayout, false, canvas.numberImages[5], 3);
         }
@@ -1834,16 +1834,16 @@ public abstract class GameScreen2 {
         graphics.drawImage(canvas.resultImages[11], centerX, centerY - canvas.targetImages[3].getHeight() / 2 + 91, Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(canvas.resultImages[14], centerX - 63 + 16 + 28, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + 5 + 3, Graphics.TOP | Graphics.LEFT);
         if (animFrame < 5) {
-            graphics.drawImage(canvas.resultImages[18], centerX - 63 + 16, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + countDelays[animFrame] - 17, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(canvas.resultImages[17], centerX - 63 + 16, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + countDelays[animFrame], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(canvas.resultImages[18], centerX - 63 + 16, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + countBounceOffsets[animFrame] - 17, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(canvas.resultImages[17], centerX - 63 + 16, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + countBounceOffsets[animFrame], Graphics.TOP | Graphics.LEFT);
             canvas.drawNumber(centerX - 63 + 16 + 28 + 67, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + 7, basePayout, false, canvas.numberImages[5], 3);
             animFrame++;
         } else if (animFrame < 7) {
-            graphics.drawImage(canvas.resultImages[17], centerX - 63 + 16, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + countDelays[4], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(canvas.resultImages[17], centerX - 63 + 16, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + countBounceOffsets[4], Graphics.TOP | Graphics.LEFT);
             canvas.drawNumber(centerX - 63 + 16 + 28 + 67, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + 7, basePayout, false, canvas.numberImages[5], 3);
             animFrame++;
         } else {
-            graphics.drawImage(canvas.resultImages[17], centerX - 63 + 16, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + countDelays[4], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(canvas.resultImages[17], centerX - 63 + 16, centerY - canvas.targetImages[3].getHeight() / 2 + 91 + countBounceOffsets[4], Graphics.TOP | Graphics.LEFT);
             sound.update();
             // The number rolls up from basePayout to basePayout + winPayout. Because animFrame
             // grows by 10 each frame, the count steps in tens and reaches the total in about
@@ -1932,15 +1932,15 @@ public abstract class GameScreen2 {
             if (saveTicks > 10) {
                 saveStore.saved = false;
                 saveTicks = 0;
-                setState(100);
+                setState(SCREEN_MENU);
             }
         }
     }
 
-    public void drawLogo() {
-        int x = screenWidth - logoImages[0].getWidth() >> 1;
-        int y = screenHeight - logoImages[0].getHeight() >> 1;
-        graphics.drawImage(logoImages[0], x, y, 0);
+    public void drawPausePicture() {
+        int x = screenWidth - pauseImages[0].getWidth() >> 1;
+        int y = screenHeight - pauseImages[0].getHeight() >> 1;
+        graphics.drawImage(pauseImages[0], x, y, 0);
     }
 
     public void drawHelp() {
@@ -1975,7 +1975,7 @@ public abstract class GameScreen2 {
 
     public void drawSettingsPanel(int panelY, int offsetX) {
         int x = centerX - 89 + offsetX;
-        if (screenId != 103) {
+        if (screenId != SCREEN_SETTINGS) {
             graphics.drawImage(canvas.menuImages[25], centerX, 55, Graphics.TOP | Graphics.HCENTER);
         }
         for (int i = 0; i < 4; i++) {
@@ -2016,7 +2016,7 @@ public abstract class GameScreen2 {
             default:
                 break;
         }
-        if (screenId != 103) {
+        if (screenId != SCREEN_SETTINGS) {
             int offsetY = screenHeight > 240 ? screenHeight - 240 : 0;
             canvas.drawImageClip(canvas.settingImages[14], x - 21, panelY + 48 + 50 - 21 + 5, 0, 0, 16, 21);
             canvas.drawImageClip(canvas.settingImages[14], x - 21, panelY + 48 + 50 - 21 + 120, 16, 0, 16, 21);
@@ -2189,10 +2189,10 @@ public abstract class GameScreen2 {
         if (isTutorial) {
             return;
         }
-        if (gameMode == GAME_MODE_TRIAL && screenId != 108 && screenId != 100 && screenId != 111 && screenId != 103) {
+        if (gameMode == GAME_MODE_TRIAL && screenId != SCREEN_PAUSE_PICTURE && screenId != SCREEN_MENU && screenId != SCREEN_SAVING && screenId != SCREEN_SETTINGS) {
             return;
         }
-        if (screenId != 108 && screenId != 100 && screenId != 111 && screenId != 103) {
+        if (screenId != SCREEN_PAUSE_PICTURE && screenId != SCREEN_MENU && screenId != SCREEN_SAVING && screenId != SCREEN_SETTINGS) {
             graphics.drawImage(canvas.commonImages[21], GameCanvas.screenWidth - canvas.commonImages[21].getWidth() * 4, GameCanvas.screenHeight - canvas.commonImages[21].getHeight(), Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(canvas.commonImages[22], GameCanvas.screenWidth - canvas.commonImages[22].getWidth() - 15, GameCanvas.screenHeight - canvas.commonImages[22].getHeight(), Graphics.TOP | Graphics.LEFT);
             drawClipped(canvas.numberImages[4], keyHeld, GameCanvas.screenWidth - 15, GameCanvas.screenHeight - canvas.numberImages[4].getHeight(), 15, 19, 0);
@@ -2212,7 +2212,7 @@ public abstract class GameScreen2 {
 
     public int handleKeySettings(int keycode) {
         switch (keycode) {
-            case KEY_SOFT_LEFT:
+            case KEY_SOFT_RIGHT:
                 System.out.println("llllll");
                 if (skipNext) {
                     skipNext = false;
@@ -2222,7 +2222,7 @@ public abstract class GameScreen2 {
                 settingsFlag = 0;
                 saveStore.saveOptions();
                 saveStore.saveAll();
-                setState(100);
+                setState(SCREEN_MENU);
                 canvas.settingImages = null;
                 System.gc();
                 break;
@@ -2331,7 +2331,7 @@ public abstract class GameScreen2 {
 
     public int handleKeyHelp(int keycode) {
         switch (keycode) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 if (canvas.sceneId == 0) {
                     hasMinLoop = true;
                     clearPending();
@@ -2342,16 +2342,16 @@ public abstract class GameScreen2 {
                 if (canvas.hotMenuImages == null) {
                     canvas.hotMenuImages = canvas.loadAnimImages("/img/hotmenu");
                 }
-                setState(100);
+                setState(SCREEN_MENU);
                 helpText = null;
                 break;
-            case -4:
-            case 54:
+            case KEY_RIGHT:
+            case KEY_6:
                 helpPage = (helpPage + 1) % helpPages;
                 playSound(1);
                 break;
-            case -3:
-            case 52:
+            case KEY_LEFT:
+            case KEY_4:
                 // Adding helpPages before subtracting keeps the remainder non-negative, so going
                 // back from page 0 wraps to the last page.
                 helpPage = (helpPage + helpPages - 1) % helpPages;
@@ -2369,9 +2369,9 @@ public abstract class GameScreen2 {
 
     public int handleKey(int keycode) {
         try {
-            // Keys are ignored during fades, score entry, turn and skill effects, and while the
+            // Keys are ignored during the intro screens, score entry, turn and skill effects, and while the
             // mode 1 opening banner is showing.
-            if (screenId == SCREEN_FADE_OUT || screenId == SCREEN_FADE_MID || screenId == SCREEN_ENTER_SCORE) {
+            if (screenId == SCREEN_ROUND_INTRO || screenId == SCREEN_ROUND_START || screenId == SCREEN_ENTER_SCORE) {
                 return 100;
             }
             if (turnType > 0 || isSkillActive || modeIndex == 1 && ReversiCanvas.showOpeningBanner) {
@@ -2380,10 +2380,10 @@ public abstract class GameScreen2 {
             if (screenId == SCREEN_MENU) {
                 return handleKeyMenu(keycode);
             }
-            if (screenId == SCREEN_BACKGROUND) {
-                return handleKeyBackground(keycode);
+            if (screenId == SCREEN_PAUSE_PICTURE) {
+                return handleKeyPausePicture(keycode);
             }
-            if (screenId == SCREEN_PAUSE) {
+            if (screenId == SCREEN_SAVING) {
                 return handleKeySaving(keycode);
             }
             if (screenId == SCREEN_HELP) {
@@ -2399,7 +2399,7 @@ public abstract class GameScreen2 {
                 setState(SCREEN_MENU);
                 return 100;
             }
-            if (screenId == SCREEN_RESULT) {
+            if (screenId == SCREEN_WAIT_KEY) {
                 if (hintShown) {
                     lastInputTime = System.currentTimeMillis();
                     setState(1);
@@ -2414,11 +2414,11 @@ public abstract class GameScreen2 {
                 setState(SCREEN_PLAY);
                 return 100;
             }
-            if (screenId == SCREEN_FADE_IN) {
-                // On the absorbed-loss screen only 5, fire or the left soft key continue, which
+            if (screenId == SCREEN_RESULT) {
+                // On the absorbed-loss screen only 5, fire or the right soft key continue, which
                 // moves to the reset screen.
                 if (gameMode == GAME_MODE_NORMAL && resultState == 10) {
-                    if (keycode != KEY_5 && keycode != KEY_FIRE && keycode != KEY_SOFT_LEFT) {
+                    if (keycode != KEY_5 && keycode != KEY_FIRE && keycode != KEY_SOFT_RIGHT) {
                         return 100;
                     }
                     resetRoundFlags();
@@ -2429,7 +2429,7 @@ public abstract class GameScreen2 {
                     return 100;
                 }
                 switch (keycode) {
-                    case -7:
+                    case KEY_SOFT_RIGHT:
                         GameCanvas.label = "KEY_RSOT_1";
                         if (gameMode == GAME_MODE_NORMAL) {
                             if (retryShown) {
@@ -2452,8 +2452,8 @@ public abstract class GameScreen2 {
                         resetGameState();
                         GameScreen.screenPreviousState = 11;
                         return 0;
-                    case -6:
-                    case -5:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE:
                     case KEY_5:
                         Platform.idleClock = 0L;
                         resultIndex = 0;
@@ -2512,16 +2512,16 @@ public abstract class GameScreen2 {
                             return 100;
                         }
                         break;
-                    case 35:
+                    case KEY_POUND:
                         return 100;
                     default:
                         break;
                 }
             }
-        } catch (Exception localException) {}
+        } catch (Exception e) {}
         // This runs after the screen checks, which return for most states. It force-wins the round
         // when the menu flag is set in a started game.
-        if (showingMenu && gameStarted && keycode == -6) {
+        if (showingMenu && gameStarted && keycode == KEY_SOFT_LEFT) {
             finishRound(0);
             return 100;
         }
@@ -2557,11 +2557,11 @@ public abstract class GameScreen2 {
         return 100;
     }
 
-    public int handleKeyBackground(int keycode) {
-        if (keycode == -7) {
+    public int handleKeyPausePicture(int keycode) {
+        if (keycode == KEY_SOFT_RIGHT) {
             if (pendingScreen != 0) {
                 setState(pendingScreen);
-                if (screenId == 101) {
+                if (screenId == SCREEN_PLAY) {
                     // When play resumes, the time spent in the menu is added to playTime and to
                     // any running grace window, so menu time is not charged against the round.
                     pauseAccum += System.currentTimeMillis() - pauseStart;
@@ -2624,10 +2624,10 @@ public abstract class GameScreen2 {
             return 100;
         }
         switch (keycode) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 if (pendingScreen != 0) {
                     setState(pendingScreen);
-                    if (screenId == 101) {
+                    if (screenId == SCREEN_PLAY) {
                         pauseAccum += System.currentTimeMillis() - pauseStart;
                         playTime += System.currentTimeMillis() - pauseStart;
                         if (pauseTime > 0L) {
@@ -2657,13 +2657,13 @@ public abstract class GameScreen2 {
                 }
                 pauseStart = 0L;
                 break;
-            case -5:
-            case 53:
+            case KEY_FIRE:
+            case KEY_5:
                 playSound(2);
                 if (cursorRow == 0) {
                     if (pendingScreen != 0) {
                         setState(pendingScreen);
-                        if (screenId == 101) {
+                        if (screenId == SCREEN_PLAY) {
                             pauseAccum += System.currentTimeMillis() - pauseStart;
                             playTime += System.currentTimeMillis() - pauseStart;
                             if (pauseTime > 0L) {
@@ -2705,7 +2705,7 @@ public abstract class GameScreen2 {
                         helpPages = helpCount % linesPerPage == 0 ? helpCount / linesPerPage : helpCount / linesPerPage + 1;
                         break;
                     }
-                    setState(SCREEN_PAUSE);
+                    setState(SCREEN_SAVING);
                     saveStore.extraFlag = true;
                     saveStore.saveAll();
                     break;
@@ -2741,8 +2741,8 @@ public abstract class GameScreen2 {
                     showingHelp = true;
                 }
                 break;
-            case -2:
-            case 56:
+            case KEY_DOWN:
+            case KEY_8:
                 // The trial menu has four rows and the normal menu five. Adding size minus one
                 // moves up with wrap-around.
                 if (gameMode == GAME_MODE_TRIAL) {
@@ -2752,8 +2752,8 @@ public abstract class GameScreen2 {
                 }
                 playSound(1);
                 break;
-            case -1:
-            case 50:
+            case KEY_UP:
+            case KEY_2:
                 if (gameMode == GAME_MODE_TRIAL) {
                     cursorRow = (cursorRow + 3) % 4;
                 } else {
@@ -2773,7 +2773,7 @@ public abstract class GameScreen2 {
 
     public int onKeyStart(int keycode) {
         if (canvas.sceneId == 0) {
-            setState(104);
+            setState(SCREEN_STARTUP);
         } else {
             canvas.hotMenuImages = canvas.loadAnimImages("/img/hotmenu");
             setState(SCREEN_MENU);
@@ -2783,7 +2783,7 @@ public abstract class GameScreen2 {
 
     public int onKeyBack(int keycode) {
         if (canvas.sceneId == 0) {
-            setState(104);
+            setState(SCREEN_STARTUP);
         } else {
             setState(SCREEN_MENU);
         }
@@ -2920,8 +2920,8 @@ public abstract class GameScreen2 {
         sound.releaseAll();
     }
 
-    public void setIdleDelay(int idleDelay) {
-        if (vibrateOn) Board.instance.display.vibrate(idleDelay);
+    public void setIdleDelay(int duration) {
+        if (vibrateOn) Board.instance.display.vibrate(duration);
     }
 
     public abstract void exitToMenu();
