@@ -11,8 +11,8 @@ public class GameScreen extends GameScreen2 {
 	public static final byte STATE_LOGO_FOUR = 4;
 	public static final byte STATE_LOGO_FIVE = 5;
 	public static final byte STATE_LOGO_SIX = 6;
-	public static final byte GAME_MODE_ZERO = 0;
-	public static final byte GAME_MODE_ONE = 1;
+	public static final byte GAME_MODE_SINGLE = 0;
+	public static final byte GAME_MODE_VERSUS = 1;
 	public static final byte GAME_MODE_TWO = 2;
 	public static final byte GAME_MODE_THREE = 3;
 	public static final byte GAME_MODE_FOUR = 4;
@@ -21,7 +21,7 @@ public class GameScreen extends GameScreen2 {
 	public static final byte GAME_MODE_SEVEN = 7;
 	public static final byte GAME_MODE_EIGHT = 8;
 	public static final byte GAME_MODE_NINE = 9;
-	public static final byte STATE_NOOP = 31;
+	public static final byte STATE_NO_RECORD = 31;
 	public static final byte STATE_CLOSING = 29;
 	public static final byte STATE_CHAR_ROSTER = 10;
 	public static final byte STATE_GAME_BAR = 11;
@@ -30,12 +30,12 @@ public class GameScreen extends GameScreen2 {
 	public static final byte STATE_MENU_A = 14;
 	public static final byte STATE_MENU_B = 15;
 	public static final byte STATE_MENU_C = 16;
-	public static final byte STATE_TRANSITION_A = 17;
-	public static final byte STATE_TRANSITION_B = 18;
+	public static final byte STATE_LEAVE_MENU = 17;
+	public static final byte STATE_RETURN_TO_MENU = 18;
 	public static final byte STATE_PROLOG = 19;
-	public static final byte STATE_CHAR_CARD = 20;
-	public static final byte STATE_LOADING_A = 21;
-	public static final byte STATE_LOADING_B = 22;
+	public static final byte STATE_LEVEL_CARD = 20;
+	public static final byte STATE_LOADING_ROSTER = 21;
+	public static final byte STATE_LOADING_LEVEL_CARD = 22;
 	public static final byte STATE_CREDITS = 24;
 	
 	public static final byte[] GAME_TYPE_MAP = new byte[]{2, 1, 0, 5, 4, 3, 6};
@@ -50,7 +50,7 @@ public class GameScreen extends GameScreen2 {
 	int menuMode;
 	static int selectedCharacter;
 	static int selectedGameBar;
-	int animFrame2;
+	int previewFrame;
 	int promptIndex;
 	int logoTimer2;
 	int pageStep = 0;
@@ -128,7 +128,7 @@ public class GameScreen extends GameScreen2 {
 	{ 46,  73, 12,   7,    5,   50,   34 },
 	{ 51, 105, -100, -100, 6,   54,   28 } };
 
-	public static final short[][][] layoutTable2 =
+	public static final short[][][] introSpriteLayout =
 	{ 
 		{ { 12, -26, -6 }, { 12, 55, 27 }, { 12, 79, -4 }, { 12, 117, 21 } },
 		{ { 14, 17, -22 }, { 15, 22, 4 }, { 15, 111, -9 }, { -100, -100, -100 } },
@@ -351,9 +351,9 @@ public class GameScreen extends GameScreen2 {
 				{
 					returnFromGame = false;
 					this.gameCanvas.modeImages = this.gameCanvas.loadAnimImages("/img/selmode");
-					setState(STATE_CHAR_CARD);
+					setState(STATE_LEVEL_CARD);
 				}
-				if(gameMode2==GAME_MODE_ONE)
+				if(gameMode2==GAME_MODE_VERSUS)
 				{
 					selectedMenuItem=1;
 					// randomRange(0, 5) * 2 is an even index that starts a pair of exercise lines.
@@ -426,7 +426,7 @@ public class GameScreen extends GameScreen2 {
 			switch (screenId)
 			{
 				case 1:
-					drawLogo2();
+					drawLogoScreen();
 					break;
 
 				case 2:
@@ -474,50 +474,50 @@ public class GameScreen extends GameScreen2 {
 					drawSoftKeys(softKeyBack);
 					break;
 
-				case 10:
+				case STATE_CHAR_ROSTER:
 					drawCharRoster();
 					drawSoftKeys(softKeyBack | softKeyOk);
 					break;
 
-				case 11:
+				case STATE_GAME_BAR:
 					drawGameBar();
 					drawSoftKeys(softKeyBack | softKeyOk);
 					break;
 
-				case 12:
-				case 13:
+				case STATE_WARN_ONE:
+				case STATE_WARN_TWO:
 					gameCanvas.drawChars(
 							"连接时会负担通话费./要连接吗?/1.是 2,不是".toCharArray(), centerX - 70,
 							centerY - 30, 16777215);
 					break;
 
-				case 17:
-					drawTransitionA();
+				case STATE_LEAVE_MENU:
+					drawLeaveMenu();
 					break;
 
-				case 18:
-					drawTransitionB();
+				case STATE_RETURN_TO_MENU:
+					drawReturnToMenu();
 					break;
 
-				case 19:
+				case STATE_PROLOG:
 					// 序幕对话
 					drawProlog();
 					break;
 
-				case 20:
-					drawCharCard();
+				case STATE_LEVEL_CARD:
+					drawLevelCard();
 					drawSoftKeys(softKeyOk | softKeyBack);
 					break;
 
-				case 21:
-					drawLoadingA();
+				case STATE_LOADING_ROSTER:
+					drawLoadingRoster();
 					break;
 
-				case 22:
-					drawLoadingB();
+				case STATE_LOADING_LEVEL_CARD:
+					drawLoadingLevelCard();
 					break;
 					
-				case STATE_NOOP:
+				case STATE_NO_RECORD:
 					drawMainMenu();
 					drawNoRecord();
 					break;
@@ -532,7 +532,7 @@ public class GameScreen extends GameScreen2 {
 
 	}
 
-	public void drawLogo2()
+	public void drawLogoScreen()
 	{
 		gameCanvas.fillScreen(16777215);
 		if (logoPhase == 0)
@@ -820,14 +820,14 @@ public class GameScreen extends GameScreen2 {
 				}
 				for (int idx = 0; idx < 4; idx++)
 				{
-					if (layoutTable2[pageStep - 0x08][idx][0] > -100)
+					if (introSpriteLayout[pageStep - 0x08][idx][0] > -100)
 					{
 						graphics.drawImage(
-								gameCanvas.titleImages[layoutTable2[pageStep - 0x08][idx][0]],
+								gameCanvas.titleImages[introSpriteLayout[pageStep - 0x08][idx][0]],
 								centerX - 94
-										+ layoutTable2[pageStep - 0x08][idx][1],
+										+ introSpriteLayout[pageStep - 0x08][idx][1],
 								(centerY - 43)
-										+ layoutTable2[pageStep - 0x08][idx][2]
+										+ introSpriteLayout[pageStep - 0x08][idx][2]
 										+ 20, 20);
 					}
 				}
@@ -1405,7 +1405,7 @@ public class GameScreen extends GameScreen2 {
 		graphics.drawImage(gameCanvas.menuImages[20], centerX - 89, 197, 20);
 	}
 
-	public void drawTransitionA()
+	public void drawLeaveMenu()
 	{
 		int[] posY = {  screenHeight,  centerY - centerY/2, 52, 50 };
 		
@@ -1432,16 +1432,16 @@ public class GameScreen extends GameScreen2 {
 			if(selectedMenuItem==0 || selectedMenuItem==1)
 			{
 				selectedGameBar=0;
-				animFrame2=0;
+				previewFrame=0;
 				gameMode2 = menuMode;
-				setState(11);
+				setState(STATE_GAME_BAR);
 				gameCanvas.loadCharImages(true, stage);	
 			}
 		}
 		drawLoading();
 	}
 
-	public void drawTransitionB()
+	public void drawReturnToMenu()
 	{
 		int[] posY = { 50, 52, centerY - centerY/2, screenHeight };
 		
@@ -1455,7 +1455,7 @@ public class GameScreen extends GameScreen2 {
 		drawLoading();
 	}
 
-	public void drawLoadingA()
+	public void drawLoadingRoster()
 	{
 		int[] top =
 		{ 40, 25, 5 };
@@ -1484,14 +1484,14 @@ public class GameScreen extends GameScreen2 {
 		drawLoading();
 	}
 
-	public void drawLoadingB()
+	public void drawLoadingLevelCard()
 	{
 		int[] top =
 		{ 5, 25, 40 };
 		drawSkyline(top[promptIndex], false);
 		if (++promptIndex > 2)
 		{
-			setState(STATE_CHAR_CARD);
+			setState(STATE_LEVEL_CARD);
 		}
 		drawLoading();
 	}
@@ -1565,7 +1565,7 @@ public class GameScreen extends GameScreen2 {
 		}
 	}
 
-	public void drawCharCard()
+	public void drawLevelCard()
 	{
 		drawGameBar();
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1735,18 +1735,18 @@ public class GameScreen extends GameScreen2 {
 		}
 		// The ring has 5 entries in mode 0 and 6 otherwise. handleGameKey always wraps
 		// selectedGameBar modulo 5, so index 5 is never selected there.
-		int count = gameMode2 == 0 ? 5 : 6;
+		int count = gameMode2 == GAME_MODE_SINGLE ? 5 : 6;
 
 		drawSkyline(50, false);
 
-		if (screenId != STATE_CHAR_CARD)
+		if (screenId != STATE_LEVEL_CARD)
 		{
 			graphics.drawImage(gameCanvas.gameSelectImages[7 + selectedGameBar], centerX, 73 + shift, 17); // 标题
 			graphics.drawImage(gameCanvas.gameSelectImages[16], centerX, 93 + shift, 17);
 			graphics.setColor(16777215);
 			// Mode 0 shows this extra image for every game type except 3 and 6. The same two types
 			// skip the level and score lines below.
-			if (gameMode2 == 0 && GAME_TYPE_MAP[selectedGameBar] != GAME_MODE_THREE
+			if (gameMode2 == GAME_MODE_SINGLE && GAME_TYPE_MAP[selectedGameBar] != GAME_MODE_THREE
 					&& GAME_TYPE_MAP[selectedGameBar] != GAME_MODE_SIX)
 			{
 				graphics.drawImage(gameCanvas.gameSelectImages[43], (GameCanvas.screenWidth - gameCanvas.gameSelectImages[43].getWidth()) / 2, GameCanvas.screenHeight
@@ -1793,20 +1793,20 @@ public class GameScreen extends GameScreen2 {
 					}
 					for (int idx = 0; idx < 0x36; idx++)
 					{
-						// animFrame2 / 3 picks a dotPattern row. Rows 0 to 3 play in order, then
-						// row 3 is held with the type-5 cells blinking while animFrame2 / 3 is
-						// below 7. After that nothing is drawn until animFrame2 wraps above 0x1A.
-						if (animFrame2 / 3 < 4)
+						// previewFrame / 3 picks a dotPattern row. Rows 0 to 3 play in order, then
+						// row 3 is held with the type-5 cells blinking while previewFrame / 3 is
+						// below 7. After that nothing is drawn until previewFrame wraps above 0x1A.
+						if (previewFrame / 3 < 4)
 						{
-							if (dotPattern[animFrame2 / 3][idx] > 0)
+							if (dotPattern[previewFrame / 3][idx] > 0)
 							{
 								graphics.drawImage(
-										gameCanvas.gameSelectImages[0x12 + dotPattern[animFrame2 / 3][idx] % 3],
+										gameCanvas.gameSelectImages[0x12 + dotPattern[previewFrame / 3][idx] % 3],
 										centerX - 21 + 5 * (idx % 9) + 3,
 										103 + 5 * (idx / 9) + 3 + shift, 20);
 							}
 						}
-						else if (animFrame2 / 3 < 7 && dotPattern[3][idx] > 0)
+						else if (previewFrame / 3 < 7 && dotPattern[3][idx] > 0)
 						{
 							if (dotPattern[3][idx] == 5
 									&& getPulseFrame(4) / 2 == 0)
@@ -1825,9 +1825,9 @@ public class GameScreen extends GameScreen2 {
 							}
 						}
 					}
-					if (++animFrame2 > 0x1A)
+					if (++previewFrame > 0x1A)
 					{
-						animFrame2 = 0;
+						previewFrame = 0;
 					}
 					break;
 
@@ -1836,20 +1836,20 @@ public class GameScreen extends GameScreen2 {
 					{
 						graphics.drawRect(centerX - 21 + 3 + 9 * (idx % 4),
 								105 + 9 * (idx / 4) + shift, 9, 9);
-						// animFrame2 runs 0 to 14, so animFrame2 / 2 stays in 0..7. That is
+						// previewFrame runs 0 to 14, so previewFrame / 2 stays in 0..7. That is
 						// exactly the 8 rows of gridPattern; raising the wrap limit would index
 						// past the table. The same limit applies to stripePattern in case 3.
-						if (gridPattern[animFrame2 / 2][idx] > 0)
+						if (gridPattern[previewFrame / 2][idx] > 0)
 						{
 							graphics.drawImage(
-									gameCanvas.gameSelectImages[0x14 + gridPattern[animFrame2 / 2][idx]],
+									gameCanvas.gameSelectImages[0x14 + gridPattern[previewFrame / 2][idx]],
 									centerX - 21 + 3 + 1 + 9 * (idx % 4),
 									106 + 9 * (idx / 4) + shift, 20);
 						}
 					}
-					if (++animFrame2 > 14)
+					if (++previewFrame > 14)
 					{
-						animFrame2 = 0;
+						previewFrame = 0;
 					}
 					break;
 
@@ -1862,34 +1862,34 @@ public class GameScreen extends GameScreen2 {
 								103 + 11 * (idx / 5) + shift, 20);
 
 						// Values 1 and 2 need their own pixel nudges. Every other non-zero value
-						// uses the default +2/+2 offset. animFrame2 runs 0 to 20, so animFrame2 /
+						// uses the default +2/+2 offset. previewFrame runs 0 to 20, so previewFrame /
 						// 2 covers cornerPattern rows 0..10.
-						if (cornerPattern[animFrame2 / 2][idx] > 0 && cornerPattern[animFrame2 / 2][idx] == 1)
+						if (cornerPattern[previewFrame / 2][idx] > 0 && cornerPattern[previewFrame / 2][idx] == 1)
 						{
 							graphics.drawImage(
-									gameCanvas.gameSelectImages[0x18 + cornerPattern[animFrame2 / 2][idx]],
+									gameCanvas.gameSelectImages[0x18 + cornerPattern[previewFrame / 2][idx]],
 									centerX - 21 + 9 * (idx % 5) - 1,
 									103 + 11 * (idx / 5) - 1 + shift, 20);
 						}
-						else if (cornerPattern[animFrame2 / 2][idx] > 0 && cornerPattern[animFrame2 / 2][idx] == 2)
+						else if (cornerPattern[previewFrame / 2][idx] > 0 && cornerPattern[previewFrame / 2][idx] == 2)
 						{
 							graphics.drawImage(
-									gameCanvas.gameSelectImages[0x18 + cornerPattern[animFrame2 / 2][idx]],
+									gameCanvas.gameSelectImages[0x18 + cornerPattern[previewFrame / 2][idx]],
 									centerX - 21 + 9 * (idx % 5) + 4,
 									103 + 11 * (idx / 5) - 1 + shift, 20);
 						}
-						else if (cornerPattern[animFrame2 / 2][idx] > 0)
+						else if (cornerPattern[previewFrame / 2][idx] > 0)
 						{
 							graphics.drawImage(
-									gameCanvas.gameSelectImages[0x18 + cornerPattern[animFrame2 / 2][idx]],
+									gameCanvas.gameSelectImages[0x18 + cornerPattern[previewFrame / 2][idx]],
 									centerX - 21 + 9 * (idx % 5) + 2,
 									103 + 11 * (idx / 5) + 2 + shift, 20);
 						}
 					}
 
-					if (++animFrame2 > 20)
+					if (++previewFrame > 20)
 					{
-						animFrame2 = 0;
+						previewFrame = 0;
 					}
 					break;
 
@@ -1898,7 +1898,7 @@ public class GameScreen extends GameScreen2 {
 					{
 						graphics.drawRect(centerX - 21 + 7 + 9 * (idx % 3),
 								104 + 9 * (idx / 3) + shift, 9, 9);
-						if (stripePattern[animFrame2 / 2][idx] > 0)
+						if (stripePattern[previewFrame / 2][idx] > 0)
 						{
 							graphics.drawImage(
 									gameCanvas.gameSelectImages[32], centerX - 21 + 7 + 1 + 9
@@ -1906,16 +1906,16 @@ public class GameScreen extends GameScreen2 {
 											* (idx / 3) + shift, 20);
 						}
 					}
-					if (animFrame2 > 6 && animFrame2 < 10)
+					if (previewFrame > 6 && previewFrame < 10)
 					{
 						graphics.drawImage(
 								gameCanvas.gameSelectImages[0x1F],
 								centerX - 21 + 5,
 								103 + shift, 20);
 					}
-					if (++animFrame2 > 14)
+					if (++previewFrame > 14)
 					{
-						animFrame2 = 0;
+						previewFrame = 0;
 					}
 					break;
 
@@ -1925,9 +1925,9 @@ public class GameScreen extends GameScreen2 {
 							centerX - 21 + 4,
 							103 + shift, 20); 
 			
-					// gameOffsets has 7 columns, so sprites move only while animFrame2 / 2 is
+					// gameOffsets has 7 columns, so sprites move only while previewFrame / 2 is
 					// below 7. Frames 14 to 18 show just the static pieces.
-					if (animFrame2 / 2 < 7)
+					if (previewFrame / 2 < 7)
 					{
 						graphics.drawImage(
 								gameCanvas.gameSelectImages[0x22],
@@ -1945,16 +1945,16 @@ public class GameScreen extends GameScreen2 {
 								gameCanvas.gameSelectImages[0x23],
 								centerX - 21 + 4 + 28,
 								114 + shift, 20);
-						graphics.drawImage(gameCanvas.gameSelectImages[0x22], centerX - 21 + 4 + gameOffsets[0][animFrame2 / 2][0],
-								103 + gameOffsets[0][animFrame2 / 2][1]
+						graphics.drawImage(gameCanvas.gameSelectImages[0x22], centerX - 21 + 4 + gameOffsets[0][previewFrame / 2][0],
+								103 + gameOffsets[0][previewFrame / 2][1]
 										+ shift, 20);
-						graphics.drawImage(gameCanvas.gameSelectImages[0x23], centerX - 21 + 4 + gameOffsets[1][animFrame2 / 2][0],
-								103 + gameOffsets[1][animFrame2 / 2][1] + shift, 20);
+						graphics.drawImage(gameCanvas.gameSelectImages[0x23], centerX - 21 + 4 + gameOffsets[1][previewFrame / 2][0],
+								103 + gameOffsets[1][previewFrame / 2][1] + shift, 20);
 					}
 
-					if (++animFrame2 > 18)
+					if (++previewFrame > 18)
 					{
-						animFrame2 = 0;
+						previewFrame = 0;
 					}
 					break;
 
@@ -1963,19 +1963,19 @@ public class GameScreen extends GameScreen2 {
 					{
 						graphics.drawRect(centerX - 21 + 7 + 9 * (idx % 3),
 								104 + 9 * (idx / 3) + shift, 9, 9);
-						if (rowPattern[animFrame2 / 2][idx] > 0)
+						if (rowPattern[previewFrame / 2][idx] > 0)
 						{
 							graphics.drawImage(
-									gameCanvas.gameSelectImages[0x23 + rowPattern[animFrame2 / 2][idx]],
+									gameCanvas.gameSelectImages[0x23 + rowPattern[previewFrame / 2][idx]],
 									centerX - 21 + 7 + 1 + 9 * (idx % 3),
 									105 + 9 * (idx / 3) + shift, 20);
 						}
 					}
-					// animFrame2 runs 0 to 10, so animFrame2 / 2 stays in 0..5, the 6 rows of
+					// previewFrame runs 0 to 10, so previewFrame / 2 stays in 0..5, the 6 rows of
 					// rowPattern.
-					if (++animFrame2 > 10)
+					if (++previewFrame > 10)
 					{
-						animFrame2 = 0;
+						previewFrame = 0;
 					}
 					break;
 
@@ -1993,7 +1993,7 @@ public class GameScreen extends GameScreen2 {
 
 		graphics.setColor(255, 255, 255);	
 		
-		if (gameMode2 == GAME_MODE_ZERO)
+		if (gameMode2 == GAME_MODE_SINGLE)
 		{
 			if (GameCanvas.counters[selectedGameBar] >= 20)
 			{
@@ -2020,7 +2020,7 @@ public class GameScreen extends GameScreen2 {
 						+ 27, 20);
 			}
 		}
-		if (gameMode2 == GAME_MODE_ONE)
+		if (gameMode2 == GAME_MODE_VERSUS)
 		{
 			graphics.drawImage(gameCanvas.gameSelectImages[0x0E], centerX
 					+ 120 - 10, screenHeight - 52 + 27, 24);
@@ -2064,7 +2064,7 @@ public class GameScreen extends GameScreen2 {
 		}
 	}
 
-	public int handleCharKey(int keyCode)
+	public int handleLevelCardKey(int keyCode)
 	{
 		switch (keyCode)
 		{
@@ -2075,7 +2075,7 @@ public class GameScreen extends GameScreen2 {
 			case -6:
 			case -5:
 			case 53:
-				setState(STATE_LOADING_A);
+				setState(STATE_LOADING_ROSTER);
 				promptIndex = 0;
 				break;
 			case -4:
@@ -2179,7 +2179,7 @@ public class GameScreen extends GameScreen2 {
 				if (keyCode == -7)
 				{
 					promptIndex = 0;
-					setState(18);
+					setState(STATE_RETURN_TO_MENU);
 					helpText = null;
 					System.gc();
 					break;
@@ -2203,7 +2203,7 @@ public class GameScreen extends GameScreen2 {
 					promptIndex = 0;
 					saveStore.saveOptions();
 					saveStore.saveAll();
-					setState(18);
+					setState(STATE_RETURN_TO_MENU);
 					gameCanvas.settingImages = null;
 					System.gc();
 					break;
@@ -2213,13 +2213,13 @@ public class GameScreen extends GameScreen2 {
 				return handleTextKey(keyCode);
 			case 9:
 				return handleHelpKey(keyCode);
-			case 10:
-				return handleGameBarKey(keyCode);
-			case 11:
+			case STATE_CHAR_ROSTER:
+				return handleRosterKey(keyCode);
+			case STATE_GAME_BAR:
 				return handleGameKey(keyCode);
-			case 12:
+			case STATE_WARN_ONE:
 				// In state 12, key 1 opens the membership dialog; key 2 or the back soft key leaves
-				// through transition B. The second check repeats the back-key case.
+				// through the return to the menu. The second check repeats the back-key case.
 				if (keyCode == 49)
 				{
 					gameCanvas.returnToCanvas(false);
@@ -2227,15 +2227,15 @@ public class GameScreen extends GameScreen2 {
 				if (keyCode != 49 && (keyCode == 50 || keyCode == -7))
 				{
 					promptIndex = 0;
-					setState(18);
+					setState(STATE_RETURN_TO_MENU);
 				}
 				if (keyCode == -7)
 				{
 					promptIndex = 0;
-					setState(18);
+					setState(STATE_RETURN_TO_MENU);
 				}
 				break;
-			case 13:
+			case STATE_WARN_TWO:
 				// In state 13, only key 2 or the back soft key leaves. Key 1 and every other key
 				// are ignored.
 				if (keyCode == 49 || keyCode != 50 && keyCode != -7)
@@ -2243,9 +2243,9 @@ public class GameScreen extends GameScreen2 {
 					break;
 				}
 				promptIndex = 0;
-				setState(18);
+				setState(STATE_RETURN_TO_MENU);
 				break;
-			case 19:
+			case STATE_PROLOG:
 				switch (keyCode)
 				{
 					case -6:
@@ -2264,7 +2264,7 @@ public class GameScreen extends GameScreen2 {
 								gameCanvas.prologImages = null;
 								prologLines = null;
 								selectedGameBar = 0;
-								animFrame2 = 0;
+								previewFrame = 0;
 								gameMode2 = menuMode;
 								setState(STATE_GAME_BAR);
 								prologCharIndex = 0;
@@ -2289,7 +2289,7 @@ public class GameScreen extends GameScreen2 {
 						gameCanvas.prologImages = null;
 						prologLines = null;
 						selectedGameBar = 0;
-						animFrame2 = 0;
+						previewFrame = 0;
 						prologCharIndex = 0;
 						promptIndex = 0;
 						gameMode2 = menuMode;
@@ -2308,9 +2308,9 @@ public class GameScreen extends GameScreen2 {
 						break;
 				}
 				break;
-			case 20:
-				return this.handleCharKey(keyCode);
-			case STATE_NOOP:
+			case STATE_LEVEL_CARD:
+				return this.handleLevelCardKey(keyCode);
+			case STATE_NO_RECORD:
 				return handleNoop(keyCode);
 			default:
 				break;
@@ -2362,7 +2362,7 @@ public class GameScreen extends GameScreen2 {
 							
 							menuMode = selectedMenuItem;
 							promptIndex = 0;
-							setState(19);
+							setState(STATE_PROLOG);
 							prologLines = gameCanvas.loadTextLines("prolog");
 							prologCharIndex = 0;
 							prologLength = prologLines[0].length();
@@ -2376,7 +2376,7 @@ public class GameScreen extends GameScreen2 {
 						else
 						{
 							menuMode = selectedMenuItem;
-							setState(STATE_TRANSITION_A);
+							setState(STATE_LEAVE_MENU);
 							promptIndex = 0;
 							gameCanvas.gameSelectImages = gameCanvas.loadAnimImages("/img/selgame");
 							sound.releaseAll();
@@ -2396,7 +2396,7 @@ public class GameScreen extends GameScreen2 {
 						// menu after 11 frames.
 						if(!saveStore.hasRecord)
 						{
-							screenId=STATE_NOOP;
+							screenId=STATE_NO_RECORD;
 							break;	
 						}
 						
@@ -2405,23 +2405,23 @@ public class GameScreen extends GameScreen2 {
 						gameCanvas.prologImages = null;
 						prologLines = null;
 						selectedGameBar = 0;
-						animFrame2 = 0;
+						previewFrame = 0;
 						selectedMenuItem = 0;
-						gameMode2 = GAME_MODE_ZERO;
+						gameMode2 = GAME_MODE_SINGLE;
 						setState(STATE_GAME_BAR);
 						sound.releaseAll();
 						gameCanvas.resetScene(0);
 						gameCanvas.gameSelectImages = gameCanvas.loadAnimImages("/img/selgame");
 						gameCanvas.loadCharImages(true, stage);
 						System.gc();
-						menuMode=GAME_MODE_ZERO;
+						menuMode=GAME_MODE_SINGLE;
 						break;
 					case 3:
-						clearSaveSlot();
+						resetSettingsCursor();
 						gameCanvas.settingImages = gameCanvas.loadAnimImages("/img/setting");
 						sound.releaseAll();
 						playSound(1);
-						setState(STATE_TRANSITION_A);
+						setState(STATE_LEAVE_MENU);
 						break;
 					case 4:
 						selectedIndex = 0;
@@ -2434,7 +2434,7 @@ public class GameScreen extends GameScreen2 {
 						// The page count is helpCount / linesPerPage rounded up. For example, 19
 						// lines at 8 per page gives 3 pages.
 						helpPages = (helpCount % linesPerPage == 0) ? (helpCount / linesPerPage) : (helpCount / linesPerPage) + 1;
-						setState(STATE_TRANSITION_A);
+						setState(STATE_LEAVE_MENU);
 						break;
 					case 5:
 						gameCanvas.questionImages = gameCanvas.loadAnimImages("/img/question");
@@ -2443,14 +2443,14 @@ public class GameScreen extends GameScreen2 {
 						helpCount=creditLines.length;
 						helpPages = (helpCount % linesPerPage == 0) ? (helpCount / linesPerPage) : (helpCount / linesPerPage) + 1;
 						playSound(1);
-						setState(STATE_TRANSITION_A);
+						setState(STATE_LEAVE_MENU);
 						break;
 					case 6:
 						//退出
 						GameCanvas.exitRequested=true;
 						break;
 					case 7:
-						setState(12);
+						setState(STATE_WARN_ONE);
 						break;
 					default:
 						break;
@@ -2500,7 +2500,7 @@ public class GameScreen extends GameScreen2 {
 				{					
 					menuMode = selectedMenuItem;
 					promptIndex = 0;
-					setState(19);
+					setState(STATE_PROLOG);
 					prologLines = gameCanvas.loadTextLines("prolog");
 					prologCharIndex = 0;
 					prologLength = prologLines[0].length();
@@ -2512,7 +2512,7 @@ public class GameScreen extends GameScreen2 {
 					break;
 				}
 				menuMode = selectedMenuItem;
-				setState(STATE_TRANSITION_A);
+				setState(STATE_LEAVE_MENU);
 				promptIndex = 0;
 				gameCanvas.gameSelectImages = gameCanvas.loadAnimImages("/img/selgame");
 				sound.releaseAll();
@@ -2536,7 +2536,7 @@ public class GameScreen extends GameScreen2 {
 				
 			case -5:
 			case 53:
-				setState(STATE_TRANSITION_A);
+				setState(STATE_LEAVE_MENU);
 				promptIndex = 0;
 				gameCanvas.gameSelectImages = gameCanvas.loadAnimImages("/img/selgame");
 				playSound(2);
@@ -2556,12 +2556,12 @@ public class GameScreen extends GameScreen2 {
 		return 100;
 	}
 
-	public int handleGameBarKey(int keyCode)
+	public int handleRosterKey(int keyCode)
 	{
 		switch (keyCode)
 		{
 			case -7:
-				setState(STATE_LOADING_B);
+				setState(STATE_LOADING_LEVEL_CARD);
 				promptIndex = 0;
 				characterNames = null;
 				characterNamesAlt = null;
@@ -2576,7 +2576,7 @@ public class GameScreen extends GameScreen2 {
 			case 53:
 				// Only a normal (mode 0, non-tutorial) start needs an unlocked character. A locked
 				// one returns 100 and stays on the roster. Other paths just free resources.
-				if(gameMode2 == GAME_MODE_ZERO && !isTutorial)
+				if(gameMode2 == GAME_MODE_SINGLE && !isTutorial)
 				{
 					System.out.println("charBar::::"+charUnlocked[6]);
 					
@@ -2962,7 +2962,7 @@ public class GameScreen extends GameScreen2 {
 
 				gameCanvas.modeImages = gameCanvas.loadAnimImages("/img/selmode");
 				
-				return handleGameBarKey(-5);
+				return handleRosterKey(-5);
 			}
 			if(keyCode != 50)
 			{
@@ -2991,7 +2991,7 @@ public class GameScreen extends GameScreen2 {
 				exerciseRetries = 0;
 				exerciseTicks = 0;
 
-				setState(STATE_TRANSITION_B);
+				setState(STATE_RETURN_TO_MENU);
 				break;
 
 			case -6:
@@ -2999,7 +2999,7 @@ public class GameScreen extends GameScreen2 {
 			case 53:
 				playSound(1);
 				// 练习模式：确认键翻看说明，翻完后开始游戏
-				if(gameMode2 == GAME_MODE_ONE)
+				if(gameMode2 == GAME_MODE_VERSUS)
 				{
 					// The first press starts the tutorial text. The third press resets it and
 					// enters the game through the same path as confirm on the game bar.
@@ -3014,7 +3014,7 @@ public class GameScreen extends GameScreen2 {
 						{
 							exerciseRetries=0;
 							exerciseStarted=false;
-							return handleGameBarKey(-5);
+							return handleRosterKey(-5);
 						}
 						exerciseTicks++;
 					}
@@ -3054,17 +3054,17 @@ public class GameScreen extends GameScreen2 {
 	
 					gameCanvas.modeImages = gameCanvas.loadAnimImages("/img/selmode");
 	
-					setState(STATE_CHAR_CARD);
+					setState(STATE_LEVEL_CARD);
 					break;
 				}
 
-				return handleGameBarKey(-5);
+				return handleRosterKey(-5);
 
 			case -4:
 			case 54:
 				if(exerciseStarted){return 100;}
-				animFrame2 = 0;
-				if (menuMode == GAME_MODE_ZERO)
+				previewFrame = 0;
+				if (menuMode == GAME_MODE_SINGLE)
 				{
 					selectedGameBar = (selectedGameBar + 1) % 5;
 				}
@@ -3078,8 +3078,8 @@ public class GameScreen extends GameScreen2 {
 			case -3:
 			case 52:
 				if(exerciseStarted){return 100;}
-				animFrame2 = 0;
-				if (menuMode == GAME_MODE_ZERO)
+				previewFrame = 0;
+				if (menuMode == GAME_MODE_SINGLE)
 				{
 					selectedGameBar = (selectedGameBar + 4) % 5;
 				}
@@ -3091,7 +3091,7 @@ public class GameScreen extends GameScreen2 {
 				break;
 
 			case 35:
-				if(gameMode2 == GAME_MODE_ONE){return 100;}
+				if(gameMode2 == GAME_MODE_VERSUS){return 100;}
 				for(int idx=0; idx< GameCanvas.rankCounters.length; idx++)
 				{
 					GameCanvas.rankCounters[idx]=0;
@@ -3254,7 +3254,7 @@ public class GameScreen extends GameScreen2 {
 				{
 					gameCanvas.resultImages = null;
 					promptIndex = 0;
-					setState(STATE_TRANSITION_B);
+					setState(STATE_RETURN_TO_MENU);
 				}
 				break;
 				
@@ -3462,7 +3462,7 @@ public class GameScreen extends GameScreen2 {
 	}
 
 	/** Puts the settings cursor back on its first row. */
-	public void clearSaveSlot()
+	public void resetSettingsCursor()
 	{
 		menuIndex = 0;
 	}
