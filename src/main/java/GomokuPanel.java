@@ -5,9 +5,9 @@
 public class GomokuPanel extends GameScreen2 {
     public static final byte STATE_MOVE_RESULT = 5;
     public static final byte STATE_WIN_SCREEN = 8;
-    public static final byte STATE_LOSE_SCREEN = 9;
-    public static final byte STATE_AI_TURN = 11;
-    public static final byte STATE_PENDING_HINT = 12;
+    public static final byte STATE_FIVE_IN_ROW = 9;
+    public static final byte STATE_UNDO = 11;
+    public static final byte STATE_CELEBRATION = 12;
     public static final byte BOARD_SIZE = 15;
     public static final byte SPRITE_OFFSET = 12;
     public static final byte GRID_SPACING = 12;
@@ -25,12 +25,12 @@ public class GomokuPanel extends GameScreen2 {
     public static final int THREE_OPEN_SCORE = 9000;
     public static final int THREE_SCORE = 100;
     public static final int TWO_SCORE = 40;
-    public static final int MODE_TUTORIAL = 1;
+    public static final int MODE_TWO_PLAYER = 1;
     public static final int MODE_NORMAL = 0;
     public static final byte SELECT_HORIZONTAL = 0;
     public static final byte SELECT_VERTICAL = 1;
     long startTime2;
-    long caseStartTime;
+    long resultStart;
     int resumeMode;
     boolean firstGame;
     boolean firstMove;
@@ -39,7 +39,7 @@ public class GomokuPanel extends GameScreen2 {
     int[][] board = new int[15][15];
     /**
      * Snapshot taken by saveBoard before each human move; restoreBoard copies it back when the
-     * STATE_AI_TURN undo finishes.
+     * STATE_UNDO animation finishes.
      */
     int[][] boardBackup = new int[15][15];
     int moveCount;
@@ -57,7 +57,7 @@ public class GomokuPanel extends GameScreen2 {
     int[] decoType = new int[3];
     int[][] decorPositions = new int[3][2];
     public static final long[] HINT_COST = {150, 200, 50};
-    public long hintStartTime;
+    public long aiDelayStart;
     public static final long AI_THINK_DELAY = 100;
     /**
      * Board cells of the line being animated, stored as x + y * 15 and ordered by sortCells;
@@ -68,12 +68,12 @@ public class GomokuPanel extends GameScreen2 {
      * Scratch list filled by isFiveInRow with up to five cells of the line it last measured, each
      * as x + y * 15.
      */
-    short[] hintList = new short[5];
+    short[] runCells = new short[5];
     /**
      * Index 0 is the human's last cell and index 1 the AI's last cell, both as x + y * 15; the
      * undo animation draws these two stones.
      */
-    int[] lastOwner;
+    int[] lastCells;
     /**
      * Grid cell where the hint icon is drawn, indexed by SELECT_HORIZONTAL and SELECT_VERTICAL.
      */
@@ -88,15 +88,15 @@ public class GomokuPanel extends GameScreen2 {
     public static final byte BLACK_BORDER = 30;
     public static final byte WHITE_BORDER = 20;
     String[] tutorialText;
-    int tutorialPage;
+    int resultCycles;
     long lastMoveTime;
     boolean showMessage;
     long messageStart;
-    static final int CHOICE_NONE = 0;
-    static final int CHOICE_A = 2;
-    static final int CHOICE_B = 3;
+    static final int TUTORIAL_TEXT = 0;
+    static final int TUTORIAL_DEMO = 2;
+    static final int TUTORIAL_RESTART = 3;
     int tutorialSub;
-    int tutorialState = CHOICE_NONE;
+    int tutorialState = TUTORIAL_TEXT;
     int tutorialIndex;
     int startX = 102;
     int startY = 90;
@@ -128,7 +128,7 @@ public class GomokuPanel extends GameScreen2 {
         firstGame = true;
         setState(101);
         resumeMode = MODE_NORMAL;
-        lastOwner = new int[2];
+        lastCells = new int[2];
         if (isTutorial) {
             System.out.println("isTutorial======++++" + isTutorial);
             tutorialText = owner.loadTextLines("omok");
@@ -151,12 +151,12 @@ public class GomokuPanel extends GameScreen2 {
         }
         // Any result message clears after one second, except on the lose screen and screen 122.
         if (resultIndex > 0) {
-            if (caseStartTime == 0) {
-                caseStartTime = System.currentTimeMillis();
+            if (resultStart == 0) {
+                resultStart = System.currentTimeMillis();
             }
-            if (screenId != STATE_LOSE_SCREEN && screenId != 122 && System.currentTimeMillis() - caseStartTime > 1000) {
+            if (screenId != STATE_FIVE_IN_ROW && screenId != 122 && System.currentTimeMillis() - resultStart > 1000) {
                 resultIndex = 0;
-                caseStartTime = 0;
+                resultStart = 0;
             }
         }
         switch (screenId) {
@@ -193,7 +193,7 @@ public class GomokuPanel extends GameScreen2 {
                 // 225 moves fill the 15x15 board, so the round ends as a draw-like result instead
                 // of passing the turn.
                 if (moveCount >= 225) {
-                    if (gameMode == MODE_TUTORIAL) {
+                    if (gameMode == MODE_TWO_PLAYER) {
                         finishRound(3);
                     } else {
                         finishRound(1);
@@ -212,7 +212,7 @@ public class GomokuPanel extends GameScreen2 {
                     setState(101);
                 }
                 break;
-            case STATE_AI_TURN:
+            case STATE_UNDO:
                 // The undo animation restores the backup and removes both the human's and the AI's
                 // stone, hence the 2.
                 if (spinTicks > 4) {
@@ -224,7 +224,7 @@ public class GomokuPanel extends GameScreen2 {
                     moveInProgress = false;
                 }
                 break;
-            case STATE_PENDING_HINT:
+            case STATE_CELEBRATION:
                 if (spinTicks > 10) {
                     flashing = false;
                     setPaused(true);
@@ -232,12 +232,12 @@ public class GomokuPanel extends GameScreen2 {
                 }
                 break;
             // The result animation runs two 12-tick wobble cycles before the round is finished.
-            case STATE_LOSE_SCREEN:
+            case STATE_FIVE_IN_ROW:
                 if (wobbleTicks > 12) {
                     wobbleTicks = -1;
-                    tutorialPage++;
-                    if (tutorialPage == 2) {
-                        tutorialPage = MODE_NORMAL;
+                    resultCycles++;
+                    if (resultCycles == 2) {
+                        resultCycles = MODE_NORMAL;
                         if (gameMode == MODE_NORMAL) {
                             if (roundResult == 0) {
                                 resultIndex = 1;
@@ -260,13 +260,13 @@ public class GomokuPanel extends GameScreen2 {
             // first seen, so the human stone is drawn first.
             case 101:
                 if (gameMode == MODE_NORMAL && currentPlayer != humanPlayer) {
-                    if (hintStartTime == 0) {
-                        hintStartTime = System.currentTimeMillis();
+                    if (aiDelayStart == 0) {
+                        aiDelayStart = System.currentTimeMillis();
                     }
-                    if (System.currentTimeMillis() - hintStartTime > 100) {
+                    if (System.currentTimeMillis() - aiDelayStart > AI_THINK_DELAY) {
                         exitPreviousFrame = false;
-                        hintStartTime = 0;
-                        aiMove();
+                        aiDelayStart = 0;
+                        placeStone();
                     }
                 }
                 break;
@@ -278,9 +278,9 @@ public class GomokuPanel extends GameScreen2 {
 
     public void applyFont() {
         drawBoard();
-        if (screenId == STATE_AI_TURN) {
+        if (screenId == STATE_UNDO) {
             drawLastMove();
-        } else if (screenId == STATE_PENDING_HINT) {
+        } else if (screenId == STATE_CELEBRATION) {
             owner.drawStoneIcon(-6 + boardX - 6 + GRID_SPACING * selectPoint[SELECT_HORIZONTAL],
                     -4 + boardY - 6 + GRID_SPACING * selectPoint[SELECT_VERTICAL], spinTicks);
         } else if (screenId == 101) {
@@ -311,7 +311,7 @@ public class GomokuPanel extends GameScreen2 {
     }
 
     /**
-     * Undo animation for the two stones in lastOwner: frames 0 and 1 lift the stone, and frames 2
+     * Undo animation for the two stones in lastCells: frames 0 and 1 lift the stone, and frames 2
      * to 4 play an effect, with a sound on frame 3.
      */
     public void drawLastMove() {
@@ -319,13 +319,13 @@ public class GomokuPanel extends GameScreen2 {
         int spriteOffsetY = MODE_NORMAL;
         int imageIndex = MODE_NORMAL;
         for (int n = 0; n < 2; n++) {
-            int px = lastOwner[n] % 15;
-            int py = lastOwner[n] / 15;
-            // lastOwner stores x + y * 15, so % 15 gives the column and / 15 gives the row used to
+            int px = lastCells[n] % 15;
+            int py = lastCells[n] / 15;
+            // lastCells stores x + y * 15, so % 15 gives the column and / 15 gives the row used to
             // index board[x][y].
-            if (board[lastOwner[n] % 15][lastOwner[n] / 15] == 1) {
+            if (board[lastCells[n] % 15][lastCells[n] / 15] == 1) {
                 imageIndex = 13;
-            } else if (board[lastOwner[n] % 15][lastOwner[n] / 15] == 0) {
+            } else if (board[lastCells[n] % 15][lastCells[n] / 15] == 0) {
                 imageIndex = 14;
             }
             switch (spinTicks) {
@@ -409,7 +409,7 @@ public class GomokuPanel extends GameScreen2 {
                         }
                         tutorialFrame++;
                         if (tutorialFrame >= 70) {
-                            tutorialState = CHOICE_NONE;
+                            tutorialState = TUTORIAL_TEXT;
                             tutorialFrame = MODE_NORMAL;
                         }
                         // tutorialFrame is a byte, so it is wrapped before it can pass 127.
@@ -431,7 +431,7 @@ public class GomokuPanel extends GameScreen2 {
                         }
                         tutorialFrame++;
                         if (tutorialFrame > 20) {
-                            tutorialState = CHOICE_NONE;
+                            tutorialState = TUTORIAL_TEXT;
                             tutorialFrame = MODE_NORMAL;
                         }
                         if (tutorialFrame >= 127) {
@@ -475,8 +475,8 @@ public class GomokuPanel extends GameScreen2 {
         int textIndex = MODE_NORMAL;
         // Counts of border tiles needed to cover the screen edges, taken from the tile image
         // sizes.
-        int imageHeight = (screenHeight + 42) / owner.omokImages[3].getHeight();
-        int imageWidth = (screenWidth - owner.omokImages[3].getWidth()) / owner.omokImages[1].getWidth();
+        int sideTiles = (screenHeight + 42) / owner.omokImages[3].getHeight();
+        int topTiles = (screenWidth - owner.omokImages[3].getWidth()) / owner.omokImages[1].getWidth();
         int bottomCount = screenWidth / owner.omokImages[5].getWidth() + 1;
         graphics.setColor(9160959);
         graphics.fillRect(MODE_NORMAL, MODE_NORMAL, screenWidth, screenHeight);
@@ -486,7 +486,7 @@ public class GomokuPanel extends GameScreen2 {
             graphics.drawImage(owner.omokImages[16], boardX + i * GRID_SPACING, boardY - 7, WHITE_BORDER);
         }
         drawStones();
-        if (screenId == STATE_LOSE_SCREEN) {
+        if (screenId == STATE_FIVE_IN_ROW) {
             int stoneType = MODE_NORMAL;
             // Lose-screen stone animation by wobbleTicks: 0 and 1 use the first sprite set, later
             // ticks use the second, and -1 (set by getResultCode) draws plain stones.
@@ -527,7 +527,7 @@ public class GomokuPanel extends GameScreen2 {
                 }
             }
         }
-        drawPendingCapture();
+        drawFourFlash();
         // The red frame blinks around the board on the human's turn when time is low.
         if (gameMode == MODE_NORMAL && screenId == 101 && humanPlayer == currentPlayer
                 && getBlinkFrame(2) == MODE_NORMAL && isCountdownLow()) {
@@ -537,11 +537,11 @@ public class GomokuPanel extends GameScreen2 {
         for (int i = MODE_NORMAL; i < bottomCount; i++) {
             graphics.drawImage(owner.omokImages[5], i * (owner.omokImages[5].getWidth() - 4), screenHeight, 36);
         }
-        for (int i = MODE_NORMAL; i < imageHeight; i++) {
+        for (int i = MODE_NORMAL; i < sideTiles; i++) {
             graphics.drawImage(owner.omokImages[3], 0, -42 + i * owner.omokImages[3].getHeight(), WHITE_BORDER);
             graphics.drawImage(owner.omokImages[4], screenWidth, -42 + i * owner.omokImages[3].getHeight(), 24);
         }
-        for (int i = MODE_NORMAL; i < imageWidth; i++) {
+        for (int i = MODE_NORMAL; i < topTiles; i++) {
             graphics.drawImage(owner.omokImages[1], 8 + i * owner.omokImages[1].getWidth(), MODE_NORMAL, WHITE_BORDER);
         }
         graphics.drawImage(owner.omokImages[2], screenWidth, MODE_NORMAL, 24);
@@ -552,7 +552,7 @@ public class GomokuPanel extends GameScreen2 {
      * Draws the flash over the four cells in flipList. Sprite offsets depend on patternType, the
      * line direction set by sortCells.
      */
-    public void drawPendingCapture() {
+    public void drawFourFlash() {
         if (!flashing) {
             return;
         }
@@ -671,14 +671,14 @@ public class GomokuPanel extends GameScreen2 {
         }
         for (int i = MODE_NORMAL; i < 15; i++) {
             for (int j = MODE_NORMAL; j < 15; j++) {
-                // During the undo animation the two lastOwner stones are skipped here, because
+                // During the undo animation the two lastCells stones are skipped here, because
                 // drawLastMove draws them.
-                if (screenId != STATE_AI_TURN
-                        || lastOwner[MODE_NORMAL] % 15 != i
-                        || lastOwner[MODE_NORMAL] / 15 != j) {
-                    if (screenId != STATE_AI_TURN
-                            || lastOwner[1] % 15 != i
-                            || lastOwner[1] / 15 != j) {
+                if (screenId != STATE_UNDO
+                        || lastCells[MODE_NORMAL] % 15 != i
+                        || lastCells[MODE_NORMAL] / 15 != j) {
+                    if (screenId != STATE_UNDO
+                            || lastCells[1] % 15 != i
+                            || lastCells[1] / 15 != j) {
                         int rareFlag = MODE_NORMAL;
                         int result = GameCanvas.randomRange(MODE_NORMAL, 100);
                         if (result > 98) {
@@ -687,7 +687,7 @@ public class GomokuPanel extends GameScreen2 {
                         if (board[i][j] == 1) {
                             // On the lose screen the five winning stones are skipped here, because
                             // drawBoard draws them animated.
-                            if (screenId == STATE_LOSE_SCREEN) {
+                            if (screenId == STATE_FIVE_IN_ROW) {
                                 int found = MODE_NORMAL;
                                 for (int index = MODE_NORMAL; index < 5; index++) {
                                     if (i + j * 15 == flipList[index]) {
@@ -702,7 +702,7 @@ public class GomokuPanel extends GameScreen2 {
                             graphics.drawImage(owner.omokImages[10],
                                     boardX - 6 + GRID_SPACING * i, boardY - 6 + GRID_SPACING * j, WHITE_BORDER);
                         } else if (board[i][j] == 0) {
-                            if (screenId == STATE_LOSE_SCREEN) {
+                            if (screenId == STATE_FIVE_IN_ROW) {
                                 int found = MODE_NORMAL;
                                 for (int index = MODE_NORMAL; index < 5; index++) {
                                     if (i + j * 15 == flipList[index]) {
@@ -756,7 +756,7 @@ public class GomokuPanel extends GameScreen2 {
         loseIndex = MODE_NORMAL;
         for (int i = MODE_NORMAL; i < 15; i++) {
             for (int j = MODE_NORMAL; j < 15; j++) {
-                board[i][j] = 3;
+                board[i][j] = CELL_EMPTY;
             }
         }
         if (stage == 10) {
@@ -795,7 +795,7 @@ public class GomokuPanel extends GameScreen2 {
         }
         turnCount = MODE_NORMAL;
         resultIndex = MODE_NORMAL;
-        caseStartTime = 0;
+        resultStart = 0;
         lastMoveTime = 0;
         finishTime = 0;
         playElapsed = 0;
@@ -868,7 +868,7 @@ public class GomokuPanel extends GameScreen2 {
                 }
                 flashing = true;
                 wobbleTicks = MODE_NORMAL;
-                flipList = sortCells(hintList, 4);
+                flipList = sortCells(runCells, 4);
             } else {
                 resultIndex = player == humanPlayer ? 1 : 2;
             }
@@ -878,27 +878,27 @@ public class GomokuPanel extends GameScreen2 {
     /**
      * Measures the player's run through (x, y) in each of the four directions. It returns true
      * only when a run equals targetCount exactly, so a run of six does not count as five. As a
-     * side effect, hintList keeps up to five cells of the last direction measured.
+     * side effect, runCells keeps up to five cells of the last direction measured.
      */
     public boolean isFiveInRow(int x, int y, int player, int targetCount) {
         int count = MODE_NORMAL;
         int checkX = x;
         int checkY = y;
         for (int i = MODE_NORMAL; i < 5; i++) {
-            hintList[i] = 0;
+            runCells[i] = 0;
         }
         // Scans forward from (x, y) itself, so the placed stone is counted once here; the backward
         // scans start one step away.
         while (checkX < 15 && board[checkX][checkY] == player) {
             if (count < 5) {
-                hintList[count] = (short) (checkX + checkY * 15);
+                runCells[count] = (short) (checkX + checkY * 15);
             }
             count++;
             checkX++;
         }
         for (int left = x - 1; left >= 0 && board[left][checkY] == player; left--) {
             if (count < 5) {
-                hintList[count] = (short) (left + checkY * 15);
+                runCells[count] = (short) (left + checkY * 15);
             }
             count++;
         }
@@ -913,14 +913,14 @@ public class GomokuPanel extends GameScreen2 {
         checkY = y;
         while (checkY < 15 && board[checkX][checkY] == player) {
             if (count < 5) {
-                hintList[count] = (short) (checkX + checkY * 15);
+                runCells[count] = (short) (checkX + checkY * 15);
             }
             count++;
             checkY++;
         }
         for (int up = y - 1; up >= 0 && board[checkX][up] == player; up--) {
             if (count < 5) {
-                hintList[count] = (short) (checkX + up * 15);
+                runCells[count] = (short) (checkX + up * 15);
             }
             count++;
         }
@@ -933,7 +933,7 @@ public class GomokuPanel extends GameScreen2 {
         checkY = y;
         while (checkX < 15 && checkY < 15 && board[checkX][checkY] == player) {
             if (count < 5) {
-                hintList[count] = (short) (checkX + checkY * 15);
+                runCells[count] = (short) (checkX + checkY * 15);
             }
             count++;
             checkX++;
@@ -943,7 +943,7 @@ public class GomokuPanel extends GameScreen2 {
         checkY = y - 1;
         while (checkX >= 0 && checkY >= 0 && board[checkX][checkY] == player) {
             if (count < 5) {
-                hintList[count] = (short) (checkX + checkY * 15);
+                runCells[count] = (short) (checkX + checkY * 15);
             }
             count++;
             checkX--;
@@ -959,7 +959,7 @@ public class GomokuPanel extends GameScreen2 {
         // Fourth direction: x rises while y falls, then the loop below goes the other way.
         while (checkX < 15 && checkY >= 0 && board[checkX][checkY] == player) {
             if (count < 5) {
-                hintList[count] = (short) (checkX + checkY * 15);
+                runCells[count] = (short) (checkX + checkY * 15);
             }
             count++;
             checkX++;
@@ -969,7 +969,7 @@ public class GomokuPanel extends GameScreen2 {
         checkY = y + 1;
         while (checkX >= 0 && checkY < 15 && board[checkX][checkY] == player) {
             if (count < 5) {
-                hintList[count] = (short) (checkX + checkY * 15);
+                runCells[count] = (short) (checkX + checkY * 15);
             }
             count++;
             checkX--;
@@ -1022,11 +1022,11 @@ public class GomokuPanel extends GameScreen2 {
             }
         }
         // The warning message is raised for the human's moves in normal mode and for any move in
-        // the tutorial, never for the AI in normal mode.
+        // two-player mode, never for the AI in normal mode.
         if (threeCount == 2) {
             if (gameMode == MODE_NORMAL && humanPlayer == player) {
                 showMessage = true;
-            } else if (gameMode == MODE_TUTORIAL) {
+            } else if (gameMode == MODE_TWO_PLAYER) {
                 showMessage = true;
             }
             return true;
@@ -1063,7 +1063,7 @@ public class GomokuPanel extends GameScreen2 {
                 }
                 if (board[checkX][checkY] == player) {
                     lineLength++;
-                } else if (board[checkX][checkY] == 3 || board[checkX][checkY] > 5) {
+                } else if (board[checkX][checkY] == CELL_EMPTY || board[checkX][checkY] > 5) {
                     openEnds++;
                     scanning = false;
                 } else {
@@ -1091,7 +1091,7 @@ public class GomokuPanel extends GameScreen2 {
         if (turnCount == 1) {
             // second move: step randomly next to the cursor
             byte[] directions = {MODE_NORMAL, 1, 2, 3, 4, 5, 6, 7};
-            byte[] dirCount = new byte[8];
+            byte[] choices = new byte[8];
             int count = MODE_NORMAL;
             // Directions that would leave the board at the cursor's edge are marked -1 and dropped
             // from the count of choices.
@@ -1121,10 +1121,10 @@ public class GomokuPanel extends GameScreen2 {
             }
             for (byte i = MODE_NORMAL; i < 8; i++) {
                 if (directions[i] != -1) {
-                    dirCount[count++] = directions[i];
+                    choices[count++] = directions[i];
                 }
             }
-            int index = dirCount[randomRange(MODE_NORMAL, count)];
+            int index = choices[randomRange(MODE_NORMAL, count)];
             // target aliases cursor, so this step also moves the player's cursor.
             Point target = cursor;
             if (index == 0) {
@@ -1184,9 +1184,9 @@ public class GomokuPanel extends GameScreen2 {
      * after that or outside normal mode.
      */
     public boolean shouldPlayRandom() {
-        int randomThreshold = randomRange(MODE_NORMAL, 100);
+        int roll = randomRange(MODE_NORMAL, 100);
         int blunderThreshold = playCount < 3 ? 20 : 10;
-        if (gameMode == MODE_NORMAL && playCount <= 6 && randomThreshold < blunderThreshold) {
+        if (gameMode == MODE_NORMAL && playCount <= 6 && roll < blunderThreshold) {
             return true;
         }
         return false;
@@ -1194,7 +1194,7 @@ public class GomokuPanel extends GameScreen2 {
 
     // finds the free cell with the highest summed line score for the given player
     void evaluateBoard(int player) {
-        int bestScore = MODE_NORMAL;
+        int cellScore = MODE_NORMAL;
         // Starting at -1 makes sure the first free cell is recorded even if it scores 0.
         searchBest.score = -1;
         int neighborCount = 4;
@@ -1202,22 +1202,22 @@ public class GomokuPanel extends GameScreen2 {
             for (int col = MODE_NORMAL; col < 15; col++) {
                 if (board[col][row] != MODE_NORMAL && board[col][row] != 1 && board[col][row] != 5) {
                     for (int dir = MODE_NORMAL; dir < neighborCount; dir++) {
-                        bestScore += scoreLine(col, row, dir, player);
+                        cellScore += scoreLine(col, row, dir, player);
                     }
                     // >= lets a later cell win a tie, so among equal scores the last one in
                     // row-major order is kept.
-                    if (bestScore >= searchBest.score) {
+                    if (cellScore >= searchBest.score) {
                         searchBest.bestPoint.x = col;
                         searchBest.bestPoint.y = row;
-                        searchBest.score = bestScore;
+                        searchBest.score = cellScore;
                     }
                     // A five is unbeatable, so the search stops early and keeps that cell.
-                    if (bestScore >= FIVE_SCORE) {
+                    if (cellScore >= FIVE_SCORE) {
                         return;
                     }
                     // The sum is reset only for scored cells; the running total builds up across
                     // the four directions of one cell.
-                    bestScore = MODE_NORMAL;
+                    cellScore = MODE_NORMAL;
                 }
             }
         }
@@ -1275,7 +1275,7 @@ public class GomokuPanel extends GameScreen2 {
                     scanning = false;
                 } else if (board[checkX][checkY] == player) {
                     length++;
-                } else if (board[checkX][checkY] != 3) {
+                } else if (board[checkX][checkY] != CELL_EMPTY) {
                     blockCount++;
                     scanning = false;
                 } else {
@@ -1325,7 +1325,7 @@ public class GomokuPanel extends GameScreen2 {
      * Places a stone for currentPlayer. In normal mode on the AI's turn it keeps searching until
      * it finds a cell it can play; otherwise it plays the human's stone at the cursor.
      */
-    void aiMove() {
+    void placeStone() {
         int stoneImg = 10;
         Point bestMove;
         // The board is saved only before a human move, so an undo returns to the position before
@@ -1335,7 +1335,7 @@ public class GomokuPanel extends GameScreen2 {
         } else if (resumeMode == 1 && currentPlayer == humanPlayer) {
             saveBoard();
         }
-        if (gameMode != 1 && currentPlayer != humanPlayer) {
+        if (gameMode != MODE_TWO_PLAYER && currentPlayer != humanPlayer) {
             boolean trapMove = false;
             if (currentPlayer != humanPlayer) {
                 // Repeats until a move is placed. A double-three cell is set to 5 so evaluateBoard
@@ -1385,12 +1385,12 @@ public class GomokuPanel extends GameScreen2 {
                             if (trapMove) {
                                 for (int c = MODE_NORMAL; c < 225; c++) {
                                     if (board[c % 15][c / 15] == 5) {
-                                        board[c % 15][c / 15] = 3;
+                                        board[c % 15][c / 15] = CELL_EMPTY;
                                     }
                                 }
                                 trapMove = false;
                             }
-                            lastOwner[1] = bestMove.x + bestMove.y * 15;
+                            lastCells[1] = bestMove.x + bestMove.y * 15;
                             if (currentPlayer == MODE_NORMAL) {
                                 stoneImg = 11;
                             }
@@ -1400,10 +1400,10 @@ public class GomokuPanel extends GameScreen2 {
                             // Winning by the AI sets roundResult 1 and goes straight to the lose
                             // screen animation on the five sorted cells.
                             if (isFiveInRow(bestMove.x, bestMove.y, currentPlayer, 5)) {
-                                flipList = sortCells(hintList, 5);
+                                flipList = sortCells(runCells, 5);
                                 wobbleTicks = MODE_NORMAL;
                                 roundResult = 1;
-                                setState(9);
+                                setState(STATE_FIVE_IN_ROW);
                                 resultIndex = MODE_NORMAL;
                                 moveInProgress = false;
                                 playSound(19);
@@ -1438,7 +1438,7 @@ public class GomokuPanel extends GameScreen2 {
             moveCount++;
             turnCount++;
             board[lastMove.x][lastMove.y] = currentPlayer;
-            lastOwner[MODE_NORMAL] = lastMove.x + lastMove.y * 15;
+            lastCells[MODE_NORMAL] = lastMove.x + lastMove.y * 15;
             if (currentPlayer == MODE_NORMAL) {
                 stoneImg = 11;
             }
@@ -1448,12 +1448,12 @@ public class GomokuPanel extends GameScreen2 {
             lastMove.player = currentPlayer;
             addTime(costTable[1][levelBand]);
             if (isFiveInRow(lastMove.x, lastMove.y, currentPlayer, 5)) {
-                flipList = sortCells(hintList, 5);
+                flipList = sortCells(runCells, 5);
                 // roundResult 0 marks a win by the player who just moved; loseIndex records which
-                // side that was for tutorial mode.
+                // side that was for two-player mode.
                 roundResult = MODE_NORMAL;
                 wobbleTicks = MODE_NORMAL;
-                setState(9);
+                setState(STATE_FIVE_IN_ROW);
                 resultIndex = MODE_NORMAL;
                 moveInProgress = false;
                 if (currentPlayer == humanPlayer) {
@@ -1515,9 +1515,9 @@ public class GomokuPanel extends GameScreen2 {
             // instead of above 40.
             levelIndex = 100;
             addScore(5);
-            // Sets STATE_PENDING_HINT; after spinTicks passes 10, getResultCode pauses play and
+            // Sets STATE_CELEBRATION; after spinTicks passes 10, getResultCode pauses play and
             // goes back to STATE_MOVE_RESULT.
-            setState(STATE_PENDING_HINT);
+            setState(STATE_CELEBRATION);
             spinTicks = MODE_NORMAL;
             resultIndex = 1;
             moveInProgress = false;
@@ -1525,13 +1525,13 @@ public class GomokuPanel extends GameScreen2 {
     }
 
     /**
-     * Starts the undo animation: STATE_AI_TURN restores boardBackup after spinTicks passes 4 and
+     * Starts the undo animation: STATE_UNDO restores boardBackup after spinTicks passes 4 and
      * uses up one hint.
      */
     public void onSkillEnd() {
         exitPreviousFrame = true;
         skillStartTime = System.currentTimeMillis();
-        setState(STATE_AI_TURN);
+        setState(STATE_UNDO);
         spinTicks = MODE_NORMAL;
         hasHint--;
         boardChanged = false;
@@ -1619,8 +1619,8 @@ public class GomokuPanel extends GameScreen2 {
                             return 100;
                     }
                 }
-                if (board[cursor.x][cursor.y] == 3) {
-                    aiMove();
+                if (board[cursor.x][cursor.y] == CELL_EMPTY) {
+                    placeStone();
                 } else {
                     System.out.println("无效果");
                 }
@@ -1682,7 +1682,7 @@ public class GomokuPanel extends GameScreen2 {
                         }
                     }
                 }
-                if (gameMode == MODE_TUTORIAL) {
+                if (gameMode == MODE_TWO_PLAYER) {
                     if (boardChanged && turnCount > MODE_NORMAL) {
                         break;
                     } else {
@@ -1763,7 +1763,7 @@ public class GomokuPanel extends GameScreen2 {
         patternType = MODE_NORMAL;
         for (int i = MODE_NORMAL; i < 5; i++) {
             flipList[i] = 0;
-            hintList[i] = 0;
+            runCells[i] = 0;
         }
     }
 
