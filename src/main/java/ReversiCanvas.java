@@ -6,12 +6,12 @@ public class ReversiCanvas extends GameScreen2
 {
     public final static byte STATE_PLACE_PIECE = 4;
     public static final byte STATE_FLIP_WAIT = 21;
-    public static final byte STATE_SELECT_CELL = 22;
+    public static final byte STATE_CORNER_CAPTURE = 22;
     public final static byte STATE_ANIMATE = 20;
     public final static byte STATE_SHOW_HINT = 24;
     public final static byte STATE_SCORE_WAIT = 25;
     public final static byte STATE_TUTORIAL = 26;
-    public final static byte STATE_QUIT_PROMPT = 27;
+    public final static byte STATE_TUTORIAL_TEXT = 27;
     public final static byte STATE_QUIT_DIALOG = 28;
     public final static byte STATE_RESTART_DIALOG = 29;
     public final static byte STATE_PAUSE2 = 7;
@@ -43,7 +43,7 @@ public class ReversiCanvas extends GameScreen2
     int selectCol;
     int selectRow;
     int boardInset;
-    boolean flipPending;
+    boolean blackWonRound;
     int nullSlot;
     public final static byte[][] HINT_OFFSETS =
     {
@@ -69,8 +69,8 @@ public class ReversiCanvas extends GameScreen2
     Graphics boardGraphics;
     Image boardImage;
     int lastMoveCell;
-    boolean hintsEnabled;
-    int savedScore;
+    boolean bonusEffectActive;
+    int savedLevelIndex;
     boolean waitTimerStarted;
     long waitStartTime;
     public final static long ANIM_DELAY_MS = 1500L;
@@ -78,31 +78,31 @@ public class ReversiCanvas extends GameScreen2
     //每个格子是否为可落子位置，下标为 列 + 行 * 10
     boolean[] validCells = new boolean[100];
 
-	boolean flagX = false;
-	boolean flagL = false;
-	boolean[] flagsArr = new boolean[8];
+	boolean moveVetoed = false;
+	boolean vetoSeen = false;
+	boolean[] diagonalChecked = new boolean[8];
 
     Image smallImage;
     Graphics smallGraphics;
     Image backImage;
     long stepStartTime;
-    int tutorialStep2;
+    int tutorialStage;
     int tutorialTextIndex;
     public final static long TIMEOUT_MS = 1000L;
     char[] charBuffer;
     int previousSide;
     long dwellStartTime;
     public final static long HOLD_MS = 200L;
-    boolean holdFired;
+    boolean placeSoundPlayed;
     int maxPieceShown;
     boolean changedThisTurn;
     boolean pendingEnd;
     int textCharPos;
     int textLength;
     public String[] tutorialLines;
-    boolean showTutorialArrow;
+    boolean showFlipArrow;
     static boolean showOpeningBanner;
-    public final static byte[] SIDE_FRAMES =
+    public final static byte[] BANNER_FRAMES =
     {
         1,2,0,1,2,0,1,2,2,2
     };
@@ -142,7 +142,7 @@ public class ReversiCanvas extends GameScreen2
         }
     };
     boolean awaitingRetry;
-    int legalCount;
+    int emptyCount;
     //本次落子翻转的棋子数
     int flipCount;
     int blackCount;
@@ -218,14 +218,14 @@ public class ReversiCanvas extends GameScreen2
                 nullSlot = 1;
                 // Set by randomizeBoard when black wins. Outside stage 10 the next logic tick
                 // hands control to the AI state.
-                if (flipPending)
+                if (blackWonRound)
                 {
                     if (stage != 10)
                     {
                         setState(5);
                         currentSide = 5;
                     }
-                    flipPending = false;
+                    blackWonRound = false;
                 }
                 break;
             // A placement animates for three turnTicks (0..2) before the flips are committed.
@@ -238,7 +238,7 @@ public class ReversiCanvas extends GameScreen2
                     // finishTurn is deferring the handover, so scoring and banners wait until it
                     // completes.
                     if (awaitingRetry)break;
-                    holdFired = false;
+                    placeSoundPlayed = false;
                     if (gameMode == 1)changedThisTurn = false;
                     if (currentSide == 5)
                     {
@@ -261,14 +261,14 @@ public class ReversiCanvas extends GameScreen2
                     }
                     else if (gameMode == 0 && currentSide == 5 && flipCount > 3)
                     {
-                        showTutorialArrow = true;
+                        showFlipArrow = true;
                         shakeTicks = 0;
                     }
                 }
-                else if (turnTicks == 1 && !holdFired)
+                else if (turnTicks == 1 && !placeSoundPlayed)
                 {
-                    holdFired = true;
-                    if (hintsEnabled)playSound(13);
+                    placeSoundPlayed = true;
+                    if (bonusEffectActive)playSound(13);
                     else playSound(20);
                 }
                 break;
@@ -298,10 +298,10 @@ public class ReversiCanvas extends GameScreen2
                     if (shakeTicks < 3 * 9 + 2)break;
                     showOpeningBanner = false;
                 }
-                if (showTutorialArrow)
+                if (showFlipArrow)
                 {
                     if (shakeTicks <= 4)break;
-                    showTutorialArrow = false;
+                    showFlipArrow = false;
                 }
                 if (pauseActive)
                 {
@@ -332,19 +332,19 @@ public class ReversiCanvas extends GameScreen2
                         setState(0);
                     }
                     // Runs only when the turn just moved from black (0) to white and levelIndex is
-                    // non-zero; it stashes levelIndex into savedScore.
+                    // non-zero; it stashes levelIndex into savedLevelIndex.
                     if (levelIndex != 0 && previousSide == 0 && previousSide != currentSide)pauseScore();
                     if (isTutorial)
                     {
                         // In the tutorial, steps 4 and 13 go back to the text prompt and other
                         // steps above 3 continue play. Steps 0 to 3 and 6 go to the scripted
                         // STATE_TUTORIAL.
-                        if (tutorialStep2 > 3 && tutorialStep2 != 6)
+                        if (tutorialStage > 3 && tutorialStage != 6)
                         {
-                            if (tutorialStep2 == 4 || tutorialStep2 == 2 * 3 + 7)
+                            if (tutorialStage == 4 || tutorialStage == 2 * 3 + 7)
                             {
-                                setState(STATE_QUIT_PROMPT);
-                                if (tutorialStep2 == 2 * 3 + 7)computeValidMoves();
+                                setState(STATE_TUTORIAL_TEXT);
+                                if (tutorialStage == 2 * 3 + 7)computeValidMoves();
                             }
                         }
                         else setState(STATE_TUTORIAL);
@@ -354,7 +354,7 @@ public class ReversiCanvas extends GameScreen2
             // Corner capture sequence. The drop animation runs first (selectModeActive true) until
             // spinTicks reaches 30. Then idleTicks must reach 3, the sound plays at spinTicks 6,
             // and after spinTicks 9 the board returns to STATE_PLACE_PIECE.
-            case STATE_SELECT_CELL:
+            case STATE_CORNER_CAPTURE:
                 if (!selectModeActive)
                 {
                     if (idleTicks < 3)
@@ -378,7 +378,7 @@ public class ReversiCanvas extends GameScreen2
                         selectCol = 0;
                         selectRow = 0;
                         setState(STATE_PLACE_PIECE);
-                        if (hintsEnabled)spinTicks = 0;
+                        if (bonusEffectActive)spinTicks = 0;
                     }
                 }
                 else if (spinTicks >= 3 * 10)
@@ -422,21 +422,21 @@ public class ReversiCanvas extends GameScreen2
             case STATE_TUTORIAL:
                 if (System.currentTimeMillis() - stepStartTime > 500L)
                 {
-                    if (tutorialStep2 == 2)
+                    if (tutorialStage == 2)
                     {
                         cursorCol = 2;
                         cursorRow2 = 2 * 2;
                         handleKeyPlay(-5);
-                        tutorialStep2++;
+                        tutorialStage++;
                     }
-                    else if (tutorialStep2 == 2 + 1)
+                    else if (tutorialStage == 2 + 1)
                     {
                         cursorCol = 2;
                         cursorRow2 = 2 + 1;
                         handleKeyPlay(-5);
-                        tutorialStep2++;
+                        tutorialStage++;
                     }
-                    else if (tutorialStep2 == 6)
+                    else if (tutorialStage == 6)
                     {
                         validCells[1 + 10 * 1] = true;
                         validCells[8 + 10 * 1] = true;
@@ -468,10 +468,10 @@ public class ReversiCanvas extends GameScreen2
                         board[2 + 3][2 + 1] = PIECE_WHITE;
                         board[2 + 3][2 * 2] = PIECE_WHITE;
                         board[2 + 3][2 + 3] = PIECE_WHITE;
-                        tutorialStep2++;
+                        tutorialStage++;
                     }
-                    else if (tutorialStep2 >= 6 + 1 && tutorialStep2 <= 6 + 3)tutorialStep2++;
-                    else if (tutorialStep2 == 6 + 4)setState(STATE_QUIT_PROMPT);
+                    else if (tutorialStage >= 6 + 1 && tutorialStage <= 6 + 3)tutorialStage++;
+                    else if (tutorialStage == 6 + 4)setState(STATE_TUTORIAL_TEXT);
                     stepStartTime = System.currentTimeMillis();
                 }
                 break;
@@ -501,7 +501,7 @@ public class ReversiCanvas extends GameScreen2
         System.out.println("REALLYGOOD");
 		if (screenId == 22)
         {
-            drawCursor();
+            drawCornerCapture();
             drawBottomBar();
             return;
         }
@@ -515,7 +515,7 @@ public class ReversiCanvas extends GameScreen2
             return;
         }
 
-		if (showTutorialArrow)
+		if (showFlipArrow)
         {
             drawPlacementAnimation();
             return;
@@ -574,7 +574,7 @@ public class ReversiCanvas extends GameScreen2
                 break;
 
 
-            case STATE_QUIT_PROMPT:
+            case STATE_TUTORIAL_TEXT:
                 drawTutorialText();
                 break;
 
@@ -591,7 +591,7 @@ public class ReversiCanvas extends GameScreen2
 
         // The stone icon sits at lastMoveCell, read as col = value % 10 and row = value / 10, both
         // 1-based.
-        if (hintsEnabled && screenId != 22)view.drawStoneIcon(boardX + boardInset + 21 * (lastMoveCell % 10 - 1) - 3, boardY + boardInset + 21 * (lastMoveCell / 10 - 1), spinTicks);
+        if (bonusEffectActive && screenId != 22)view.drawStoneIcon(boardX + boardInset + 21 * (lastMoveCell % 10 - 1) - 3, boardY + boardInset + 21 * (lastMoveCell / 10 - 1), spinTicks);
 		if (isTutorial && screenId == 27)
         {
             view.drawOutlinedString("退出教程", GameCanvas.screenWidth - GameCanvas.font.stringWidth("退出教程"), GameCanvas.screenHeight - GameCanvas.font.getHeight(), 255, 0xFFFFFF, 0);
@@ -609,7 +609,7 @@ public class ReversiCanvas extends GameScreen2
 	 */
 	public void drawTutorialText()
     {
-        if (tutorialStep2 >= 6 + 7)
+        if (tutorialStage >= 6 + 7)
         {
             screenId = 29;
             return;
@@ -667,10 +667,10 @@ public class ReversiCanvas extends GameScreen2
         }
         else if (shakeTicks <= 3 * 9 + 2)
         {
-			byte number = SIDE_FRAMES[(getShakeFrame(10) + shakeTicks / 20 * 10) / 2];
+			byte frame = BANNER_FRAMES[(getShakeFrame(10) + shakeTicks / 20 * 10) / 2];
             graphics.drawImage(view.othelloImages[28], boardX + boardInset + 62, boardY + boardInset + 63 - 1 + 6, 20);
-            view.drawImageClip(view.niceImages[0], boardX + boardInset + 63, boardY + boardInset + 63 - 1 + 2, number * 54, 0, 54, 46);
-            if (number == 2)graphics.drawImage(view.niceImages[1], boardX + boardInset + 59, boardY + boardInset + 63 - 1 - 44, 20);
+            view.drawImageClip(view.niceImages[0], boardX + boardInset + 63, boardY + boardInset + 63 - 1 + 2, frame * 54, 0, 54, 46);
+            if (frame == 2)graphics.drawImage(view.niceImages[1], boardX + boardInset + 59, boardY + boardInset + 63 - 1 - 44, 20);
         }
     }
 
@@ -678,7 +678,7 @@ public class ReversiCanvas extends GameScreen2
 	 * Corner capture drawing. Without selectModeActive the capture sprites follow spinTicks at
 	 * selectCol and selectRow. With it, a centred banner sequence runs for spinTicks 0 to 30.
 	 */
-	public void drawCursor()
+	public void drawCornerCapture()
     {
         drawBoard();
         drawPieces();
@@ -792,18 +792,18 @@ public class ReversiCanvas extends GameScreen2
                 boardImage = Image.createImage(screenWidth, screenHeight);
                 boardGraphics = boardImage.getGraphics();
 
-                int xIdx = (screenWidth / 16) + 1;
-                int XIdx = (screenHeight / 16) + 1;
+                int tileCols = (screenWidth / 16) + 1;
+                int tileRows = (screenHeight / 16) + 1;
 
-                for (int i = 0; i < XIdx; i++)for (int u = 0; u < xIdx; u++)
+                for (int i = 0; i < tileRows; i++)for (int u = 0; u < tileCols; u++)
                 {
 					boardGraphics.drawImage(view.othelloImages[randomRange(0, 4)], u * 16, i * 16, 20);
 				}
 				int wallWidth = 54;
-				int xIdxx = (screenWidth / wallWidth) + 1;
-				int XIdxx = (screenHeight / wallWidth) + 1;
+				int stripCols = (screenWidth / wallWidth) + 1;
+				int stripRows = (screenHeight / wallWidth) + 1;
 
-				for (int o = 0; o < xIdxx; o++)
+				for (int o = 0; o < stripCols; o++)
 				{
 					// Anchor 20 is TOP|LEFT, 36 BOTTOM|LEFT, 24 TOP|RIGHT and 40 BOTTOM|RIGHT, so
 					// the strips hug all four screen edges.
@@ -813,7 +813,7 @@ public class ReversiCanvas extends GameScreen2
                     boardGraphics.drawImage(view.othelloImages[8], 36 + o * wallWidth, screenHeight, 36);
                 }
 
-                for (int j = 0; j < XIdxx; j++)
+                for (int j = 0; j < stripRows; j++)
                 {
                     boardGraphics.drawImage(view.othelloImages[5 ], 0, j * wallWidth, 20);
                     boardGraphics.drawImage(view.othelloImages[6 ], 0, 36 + j * wallWidth, 20);
@@ -1029,13 +1029,13 @@ public class ReversiCanvas extends GameScreen2
         setState(120);
         playTime = 0;
         lastMoveCell = 0;
-        hintsEnabled = false;
+        bonusEffectActive = false;
         showOpeningBanner = false;
         cursorCol = 4;
         cursorRow2 = 4;
         moveCount = maxPieceShown = 0;
         if (isTutorial || currentSide == 0 && playCount < 14)computeValidMoves();
-        if (isTutorial)setState(STATE_QUIT_PROMPT);
+        if (isTutorial)setState(STATE_TUTORIAL_TEXT);
         resultIndex = 0;
         lastAnimTime = 0;
         loseIndex = 0;
@@ -1061,7 +1061,7 @@ public class ReversiCanvas extends GameScreen2
 			for (int y = 0; y < 10; y++)
             {
 				// y is the row and x the column here, matching the col + row * 10 index.
-				if (tryMove(y, x, 0, false))
+				if (tryMove(y, x, PIECE_BLACK, false))
                 {
 					validCells[x + y * 10] = true;
                 }
@@ -1090,9 +1090,9 @@ public class ReversiCanvas extends GameScreen2
 	/**
 	 * Black (0) maps to white (5); every other input, walls included, maps to black.
 	 */
-	int opponentOf(int i)
+	int opponentOf(int side)
     {
-		if (i == 0)return PIECE_WHITE;
+		if (side == PIECE_BLACK)return PIECE_WHITE;
 		else return PIECE_BLACK;
 	}
 
@@ -1103,7 +1103,7 @@ public class ReversiCanvas extends GameScreen2
     }
 
     /**
-     * Commits the marked flips, counts pieces and hands the turn over. If hintsEnabled was set by
+     * Commits the marked flips, counts pieces and hands the turn over. If bonusEffectActive was set by
      * rollExtraTurn, the handover waits in awaitingRetry. It completes on a later call once
      * spinTicks exceeds 10, and then pauses and switches side.
      */
@@ -1111,11 +1111,11 @@ public class ReversiCanvas extends GameScreen2
     {
         if (awaitingRetry)
         {
-            if (hintsEnabled && spinTicks > 10)
+            if (bonusEffectActive && spinTicks > 10)
             {
                 dwellStartTime = 0;
                 awaitingRetry = false;
-                hintsEnabled = false;
+                bonusEffectActive = false;
                 setPaused(true);
                 lastMoveCell = 0;
                 currentSide = opponentOf(currentSide);
@@ -1129,7 +1129,7 @@ public class ReversiCanvas extends GameScreen2
         flipCount = 0;
         int blackPieces = 0;
         int whitePieces = 0;
-		legalCount = 0;
+		emptyCount = 0;
 
 		for (int y = 1; y < 9; y++)
         {
@@ -1138,14 +1138,14 @@ public class ReversiCanvas extends GameScreen2
 				// Every CELL_FLIP_MARK (12) becomes the current side's colour. flipCount is
 				// therefore the number of pieces flipped by this move, not counting the placed
 				// piece.
-				if (firstFound == 0 && board[y][x] == 12)
+				if (firstFound == 0 && board[y][x] == CELL_FLIP_MARK)
                 {
 					board[y][x] = currentSide;
 					flipCount++;
 				}
 				if (board[y][x] == PIECE_BLACK) blackPieces++;
 				else if (board[y][x] == PIECE_WHITE) whitePieces++;
-				if (board[y][x] == CELL_EMPTY)legalCount++;
+				if (board[y][x] == CELL_EMPTY)emptyCount++;
 			}
 		}
 
@@ -1160,7 +1160,7 @@ public class ReversiCanvas extends GameScreen2
         {
             // The side is not switched yet; the retry branch at the top finishes the handover
             // later.
-            if (hintsEnabled)
+            if (bonusEffectActive)
             {
                 awaitingRetry = true;
                 return;
@@ -1229,7 +1229,7 @@ public class ReversiCanvas extends GameScreen2
                         if (currentSide == 0 && !found)
                         {
                             saveBoard();
-                            savedScore = 0;
+                            savedLevelIndex = 0;
                         }
                         for (int step = 1; step < dist; step++)
                         {
@@ -1253,14 +1253,14 @@ public class ReversiCanvas extends GameScreen2
             rollExtraTurn(flips);
         }
         // Runs only when this call placed a move (apply set STATE_PLACE_PIECE) on one of the four
-        // corners. A corner capture switches to the corner celebration in STATE_SELECT_CELL.
+        // corners. A corner capture switches to the corner celebration in STATE_CORNER_CAPTURE.
         if (apply && found && screenId == STATE_PLACE_PIECE && (col == 1 && row == 1 || col == 1 && row == 8 || col == 8 && row == 1 || col == 8 && row == 8))
         {
             spinTicks = 0;
             idleTicks = 0;
             selectCol = col;
             selectRow = row;
-            setState(STATE_SELECT_CELL);
+            setState(STATE_CORNER_CAPTURE);
             selectModeActive = true;
             if (currentSide == PIECE_BLACK)
             {
@@ -1287,13 +1287,13 @@ public class ReversiCanvas extends GameScreen2
 	public void rollExtraTurn(int flips)
     {
 		int roll = randomRange(0, 100);
-		if (isTutorial && tutorialStep2 != 6)return;
-		if (isTutorial && tutorialStep2 == 6 || (flips > 6 && roll < 80))
+		if (isTutorial && tutorialStage != 6)return;
+		if (isTutorial && tutorialStage == 6 || (flips > 6 && roll < 80))
         {
 			// levelIndex 100 is what the pause branch in STATE_FLIP_ANIM waits for before it lifts
 			// the pause.
 			levelIndex = 100;
-			hintsEnabled = true;
+			bonusEffectActive = true;
 			spinTicks = 0;
 			if (!isTutorial)addScore(5);
 			resultIndex = 1;
@@ -1301,11 +1301,11 @@ public class ReversiCanvas extends GameScreen2
 	}
 
     /**
-     * Keeps levelIndex in savedScore and zeroes it, so the pause branch no longer sees 100.
+     * Keeps levelIndex in savedLevelIndex and zeroes it, so the pause branch no longer sees 100.
      */
     public void pauseScore()
     {
-        savedScore = levelIndex;
+        savedLevelIndex = levelIndex;
         levelIndex = 0;
     }
 
@@ -1314,7 +1314,7 @@ public class ReversiCanvas extends GameScreen2
 	 */
 	boolean isBoardLocked()
     {
-		if (hasNoMoves(0) && hasNoMoves(5))return true;
+		if (hasNoMoves(PIECE_BLACK) && hasNoMoves(PIECE_WHITE))return true;
 		return false;
 	}
 
@@ -1409,7 +1409,7 @@ public class ReversiCanvas extends GameScreen2
 		// other case, including a single-player draw.
 		if (blackCount > whiteCount)
         {
-			flipPending = true;
+			blackWonRound = true;
 			setState(STATE_SCORE_WAIT);
 			blinkTicks = 0;
 			roundResult = 0;
@@ -1534,11 +1534,11 @@ public class ReversiCanvas extends GameScreen2
 	public boolean tryThirdRowHighLevel()
     {
 		int placed = 0;
-		flagX = false;
-		flagL = false;
+		moveVetoed = false;
+		vetoSeen = false;
 		for (int i = 0; i < 8; i++)
         {
-			flagsArr[i] = false;
+			diagonalChecked[i] = false;
 		}
 		for (int i = 3; placed == 0 && i < 7; i++)
         {
@@ -1546,15 +1546,15 @@ public class ReversiCanvas extends GameScreen2
 			{
 				if (i == 3)
                 {
-					flagX = isFlippableLine(2, 2, 1, 1);
-					flagsArr[0] = true;
+					moveVetoed = isFlippableLine(2, 2, 1, 1);
+					diagonalChecked[0] = true;
 				}
 				else if (i == 6)
                 {
-					flagX = isFlippableLine(2, 7, 1, -1);
-					flagsArr[1] = true;
+					moveVetoed = isFlippableLine(2, 7, 1, -1);
+					diagonalChecked[1] = true;
 				}
-				if (!flagX)
+				if (!moveVetoed)
                 {
 					board[1][i] = PIECE_WHITE;
 					placed = 1;
@@ -1564,15 +1564,15 @@ public class ReversiCanvas extends GameScreen2
 			{
 				if (i == 3)
                 {
-					flagX = isFlippableLine(7, 2, -1, 1);
-					flagsArr[2] = true;
+					moveVetoed = isFlippableLine(7, 2, -1, 1);
+					diagonalChecked[2] = true;
 				}
 				else if (i == 6)
                 {
-					flagX = isFlippableLine(7, 7, -1, -1);
-					flagsArr[3] = true;
+					moveVetoed = isFlippableLine(7, 7, -1, -1);
+					diagonalChecked[3] = true;
 				}
-				if (!flagX)
+				if (!moveVetoed)
                 {
 					board[8][i] = PIECE_WHITE;
 					placed = 1;
@@ -1582,15 +1582,15 @@ public class ReversiCanvas extends GameScreen2
 			{
 				if (i == 3)
                 {
-					flagX = isFlippableLine(2, 2, 1, 1);
-					flagsArr[4] = true;
+					moveVetoed = isFlippableLine(2, 2, 1, 1);
+					diagonalChecked[4] = true;
 				}
 				else if (i == 6)
                 {
-					flagX = isFlippableLine(7, 2, -1, 1);
-					flagsArr[5] = true;
+					moveVetoed = isFlippableLine(7, 2, -1, 1);
+					diagonalChecked[5] = true;
 				}
-				if (!flagX)
+				if (!moveVetoed)
                 {
 					board[i][1] = PIECE_WHITE;
 					placed = 1;
@@ -1600,25 +1600,25 @@ public class ReversiCanvas extends GameScreen2
 			{
 				if (i == 3)
                 {
-					flagX = isFlippableLine(2, 7, 1, -1);
-					flagsArr[6] = true;
+					moveVetoed = isFlippableLine(2, 7, 1, -1);
+					diagonalChecked[6] = true;
 				}
 				else if (i == 6)
                 {
-					flagX = isFlippableLine(7, 7, -1, -1);
-					flagsArr[7] = true;
+					moveVetoed = isFlippableLine(7, 7, -1, -1);
+					diagonalChecked[7] = true;
 				}
-				if (!flagX)
+				if (!moveVetoed)
                 {
 					board[i][8] = PIECE_WHITE;
 					placed = 1;
 				}
 			}
-			if (flagX)
+			if (moveVetoed)
             {
-				flagL = true;
+				vetoSeen = true;
 			}
-			flagX = false;
+			moveVetoed = false;
 		}
 		if (placed != 0)
         {
@@ -1867,37 +1867,37 @@ public class ReversiCanvas extends GameScreen2
                     matched = false;
                 }
 				int stepCount = 0;
-				int savedC;
-				int savedR;
+				int endCol;
+				int endRow;
 				do
                 {
 					stepCount++;
-					savedC = col + stepCount * dc;
-					savedR = row + stepCount * dr;
+					endCol = col + stepCount * dc;
+					endRow = row + stepCount * dr;
 				}
-				while (savedC > 0 && savedC < 9 && savedR > 0 && savedR < 9 && board[savedR][savedC] == PIECE_BLACK);
+				while (endCol > 0 && endCol < 9 && endRow > 0 && endRow < 9 && board[endRow][endCol] == PIECE_BLACK);
 
-				if ((savedC > 0 && savedC < 9 && savedR > 0 && savedR < 9) && stepCount > 1 && board[savedR][savedC] == PIECE_WHITE)
+				if ((endCol > 0 && endCol < 9 && endRow > 0 && endRow < 9) && stepCount > 1 && board[endRow][endCol] == PIECE_WHITE)
                 {
-					if (savedC > 1 && savedC < 8 && savedR > 1 && savedR < 8)
+					if (endCol > 1 && endCol < 8 && endRow > 1 && endRow < 8)
                     {
 						if (dir == 0)
                         {
-    						nextCol = reversed ? savedC + 1 : savedC - 1;
-	    					nextRow = reversed ? savedR + 1 : savedR - 1;
+    						nextCol = reversed ? endCol + 1 : endCol - 1;
+	    					nextRow = reversed ? endRow + 1 : endRow - 1;
 	    				}
     					else if (dir == 1)
                         {
-	    					nextCol = reversed ? savedC + 1 : savedC - 1;
-	    					nextRow = reversed ? savedR - 1 : savedR + 1;
+	    					nextCol = reversed ? endCol + 1 : endCol - 1;
+	    					nextRow = reversed ? endRow - 1 : endRow + 1;
 	    				}
 		    			else if (dir == 2 || dir == 3)
                         {
-	    					nextCol = reversed ? savedC + 1 : savedC - 1;
+	    					nextCol = reversed ? endCol + 1 : endCol - 1;
     					}
 						else if (dir == 4 || dir == 5)
                         {
-							nextRow = reversed ? savedR + 1 : savedR - 1;
+							nextRow = reversed ? endRow + 1 : endRow - 1;
 						}
 						boolean inRange = false;
 						if (dir != 0 && dir != 2 && dir != 3)
@@ -1952,7 +1952,7 @@ public class ReversiCanvas extends GameScreen2
                         reversed = true;
                     }
                 }
-                else if (savedC > 1 && savedC < 8 && savedR > 1 && savedR < 8 && reversed && !matched && gapSeen && board[savedR][savedC] == CELL_EMPTY)
+                else if (endCol > 1 && endCol < 8 && endRow > 1 && endRow < 8 && reversed && !matched && gapSeen && board[endRow][endCol] == CELL_EMPTY)
                 {
                 	matched = true;
                 }
@@ -2270,33 +2270,33 @@ public class ReversiCanvas extends GameScreen2
 	 */
 	public boolean isFlippableLine(int row, int col, int dr, int dc)
     {
-		int b = 0;
-		boolean c = false;
+		int step = 0;
+		boolean ownBehind = false;
 		if (board[row][col] == CELL_FLIP_MARK)
         {
-			if (board[row - dr][col - dc] == currentSide) c = true;
-			for (b = 1; b < 8; b++)
+			if (board[row - dr][col - dc] == currentSide) ownBehind = true;
+			for (step = 1; step < 8; step++)
             {
-				if (board[row + dr * b][col + dc * b] != PIECE_BLACK)
+				if (board[row + dr * step][col + dc * step] != PIECE_BLACK)
 				{
-					if (c != false)
+					if (ownBehind != false)
                     {
-						if (Math.abs(row - dr - (row + dr * b)) < 7 || Math.abs(row + dr * b - (col + dc * b)) < 7)
+						if (Math.abs(row - dr - (row + dr * step)) < 7 || Math.abs(row + dr * step - (col + dc * step)) < 7)
 						{
 							return false;
 						}
 					}
 				}
-				else if (c == false)
+				else if (ownBehind == false)
 				{
 					//revert the pending flips to the opponent's colour
-					for (int width = 1; width < 9; width++)
+					for (int markRow = 1; markRow < 9; markRow++)
 					{
-						for (int col_t = 1; col_t < 9; col_t++)
+						for (int markCol = 1; markCol < 9; markCol++)
                         {
-							if (board[width][col_t] == CELL_FLIP_MARK)
+							if (board[markRow][markCol] == CELL_FLIP_MARK)
                             {
-								board[width][col_t] = opponentOf(currentSide);
+								board[markRow][markCol] = opponentOf(currentSide);
 							}
 						}
 					}
@@ -2390,7 +2390,7 @@ public class ReversiCanvas extends GameScreen2
             case -5  :
                 // The 0-based cursor becomes a 1-based board cell. A legal move marks the flips
                 // first, and then the placed cell is written.
-                boolean okay = screenId != STATE_PLACE_PIECE && screenId != STATE_SELECT_CELL && tryMove(cursorRow2+1,cursorCol+1,currentSide,true);
+                boolean okay = screenId != STATE_PLACE_PIECE && screenId != STATE_CORNER_CAPTURE && tryMove(cursorRow2+1,cursorCol+1,currentSide,true);
                 if (okay)
                 {
                 	whiteHint = !whiteHint;
@@ -2460,7 +2460,7 @@ public class ReversiCanvas extends GameScreen2
         			GameScreen.screenPreviousState = 11;
         			return 0;
         		}
-        		if( tutorialStep2 >= 14 )
+        		if( tutorialStage >= 14 )
                 {
         			exitToMenu();
                     GameScreen.screenPreviousState = 11;
@@ -2480,7 +2480,7 @@ public class ReversiCanvas extends GameScreen2
                 {
                     stepStartTime = 0;
                     currentSide = PIECE_BLACK;
-                    tutorialStep2 = 0;
+                    tutorialStage = 0;
                     tutorialTextIndex = 0;
         			resetBoard();
         			finishTime = 0;
@@ -2489,11 +2489,11 @@ public class ReversiCanvas extends GameScreen2
         			roundOver = false;
         		}
 
-        		if( tutorialStep2 >= 14 )
+        		if( tutorialStage >= 14 )
                 {
                     stepStartTime = 0;
                     currentSide = PIECE_BLACK;
-                    tutorialStep2 = 0;
+                    tutorialStage = 0;
                     tutorialTextIndex = 0;
         			resetBoard();
         			finishTime = 0;
@@ -2509,7 +2509,7 @@ public class ReversiCanvas extends GameScreen2
             	// Fire in the text prompt works like a typewriter. The first press shows the whole
             	// line. The next press advances the step and line, and some steps trigger scripted
             	// moves.
-            	if( screenId != STATE_QUIT_PROMPT )
+            	if( screenId != STATE_TUTORIAL_TEXT )
                 {
             		break;
             	}
@@ -2517,34 +2517,34 @@ public class ReversiCanvas extends GameScreen2
             	if( textCharPos == textLength )
                 {
                     textCharPos = 0;
-                    if( tutorialStep2 >= 6 + 8 )
+                    if( tutorialStage >= 6 + 8 )
                     {
                         break;
                     }
-                    tutorialStep2++;
+                    tutorialStage++;
                     tutorialTextIndex++;
-        			System.out.println("tutoFrame ==============> " +  tutorialStep2 + "tutoTxt::" + tutorialTextIndex);
+        			System.out.println("tutoFrame ==============> " +  tutorialStage + "tutoTxt::" + tutorialTextIndex);
         			// Only six lines (index 0 to 5) are used. Past them the step jumps to 13,
         			// which drawTutorialText turns into the restart dialog (29).
         			if( tutorialTextIndex > 5 )
                     {
         				tutorialTextIndex = 5;
-        				tutorialStep2 = 6 + 7;
+        				tutorialStage = 6 + 7;
         			}
 
 
-        			if( tutorialStep2 == 2 || tutorialStep2 == 4 )
+        			if( tutorialStage == 2 || tutorialStage == 4 )
                     {
         				setState( STATE_TUTORIAL );
         			}
-	        		else if( tutorialStep2 == 6 )
+	        		else if( tutorialStage == 6 )
                     {
 	        			cursorCol = 2;
 	        			cursorRow2 = 2;
 	        			handleKeyPlay( -5 );
     	    		}
                     else
-                    if( tutorialStep2 == 6 + 7 )
+                    if( tutorialStage == 6 + 7 )
                     {
                         currentSide = PIECE_BLACK;
     					cursorCol = 0;
