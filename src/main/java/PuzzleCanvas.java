@@ -28,8 +28,8 @@ public class PuzzleCanvas extends GameScreen2 {
 	public static final byte STEP_1 = 1;
 	public static final byte STEP_2 = 2;
 	public static final byte STEP_3 = 3;
-	public static final byte MODE_0 = 0;
-	public static final byte MODE_1 = 1;
+	public static final byte MODE_VS_COMPUTER = 0;
+	public static final byte MODE_TWO_PLAYER = 1;
 
 	GameCanvas game;
 	int boardX;
@@ -71,24 +71,24 @@ public class PuzzleCanvas extends GameScreen2 {
 	int[] handBuffer = new int[6];
 	int[] slotOrder = new int[6];
 	int[] slotBuffer = new int[6];
-	public static final byte[] storeArray = { 2, 3, 4, 9, 10, 11, 30, 31, 32, 37, 38, 39 };
+	public static final byte[] startSlots = { 2, 3, 4, 9, 10, 11, 30, 31, 32, 37, 38, 39 };
 	/**
 	 * Each row is a scripted opening for the computer: six packed cells that select pieces from
-	 * the starting slots in storeArray. resetGame copies one row at random into scriptCells.
+	 * the starting slots in startSlots. resetGame copies one row at random into scriptCells.
 	 */
-	public static final byte[][] valueArray = { { 10, 9, 11, 2, 3, 4 }, { 10, 2, 4, 11, 9, 3 }, { 10, 11, 9, 3, 4, 2 },
+	public static final byte[][] scriptStartCells = { { 10, 9, 11, 2, 3, 4 }, { 10, 2, 4, 11, 9, 3 }, { 10, 11, 9, 3, 4, 2 },
 			{ 11, 9, 4, 2, 3, 10 }, { 11, 9, 4, 2, 10, 3 }, { 11, 9, 4, 2, 3, 10 } };
 	/**
-	 * Target cell for each scripted piece, indexed the same way as valueArray. advanceSequence
+	 * Target cell for each scripted piece, indexed the same way as scriptStartCells. advanceSequence
 	 * moves a piece one step toward its target each call.
 	 */
-	public static final byte[][] valueArray2 = { { 17, 16, 18, 9, 10, 11 }, { 17, 8, 12, 18, 16, 10 }, { 17, 12, 8, 10, 11, 9 },
+	public static final byte[][] scriptTargetCells = { { 17, 16, 18, 9, 10, 11 }, { 17, 8, 12, 18, 16, 10 }, { 17, 12, 8, 10, 11, 9 },
 			{ 18, 16, 12, 8, 3, 10 }, { 19, 15, 11, 9, 17, 3 }, { 12, 8, 18, 16, 3, 10 } };
 	/**
 	 * Order in which the scripted pieces move. A -1 ends the script, and because advanceSequence
 	 * reads ++scriptPos, every row must end in -1 or the read runs past the end.
 	 */
-	public static final byte[][] valueArray3 = { { 0, 1, 2, 3, 4, 5, -1 },
+	public static final byte[][] scriptOrder = { { 0, 1, 2, 3, 4, 5, -1 },
 			{ 0, 1, 2, 3, 4, 1, 2, 5, -1 }, { 0, 1, 2, 3, 4, 5, -1 },
 			{ 0, 1, 2, 3, 2, 3, -1 }, { 0, 1, 2, 3, 4, 0, 1, -1 }, { 0, 1, 2, 3, 2, 3, -1 } };
 	int scriptIndex;
@@ -118,12 +118,12 @@ public class PuzzleCanvas extends GameScreen2 {
 	 * Alternates the kind of piece in a hand: even index is angel (0), odd index is devil (1).
 	 * Adding side * 2 gives the cell value.
 	 */
-	public static final byte[] cellArray4 = { 0, 1, 0, 1, 0, 1 };
+	public static final byte[] handKinds = { 0, 1, 0, 1, 0, 1 };
 	/**
 	 * Corner cell of the board for each cornerIndex, given as {col, row}. Index 2 and 3 are the
 	 * bottom-left and bottom-right exits.
 	 */
-	public static final byte[][] offsetArray = { { 0, 0 }, { 6, 0 }, { 0, 5 }, { 6, 5 } };
+	public static final byte[][] cornerCells = { { 0, 0 }, { 6, 0 }, { 0, 5 }, { 6, 5 } };
 	public static final byte[] frameArray2 = { 0, 0, 0, 0, 0, 1, 2, 1, 2, 1, 0 };
 	int cornerIndex;
 	byte[] placedCount = new byte[2];
@@ -145,7 +145,7 @@ public class PuzzleCanvas extends GameScreen2 {
 	byte resultAnim;
 	boolean resultPending;
 	boolean effectPlaying;
-	public static final byte[][] personArray = { { 7, 0, -6 }, { 8, -4, -14 }, { 9, -6, -29 },
+	public static final byte[][] capturePoses = { { 7, 0, -6 }, { 8, -4, -14 }, { 9, -6, -29 },
 			{ 10, -6, -35 }, { 9, -6, -29 }, { 10, -6, -35 }, { 9, -6, -29 },
 			{ 10, -6, -35 }, { 8, -4, -14 }, { 7, 0, -6 } };
 	int typedLength;
@@ -205,19 +205,19 @@ public class PuzzleCanvas extends GameScreen2 {
 		clearHints();
 		scriptStep = 0;
 		// Picks which scripted opening the computer plays. The value must stay below 6, the number
-		// of rows in valueArray.
+		// of rows in scriptStartCells.
 		scriptIndex = randomRange(0, 6);
 		scriptPos = 0;
 		for (int i = 0; i < 6; i++) {
-			scriptCells[i] = valueArray[scriptIndex][i];
+			scriptCells[i] = scriptStartCells[scriptIndex][i];
 		}
 		this.cursorX = 2;
 		this.cursorY = 4;
-		if (gameMode == MODE_0) {
+		if (gameMode == MODE_VS_COMPUTER) {
 			this.savedCursorX = 3;
 			this.savedCursorY = 4;
 		}
-		if (gameMode == MODE_1) {
+		if (gameMode == MODE_TWO_PLAYER) {
 			turn = 1;
 			playerCursor[0] = 31;
 			playerCursor[1] = 10;
@@ -225,7 +225,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		activePlayer = 0;
 		eatenPiece = 5;
 		for (int i = 0; i < 6; i++) {
-			handPieces[i] = 2 + cellArray4[i];
+			handPieces[i] = 2 + handKinds[i];
 		}
 
 		handCount = 6;
@@ -234,7 +234,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		aiWaitStart = 0L;
 		cornerIndex = 0;
 		setState(1);
-		if (gameMode == MODE_1) {
+		if (gameMode == MODE_TWO_PLAYER) {
 			// hintShown is set to true on the line above, so the else branch below never runs
 			// here.
 			hintShown = true;
@@ -259,7 +259,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		exitsSealed = false;
 		isControlling = false;
 		showExits = false;
-		if (gameMode == MODE_0 && autoSkill) {
+		if (gameMode == MODE_VS_COMPUTER && autoSkill) {
 			handleKey(35);
 		}
 	}
@@ -350,7 +350,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			}
 			// After the computer's move lands, the bottom exits that onSkillEnd had walled are
 			// reopened.
-			if (gameMode == MODE_0 && turn == 1 && exitsSealed) {
+			if (gameMode == MODE_VS_COMPUTER && turn == 1 && exitsSealed) {
 				exitsSealed = false;
 				exitsReopening = true;
 				wobbleTicks = 0;
@@ -377,14 +377,14 @@ public class PuzzleCanvas extends GameScreen2 {
 				// An angel eaten by the computer finishes after more than 29 effect ticks. An
 				// angel eaten by the human finishes after 19 effect ticks. The branches differ
 				// because drawEffect draws different animations for these cases.
-				if (gameMode == MODE_0 && eatenPiece / 2 == 0 && shakeTicks > 29) {
+				if (gameMode == MODE_VS_COMPUTER && eatenPiece / 2 == 0 && shakeTicks > 29) {
 					effectPlaying = false;
 					eatenPiece = 5;
-				} else if (gameMode == MODE_0 && eatenPiece / 2 == 1 && shakeTicks >= 19) {
+				} else if (gameMode == MODE_VS_COMPUTER && eatenPiece / 2 == 1 && shakeTicks >= 19) {
 					effectPlaying = false;
 					eatenPiece = 5;
 				} else {
-					if (gameMode != MODE_1 || shakeTicks <= 29) {
+					if (gameMode != MODE_TWO_PLAYER || shakeTicks <= 29) {
 						break;
 					}
 					effectPlaying = false;
@@ -444,7 +444,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		case 12:
 			if (blinkTicks == 1) {
 				endTurnIfDone();
-				if (gameMode == MODE_1 && placementDone) {
+				if (gameMode == MODE_TWO_PLAYER && placementDone) {
 					this.cursorX = playerCursor[1 - activePlayer] % 7;
 					this.cursorY = playerCursor[1 - activePlayer] / 7;
 					System.out.println(activePlayer + "\u6280\u6cfc\u77aa X : " + this.cursorX + ", Y:" + this.cursorY);
@@ -555,7 +555,7 @@ public class PuzzleCanvas extends GameScreen2 {
 					break;
 				}
 			}
-			if (gameMode == MODE_1 && sortPending) {
+			if (gameMode == MODE_TWO_PLAYER && sortPending) {
 				setState(1);
 				System.out.println("notSort =======> " + sortPending);
 				sortPending = false;
@@ -571,7 +571,7 @@ public class PuzzleCanvas extends GameScreen2 {
 					break;
 				}
 				aiWaitStart = 0L;
-				if (gameMode == MODE_0) {
+				if (gameMode == MODE_VS_COMPUTER) {
 					// The computer plays its scripted opening until isAiDone reports the script
 					// finished (scriptStep 6) or a plan change set scriptStep to -1.
 					if (!isAiDone()) {
@@ -581,7 +581,7 @@ public class PuzzleCanvas extends GameScreen2 {
 					}
 					setState(4);
 				}
-				if (endTurnIfDone() || gameMode != MODE_0) {
+				if (endTurnIfDone() || gameMode != MODE_VS_COMPUTER) {
 					break;
 				}
 				turn = 1;
@@ -631,7 +631,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				}
 			}
 		}
-		if (gameMode == MODE_0) {
+		if (gameMode == MODE_VS_COMPUTER) {
 			if (resultAnim != 1 && resultAnim != 2) {
 				for (int i = 0; i < outDevil[0]; i++) {
 					game.drawImageClip(game.ghostImages[18], boardX + 162 + 20, 54 + boardY + 20 + i * 15, 0, 0, 14, 14);
@@ -653,18 +653,18 @@ public class PuzzleCanvas extends GameScreen2 {
 	}
 
 	public void drawEffect() {
-		int f2 = 0;
-		// In MODE_0, eatenPiece / 2 == 1 means a human piece was eaten. personArray is indexed by
+		int poseOffset = 0;
+		// In MODE_VS_COMPUTER, eatenPiece / 2 == 1 means a human piece was eaten. capturePoses is indexed by
 		// shakeTicks / 2, which must stay at 9 or below; the return below enforces that.
-		if (gameMode == MODE_0 && eatenPiece / 2 == 1) {
+		if (gameMode == MODE_VS_COMPUTER && eatenPiece / 2 == 1) {
 			if (eatenPiece % 2 == 0 && shakeTicks / 2 > 1 && shakeTicks / 2 < 8) {
-				f2 = 2;
+				poseOffset = 2;
 			}
 			if (shakeTicks / 2 > 9)
 				return;
-			graphics.drawImage(game.ghostAniImages[personArray[shakeTicks / 2][0] + f2],
-					-3 + boardX + 6 + this.cursorX * 27 + personArray[shakeTicks / 2][1],
-					-5 + boardY + 6 + cursorY * 27 + personArray[shakeTicks / 2][2], Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(game.ghostAniImages[capturePoses[shakeTicks / 2][0] + poseOffset],
+					-3 + boardX + 6 + this.cursorX * 27 + capturePoses[shakeTicks / 2][1],
+					-5 + boardY + 6 + cursorY * 27 + capturePoses[shakeTicks / 2][2], Graphics.TOP | Graphics.LEFT);
 		} else {
 			int cardType;
 			if (eatenPiece % 2 == 1) {
@@ -737,15 +737,15 @@ public class PuzzleCanvas extends GameScreen2 {
 		setState(101);
 		this.dragX = 0;
 		this.dragY = 0;
-		if (gameMode == MODE_0 && turn == 1) {
+		if (gameMode == MODE_VS_COMPUTER && turn == 1) {
 			this.cursorX = this.savedCursorX;
 			this.cursorY = this.savedCursorY;
-		} else if (gameMode == MODE_0 && turn == 0 && bonusTurn) {
+		} else if (gameMode == MODE_VS_COMPUTER && turn == 0 && bonusTurn) {
 			bonusTurn = false;
 			setState(8);
 			playSound(13);
 			spinTicks = 0;
-		} else if (gameMode == MODE_1 && nextState != 122) {
+		} else if (gameMode == MODE_TWO_PLAYER && nextState != 122) {
 			blinkTicks = 0;
 			setState(12);
 		}
@@ -764,12 +764,12 @@ public class PuzzleCanvas extends GameScreen2 {
 
 	/**
 	 * The side to move loses when it has lost 3 devils. It wins when 3 of its angels have been
-	 * taken out. In MODE_0 the result plays an animation (resultAnim) first; the round is finished
+	 * taken out. In MODE_VS_COMPUTER the result plays an animation (resultAnim) first; the round is finished
 	 * directly only when resultAnim is still 0.
 	 */
 	public boolean endTurnIfDone() {
 		if (outDevil[turn] == 3) {
-			if (gameMode == MODE_1) {
+			if (gameMode == MODE_TWO_PLAYER) {
 				roundResult = 0;
 				// In two-player mode the winner is the side opposite to turn.
 				activePlayer = turn == 1 ? 0 : 1;
@@ -794,7 +794,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			return true;
 		}
 		if (outAngel[turn] == 3) {
-			if (gameMode == MODE_1) {
+			if (gameMode == MODE_TWO_PLAYER) {
 				roundResult = 0;
 				resultIndex = turn + 1;
 				loseIndex = turn;
@@ -845,7 +845,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			drawBanner();
 		}
 		drawHandPieces();
-		if (screenId == 1 || (resultAnim == 0 && screenId == 101 && (turn == 1 || gameMode == MODE_1))) {
+		if (screenId == 1 || (resultAnim == 0 && screenId == 101 && (turn == 1 || gameMode == MODE_TWO_PLAYER))) {
 			drawPieces();
 		} else if (screenId == 6) {
 			drawBanner();
@@ -876,21 +876,21 @@ public class PuzzleCanvas extends GameScreen2 {
 	}
 
 	public void drawDevilHand() {
-		int z2 = 31;
-		if (cornerIndex > 1 && gameMode == MODE_0) {
-			z2 = 32;
+		int imageIndex = 31;
+		if (cornerIndex > 1 && gameMode == MODE_VS_COMPUTER) {
+			imageIndex = 32;
 		}
 
 		if (cornerIndex % 2 == 0) {
-			game.drawImageClip(game.ghostImages[19], -7 + boardX + 6 + 27 * offsetArray[cornerIndex][0],
-					-6 + boardY + 6 + 27 * offsetArray[cornerIndex][1], 28 * getPulseFrame(3), 0, 28, 32);
+			game.drawImageClip(game.ghostImages[19], -7 + boardX + 6 + 27 * cornerCells[cornerIndex][0],
+					-6 + boardY + 6 + 27 * cornerCells[cornerIndex][1], 28 * getPulseFrame(3), 0, 28, 32);
 		} else {
-			game.drawImageClip(game.ghostImages[19], -5 + boardX + 6 + 27 * offsetArray[cornerIndex][0],
-					-6 + boardY + 6 + 27 * offsetArray[cornerIndex][1], 28 * getPulseFrame(3), 0, 28, 32);
+			game.drawImageClip(game.ghostImages[19], -5 + boardX + 6 + 27 * cornerCells[cornerIndex][0],
+					-6 + boardY + 6 + 27 * cornerCells[cornerIndex][1], 28 * getPulseFrame(3), 0, 28, 32);
 		}
 		if (pulseTicks < 3) {
-			game.drawImageClip(game.ghostImages[z2], boardX + 6 - 3 + 27 * offsetArray[cornerIndex][0],
-					-1 + boardY + 6 + 27 * offsetArray[cornerIndex][1], pulseTicks * 20, 0, 20, 20);
+			game.drawImageClip(game.ghostImages[imageIndex], boardX + 6 - 3 + 27 * cornerCells[cornerIndex][0],
+					-1 + boardY + 6 + 27 * cornerCells[cornerIndex][1], pulseTicks * 20, 0, 20, 20);
 		}
 	}
 
@@ -946,7 +946,7 @@ public class PuzzleCanvas extends GameScreen2 {
 
 	public void drawBanner() {
 		// Reopening plays eyeFrames from offset 6, which is the closing animation in reverse.
-		int o3 = exitsReopening ? 6 : 0;
+		int frameOffset = exitsReopening ? 6 : 0;
 
 		switch (wobbleTicks) {
 		case 0:
@@ -960,8 +960,8 @@ public class PuzzleCanvas extends GameScreen2 {
 		case 4:
 		case 5:
 		case 6:
-			game.drawImageClip(game.ghostImages[27], boardX + 6 + 0 + 10, boardY + 6 + 135 - 14, eyeFrames[wobbleTicks + o3] * 11, 0, 11, 40);
-			game.drawImageClip(game.ghostImages[27], boardX + 6 + 135 + 22, boardY + 6 + 135 - 14, eyeFrames[wobbleTicks + o3] * 11 + 55, 0, 11,
+			game.drawImageClip(game.ghostImages[27], boardX + 6 + 0 + 10, boardY + 6 + 135 - 14, eyeFrames[wobbleTicks + frameOffset] * 11, 0, 11, 40);
+			game.drawImageClip(game.ghostImages[27], boardX + 6 + 135 + 22, boardY + 6 + 135 - 14, eyeFrames[wobbleTicks + frameOffset] * 11 + 55, 0, 11,
 					40);
 			if (exitsReopening && wobbleTicks == 6) {
 				exitsReopening = false;
@@ -1066,7 +1066,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			for (int col = 1; col < 6; col++) {
 				if (screenId == 4 && row == pathY3 && col == this.pathX2) {
 					int cardType = (place[cursorY][this.cursorX] % 2 == 0 ? 16 : 15);
-					if (gameMode == MODE_0 && turn == 1) {
+					if (gameMode == MODE_VS_COMPUTER && turn == 1) {
 						cardType = 17;
 					}
 					graphics.drawImage(game.ghostImages[cardType], this.dragX - 3 + boardX + 6 + col * 27, this.dragY - 3 + boardY + 6 + row * 27,
@@ -1074,7 +1074,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				} else if (screenId == 4 && row == cursorY && col == this.cursorX) {
 					if (eatenPiece != 5) {
 						int cardType = (eatenPiece % 2 == 0 ? 16 : 15);
-						if (gameMode == MODE_0 && turn == 0) {
+						if (gameMode == MODE_VS_COMPUTER && turn == 0) {
 							cardType = 17;
 						}
 						graphics.drawImage(game.ghostImages[cardType], -3 + boardX + 6 + col * 27, -3 + boardY + 6 + row * 27,
@@ -1085,7 +1085,7 @@ public class PuzzleCanvas extends GameScreen2 {
 						if (eatenPiece % 2 == 1) {
 							game.drawImageClip(game.ghostImages[24], -3 + boardX + 6 + col * 27, -5 + boardY + 6 + row * 27,
 									getPulseFrame(2) * 22, 0, 22, 24);
-						} else if (gameMode == MODE_0 && turn == 1) {
+						} else if (gameMode == MODE_VS_COMPUTER && turn == 1) {
 							game.drawImageClip(game.ghostImages[22], -4 + boardX + 6 + col * 27, -4 + boardY + 6 + row * 27,
 									getPulseFrame(2) * 24, 0, 24, 23);
 						} else {
@@ -1110,9 +1110,9 @@ public class PuzzleCanvas extends GameScreen2 {
 		if (place[row][col] % 2 == 0) {
 			cardType = 16;
 		}
-		// In two-player mode, a piece's kind is hidden unless isRevealed says so. In MODE_0 the
+		// In two-player mode, a piece's kind is hidden unless isRevealed says so. In MODE_VS_COMPUTER the
 		// computer's pieces (side 0) are always hidden.
-		if (gameMode == MODE_1) {
+		if (gameMode == MODE_TWO_PLAYER) {
 			if (!isRevealed(row, col)) {
 				cardType = 17;
 			}
@@ -1198,7 +1198,7 @@ public class PuzzleCanvas extends GameScreen2 {
 	}
 
 	/**
-	 * Computer move choice for MODE_0. First comes an escape if a computer angel is one step from
+	 * Computer move choice for MODE_VS_COMPUTER. First comes an escape if a computer angel is one step from
 	 * a bottom exit. Then the human's closest threat (humanMin) is compared with the computer's
 	 * (computerMin) to choose between racing and blocking.
 	 */
@@ -1491,10 +1491,10 @@ public class PuzzleCanvas extends GameScreen2 {
 
 	public boolean tryMoveRow(int m) {
 		boolean isEatTemp = false;
-		int shouliwo = countPieces(3, 6, 0, 3);
-		int perhapsmyshouli = countPieces(3, 6, 1, 3);
+		int computerInBottom = countPieces(3, 6, 0, 3);
+		int humanInBottom = countPieces(3, 6, 1, 3);
 		for (int p = 1; p < 6; p++) {
-			if (place[m][p] / 2 == 0 && (shouliwo <= perhapsmyshouli || place[m][p] % 2 == 0)) {
+			if (place[m][p] / 2 == 0 && (computerInBottom <= humanInBottom || place[m][p] % 2 == 0)) {
 				int x = 0;
 				while (x < 6) {
 					// Pieces recorded in skippedCells by findThreatCell are held back. They only
@@ -1544,7 +1544,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		System.out.println(idx + "\u89c4\u7ee2 \u7a8d\u78ca =======>" + distanceToGoal(threatCell % 7, threatCell / 7, 2));
 		int m3 = targetCell % 7;
 		int l3 = targetCell / 7;
-		boolean flag2 = false;
+		boolean closerFound = false;
 		// If the chosen blocker is farther from its goal than the threat, a closer blocker is
 		// looked for in rows 0-2, columns 2-4.
 		if (idx < distanceToGoal(threatCell % 7, threatCell / 7, 2)) {
@@ -1554,21 +1554,21 @@ public class PuzzleCanvas extends GameScreen2 {
 							&& distanceToGoal(p, i, 2) <= distanceToGoal(threatCell % 7, threatCell / 7, 2)) {
 						m3 = p;
 						l3 = i;
-						flag2 = true;
+						closerFound = true;
 						break;
 					}
 				}
-				if (flag2)
+				if (closerFound)
 					break;
 			}
 		}
 		boolean found2 = false;
 		int comNum = distanceToGoal(m3, l3, 2);
-		int k4 = distanceToGoal(threatCell % 7, threatCell / 7, 2);
+		int threatDistance = distanceToGoal(threatCell % 7, threatCell / 7, 2);
 		if (m3 < 3 && threatCell % 7 >= 3) {
 			for (int i = 0; i < 3; i++) {
 				for (int p = 4; p < 6; p++) {
-					if (place[i][p] / 2 == 0 && k4 <= 3 && Math.abs(distanceToGoal(p, i, 2) - k4) == 1) {
+					if (place[i][p] / 2 == 0 && threatDistance <= 3 && Math.abs(distanceToGoal(p, i, 2) - threatDistance) == 1) {
 						m3 = p;
 						l3 = i;
 						found2 = true;
@@ -1579,7 +1579,7 @@ public class PuzzleCanvas extends GameScreen2 {
 					break;
 			}
 		}
-		System.out.println("aiPoint : " + comNum + ", user : " + k4);
+		System.out.println("aiPoint : " + comNum + ", user : " + threatDistance);
 		// Picks the direction that moves the blocker toward threatCell: 0 left, 1 right, 2 up, 3
 		// down.
 		int dist2;
@@ -1641,13 +1641,13 @@ public class PuzzleCanvas extends GameScreen2 {
 	public boolean tryAdvanceBlocked(int cc) {
 		boolean blocked = false;
 		for (int i = 0; i < 6; i++) {
-			int i7;
+			int distance;
 			if (computerDistances[i] > 7) {
-				i7 = computerDistances[i] - 7;
+				distance = computerDistances[i] - 7;
 			} else {
-				i7 = computerDistances[i];
+				distance = computerDistances[i];
 			}
-			if (i7 <= cc) {
+			if (distance <= cc) {
 				blocked = true;
 				break;
 			}
@@ -1658,20 +1658,20 @@ public class PuzzleCanvas extends GameScreen2 {
 					if (place[j2][i] / 2 == 0) {
 						int dist = distanceToGoal(i, j2, 3);
 						if (dist <= cc && (dist > 2 || place[j2][i] % 2 != 1)) {
-							int horisursistatus = i < 4 ? 0 : 1;
+							int sideDir = i < 4 ? 0 : 1;
 							if (canMoveDirection(i, j2, 3)) {
 								shiftPiece(i, j2, 3);
 								return true;
 							}
-							if (canMoveDirection(i, j2, horisursistatus)) {
-								int neightval = neighborValue(i, j2, horisursistatus);
-								if (neightval != 11 || place[j2][i] % 2 != 1) {
-									if (neightval == 11 && place[j2][i] % 2 == 0 && !exitsSealed) {
-										startDevilAnim(horisursistatus + 2, 1);
+							if (canMoveDirection(i, j2, sideDir)) {
+								int neighbor = neighborValue(i, j2, sideDir);
+								if (neighbor != 11 || place[j2][i] % 2 != 1) {
+									if (neighbor == 11 && place[j2][i] % 2 == 0 && !exitsSealed) {
+										startDevilAnim(sideDir + 2, 1);
 										setIdleDelay(1000);
 										System.out.println("\u514d\u5907 \u9738\u70d9\u5777\u6eda");
 									}
-									shiftPiece(i, j2, horisursistatus);
+									shiftPiece(i, j2, sideDir);
 									return true;
 								}
 							}
@@ -1728,8 +1728,8 @@ public class PuzzleCanvas extends GameScreen2 {
 		for (int i = 0; i < 3; i++) {
 			for (int j2 = 1; j2 < 6; j2++) {
 				if (place[i][j2] / 2 == 1) {
-					int numArray3 = distanceToGoal(j2, i, 2);
-					if (numArray3 <= cc && (numArray3 > 3 || place[i][j2] % 2 != 1)) {
+					int distance = distanceToGoal(j2, i, 2);
+					if (distance <= cc && (distance > 3 || place[i][j2] % 2 != 1)) {
 						if (outAngel[0] == 2) {
 							for (int p = 0; p < 6; p++) {
 								if (place[target[p] / 7][target[p] % 7] % 2 == 0) {
@@ -1745,8 +1745,8 @@ public class PuzzleCanvas extends GameScreen2 {
 						}
 						int p = 0;
 						while (p < 6) {
-							int humanRow = j2 < 4 ? 0 : 1;
-							int robotRow = target[p] % 7 < 4 ? 0 : 1;
+							int humanHalf = j2 < 4 ? 0 : 1;
+							int computerHalf = target[p] % 7 < 4 ? 0 : 1;
 							if (j2 == 3 && target[p] > 0 && distanceToGoal(target[p] % 7, target[p] / 7, 2) <= cc) {
 								if ((outDevil[0] != 2 || place[target[p] / 7][target[p] % 7] % 2 != 1)
 										&& Math.abs(target[p] % 7 - j2) <= 1 && Math.abs(target[p] / 7 - i) <= 1
@@ -1760,9 +1760,9 @@ public class PuzzleCanvas extends GameScreen2 {
 								target[p] = 0;
 								break;
 							}
-							if (target[p] % 7 != 3 && humanRow != robotRow || target[p] <= 0
+							if (target[p] % 7 != 3 && humanHalf != computerHalf || target[p] <= 0
 									|| distanceToGoal(target[p] % 7, target[p] / 7, 2) > cc) {
-								if (target[p] % 7 != 3 && humanRow != robotRow || target[p] <= 0) {
+								if (target[p] % 7 != 3 && humanHalf != computerHalf || target[p] <= 0) {
 									p++;
 									continue;
 								}
@@ -1899,8 +1899,8 @@ public class PuzzleCanvas extends GameScreen2 {
 		}
 		int a11 = scriptCells[scriptStep] % 7;
 		int b7 = scriptCells[scriptStep] / 7;
-		if (a11 != valueArray2[scriptIndex][scriptStep] % 7) {
-			int c5 = valueArray2[scriptIndex][scriptStep] % 7 - a11;
+		if (a11 != scriptTargetCells[scriptIndex][scriptStep] % 7) {
+			int c5 = scriptTargetCells[scriptIndex][scriptStep] % 7 - a11;
 			int path6 = 0;
 			if (c5 > 0) {
 				c5 = 1;
@@ -1913,8 +1913,8 @@ public class PuzzleCanvas extends GameScreen2 {
 			// Moves one column per call. The row is corrected on later calls once the column
 			// matches.
 			scriptCells[scriptStep] = a11 + c5 + b7 * 7;
-		} else if (b7 != valueArray2[scriptIndex][scriptStep] / 7) {
-			int path5 = valueArray2[scriptIndex][scriptStep] / 7 - b7;
+		} else if (b7 != scriptTargetCells[scriptIndex][scriptStep] / 7) {
+			int path5 = scriptTargetCells[scriptIndex][scriptStep] / 7 - b7;
 			int path7 = 0;
 			if (path5 > 0) {
 				path5 = 1;
@@ -1926,8 +1926,8 @@ public class PuzzleCanvas extends GameScreen2 {
 			shiftPiece(a11, b7, path7);
 			scriptCells[scriptStep] = a11 + (b7 + path5) * 7;
 		}
-		// Advances to the next scripted piece. A -1 from valueArray3 stops the script.
-		this.scriptStep = valueArray3[scriptIndex][++scriptPos];
+		// Advances to the next scripted piece. A -1 from scriptOrder stops the script.
+		this.scriptStep = scriptOrder[scriptIndex][++scriptPos];
 		turn = 1;
 	}
 
@@ -2146,13 +2146,13 @@ public class PuzzleCanvas extends GameScreen2 {
 	}
 
 	/**
-	 * Moves a piece one cell and empties its origin. In MODE_0, while the computer moves, the
+	 * Moves a piece one cell and empties its origin. In MODE_VS_COMPUTER, while the computer moves, the
 	 * cursor and path are also set so the drag animation plays from the old cell to the new one.
 	 */
 	public void shiftPiece(int col, int j2, int type) {
 		if (type == 0) {
 			place[j2][col - 1] = place[j2][col];
-			if (gameMode == MODE_0 && turn == 0) {
+			if (gameMode == MODE_VS_COMPUTER && turn == 0) {
 				this.cursorX = col - 1;
 				this.cursorY = j2;
 				this.pathX2 = col;
@@ -2160,7 +2160,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			}
 		} else if (type == 1) {
 			place[j2][col + 1] = place[j2][col];
-			if (gameMode == MODE_0 && turn == 0) {
+			if (gameMode == MODE_VS_COMPUTER && turn == 0) {
 				this.cursorX = col + 1;
 				this.cursorY = j2;
 				this.pathX2 = col;
@@ -2168,7 +2168,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			}
 		} else if (type == 2) {
 			place[j2 - 1][col] = place[j2][col];
-			if (gameMode == MODE_0 && turn == 0) {
+			if (gameMode == MODE_VS_COMPUTER && turn == 0) {
 				this.cursorX = col;
 				this.cursorY = j2 - 1;
 				this.pathX2 = col;
@@ -2176,7 +2176,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			}
 		} else if (type == 3) {
 			place[j2 + 1][col] = place[j2][col];
-			if (gameMode == MODE_0 && turn == 0) {
+			if (gameMode == MODE_VS_COMPUTER && turn == 0) {
 				this.cursorX = col;
 				this.cursorY = j2 + 1;
 				this.pathX2 = col;
@@ -2193,7 +2193,7 @@ public class PuzzleCanvas extends GameScreen2 {
 	}
 
 	/**
-	 * Fills side cc's six start slots from storeArray in random order. In the tutorial c3 stays 0,
+	 * Fills side cc's six start slots from startSlots in random order. In the tutorial c3 stays 0,
 	 * so the layout is fixed. slotOrder shrinks by one each pass as slots are used.
 	 */
 	public void arrangeBlocks(int cc) {
@@ -2212,8 +2212,8 @@ public class PuzzleCanvas extends GameScreen2 {
 			int k2 = 0;
 			for (int l = 0; l < 6; l++) {
 				if (l == c3) {
-					place[storeArray[cc * 6 + slotOrder[c3]] / 7][storeArray[cc * 6 + slotOrder[c3]] % 7] = cc * 2
-							+ cellArray4[i];
+					place[startSlots[cc * 6 + slotOrder[c3]] / 7][startSlots[cc * 6 + slotOrder[c3]] % 7] = cc * 2
+							+ handKinds[i];
 				} else {
 					slotBuffer[k2++] = slotOrder[l];
 				}
@@ -2223,25 +2223,25 @@ public class PuzzleCanvas extends GameScreen2 {
 	}
 
 	/**
-	 * Named arguments map as: original and fate2 are the source column and row, turb and malc are
+	 * Named arguments map as: fromCol and fromRow are the source column and row, toCol and toRow are
 	 * the destination column and row. Moving onto an exit (11) wins the round at once. Otherwise
 	 * the destination must be one of the current hints, except in the tutorial.
 	 */
-	public boolean tryMovePiece(int original, int fate2, int turb, int malc) {
-		if (place[malc][turb] == 11) {
-			if (gameMode == MODE_0) {
+	public boolean tryMovePiece(int fromCol, int fromRow, int toCol, int toRow) {
+		if (place[toRow][toCol] == 11) {
+			if (gameMode == MODE_VS_COMPUTER) {
 				addScore(10);
 			}
 			roundResult = 0;
-			if (gameMode == MODE_1) {
+			if (gameMode == MODE_TWO_PLAYER) {
 				activePlayer = turn == 1 ? 0 : 1;
 				loseIndex = activePlayer;
 			}
-			if (turb == 0 && malc == 0) {
+			if (toCol == 0 && toRow == 0) {
 				startDevilAnim(0, roundResult);
-			} else if (turb == 0 && malc == 5) {
+			} else if (toCol == 0 && toRow == 5) {
 				startDevilAnim(2, roundResult);
-			} else if (turb == 6 && malc == 5) {
+			} else if (toCol == 6 && toRow == 5) {
 				startDevilAnim(3, roundResult);
 			} else {
 				startDevilAnim(1, roundResult);
@@ -2249,13 +2249,13 @@ public class PuzzleCanvas extends GameScreen2 {
 			// turn is set to 0 here; the actual outcome is carried by roundResult and the devil
 			// animation.
 			turn = 0;
-			place[malc][turb] = place[fate2][original];
-			place[fate2][original] = 5;
+			place[toRow][toCol] = place[fromRow][fromCol];
+			place[fromRow][fromCol] = 5;
 			return true;
 		}
 		boolean flag = isTutorial;
 		for (int i = 0; i < 4; i++) {
-			if (hints[i] == turb + malc * 7) {
+			if (hints[i] == toCol + toRow * 7) {
 				flag = true;
 				break;
 			}
@@ -2264,22 +2264,22 @@ public class PuzzleCanvas extends GameScreen2 {
 			return false;
 		}
 
-		int x5 = place[fate2][original];
+		int piece = place[fromRow][fromCol];
 		int dir = 0;
-		if (turb > original) {
+		if (toCol > fromCol) {
 			dir = 1;
-		} else if (turb < original) {
+		} else if (toCol < fromCol) {
 			dir = 0;
-		} else if (malc > fate2) {
+		} else if (toRow > fromRow) {
 			dir = 3;
-		} else if (malc < fate2) {
+		} else if (toRow < fromRow) {
 			dir = 2;
 		}
-		if (Math.abs(turb - original) <= 1 && Math.abs(malc - fate2) <= 1 && x5 != 5 && canMoveDirectionChecked(dir, original, fate2)) {
-			if (place[malc][turb] < 5 && place[malc][turb] % 2 == 1) {
-				eatenPiece = place[malc][turb];
-				outDevil[place[malc][turb] / 2]++;
-				if (gameMode == MODE_0) {
+		if (Math.abs(toCol - fromCol) <= 1 && Math.abs(toRow - fromRow) <= 1 && piece != 5 && canMoveDirectionChecked(dir, fromCol, fromRow)) {
+			if (place[toRow][toCol] < 5 && place[toRow][toCol] % 2 == 1) {
+				eatenPiece = place[toRow][toCol];
+				outDevil[place[toRow][toCol] / 2]++;
+				if (gameMode == MODE_VS_COMPUTER) {
 					rollBonusTurn();
 				}
 				if (turn == 1) {
@@ -2290,13 +2290,13 @@ public class PuzzleCanvas extends GameScreen2 {
 				playSound(10);
 				setIdleDelay(1000);
 				System.out.println("\u5f27\u57c3\u5bcc \u68f1\u9152 \u5188\u4fc3");
-			} else if (place[malc][turb] < 5 && place[malc][turb] % 2 == 0) {
-				if (gameMode == MODE_0) {
+			} else if (place[toRow][toCol] < 5 && place[toRow][toCol] % 2 == 0) {
+				if (gameMode == MODE_VS_COMPUTER) {
 					addScore(5);
 				}
-				eatenPiece = place[malc][turb];
-				outAngel[place[malc][turb] / 2]++;
-				if (gameMode == MODE_0) {
+				eatenPiece = place[toRow][toCol];
+				outAngel[place[toRow][toCol] / 2]++;
+				if (gameMode == MODE_VS_COMPUTER) {
 					rollBonusTurn();
 				}
 				if (turn == 1) {
@@ -2307,8 +2307,8 @@ public class PuzzleCanvas extends GameScreen2 {
 				playSound(9);
 				System.out.println("\u9887\u9102\u5bcc \u68f1\u9152 \u5188\u4fc3");
 			}
-			place[fate2][original] = 5;
-			place[malc][turb] = x5;
+			place[fromRow][fromCol] = 5;
+			place[toRow][toCol] = piece;
 			clearHints();
 			turn = 1 - turn;
 			return true;
@@ -2345,11 +2345,11 @@ public class PuzzleCanvas extends GameScreen2 {
 	public void rollBonusTurn() {
 		// Chance of a bonus turn: 30% after eating an angel, 20% after eating a devil. 10 points
 		// are added unless less than 10% of the round time remains.
-		int los = (eatenPiece % 2 == 0 ? 30 : 20) + (roundLimit - playElapsed < percentOf((int) roundLimit, 10) ? 0 : 10);
+		int chance = (eatenPiece % 2 == 0 ? 30 : 20) + (roundLimit - playElapsed < percentOf((int) roundLimit, 10) ? 0 : 10);
 		if (isTutorial && tutorialStep != 14)
 			return;
 
-		if (isTutorial || randomRange(0, 100) < los) {
+		if (isTutorial || randomRange(0, 100) < chance) {
 			levelIndex = 100;
 			bonusTurn = true;
 			if (!isTutorial) {
@@ -2420,7 +2420,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			return handleTutorialKey(keyCode);
 		}
 
-		if (screenId == 101 && (turn == 1 || gameMode == MODE_1)) {
+		if (screenId == 101 && (turn == 1 || gameMode == MODE_TWO_PLAYER)) {
 			switch (keyCode) {
 			case -7:
 				setState(108);
@@ -2450,7 +2450,7 @@ public class PuzzleCanvas extends GameScreen2 {
 							isControlling = true;
 						}
 					}
-					if (gameMode == MODE_0 && place[cursorY][this.cursorX] % 2 == 0) {
+					if (gameMode == MODE_VS_COMPUTER && place[cursorY][this.cursorX] % 2 == 0) {
 						showExits = true;
 					}
 					playSound(10);
@@ -2477,7 +2477,7 @@ public class PuzzleCanvas extends GameScreen2 {
 						pulseTicks = 0;
 						savedCursorX = this.cursorX;
 						savedCursorY = cursorY;
-						if (gameMode == MODE_1) {
+						if (gameMode == MODE_TWO_PLAYER) {
 							playerCursor[activePlayer] = this.cursorX + cursorY * 7;
 						}
 					}
@@ -2540,7 +2540,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				if (isTutorial) {
 					return 100;
 				}
-				if (gameMode == MODE_1) {
+				if (gameMode == MODE_TWO_PLAYER) {
 					return 100;
 				}
 				if (keyHeld > 0) {
@@ -2570,7 +2570,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				playSound(10);
 				// Pieces are placed into start slots in order. 6 - handCount is the next free slot
 				// of placingSide.
-				place[storeArray[6 - handCount + placingSide * 6] / 7][storeArray[6 - handCount + placingSide * 6] % 7] = handPieces[handIndex];
+				place[startSlots[6 - handCount + placingSide * 6] / 7][startSlots[6 - handCount + placingSide * 6] % 7] = handPieces[handIndex];
 				placedCount[handPieces[handIndex] % 2]++;
 				System.arraycopy(handPieces, 0, handBuffer, 0, handCount);
 				int p = 0;
@@ -2581,14 +2581,14 @@ public class PuzzleCanvas extends GameScreen2 {
 				}
 				handCount--;
 				if (handCount == 0) {
-					if (gameMode == MODE_0) {
+					if (gameMode == MODE_VS_COMPUTER) {
 						arrangeBlocks(0);
-					} else if (gameMode == MODE_1 && placingSide == 1) {
+					} else if (gameMode == MODE_TWO_PLAYER && placingSide == 1) {
 						placedCount[0] = 0;
 						placedCount[1] = 0;
 						placingSide = 0;
 						for (int i = 0; i < 6; i++) {
-							handPieces[i] = cellArray4[i];
+							handPieces[i] = handKinds[i];
 						}
 						handCount = 6;
 						handIndex = 0;
@@ -2600,7 +2600,7 @@ public class PuzzleCanvas extends GameScreen2 {
 						break;
 					}
 					blinkTicks = 0;
-					if (gameMode == MODE_1) {
+					if (gameMode == MODE_TWO_PLAYER) {
 						setState(2);
 						placementDone = true;
 						pendingScreen = 101;
@@ -2635,7 +2635,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				// order.
 				while (handCount > 0) {
 					int j = randomRange(0, handCount);
-					place[storeArray[6 - handCount + placingSide * 6] / 7][storeArray[6 - handCount + placingSide * 6] % 7] = handPieces[j];
+					place[startSlots[6 - handCount + placingSide * 6] / 7][startSlots[6 - handCount + placingSide * 6] % 7] = handPieces[j];
 					System.arraycopy(handPieces, 0, handBuffer, 0, handCount);
 					int p2 = 0;
 					for (int i = 0; i < handCount; i++) {
@@ -2645,12 +2645,12 @@ public class PuzzleCanvas extends GameScreen2 {
 					}
 					handCount--;
 				}
-				if (gameMode == MODE_0) {
+				if (gameMode == MODE_VS_COMPUTER) {
 					arrangeBlocks(0);
-				} else if (gameMode == MODE_1 && placingSide == 1) {
+				} else if (gameMode == MODE_TWO_PLAYER && placingSide == 1) {
 					placingSide = 0;
 					for (int i = 0; i < 6; i++) {
-						handPieces[i] = cellArray4[i];
+						handPieces[i] = handKinds[i];
 					}
 					handCount = 6;
 					handIndex = 0;
@@ -2662,7 +2662,7 @@ public class PuzzleCanvas extends GameScreen2 {
 					break;
 				}
 				blinkTicks = 0;
-				if (gameMode == MODE_1) {
+				if (gameMode == MODE_TWO_PLAYER) {
 					setState(2);
 					placementDone = true;
 					pendingScreen = 101;
@@ -2681,7 +2681,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			setState(3);
 		} else if (screenId == 3 && (keyCode == -5 || keyCode == 53)) {
 			setState(120);
-			if (gameMode == MODE_1) {
+			if (gameMode == MODE_TWO_PLAYER) {
 				activePlayer = 0;
 			}
 		} else if ((screenId == 106 || screenId == 122) && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
@@ -2713,20 +2713,20 @@ public class PuzzleCanvas extends GameScreen2 {
 					}
 					if (tutorialStep == 6) {
 						clearBoard();
-						place[storeArray[0] / 7][storeArray[0] % 7] = 0;
-						place[storeArray[1] / 7][storeArray[1] % 7] = 0;
-						place[storeArray[2] / 7][storeArray[2] % 7] = 0;
-						place[storeArray[3] / 7][storeArray[3] % 7] = 1;
+						place[startSlots[0] / 7][startSlots[0] % 7] = 0;
+						place[startSlots[1] / 7][startSlots[1] % 7] = 0;
+						place[startSlots[2] / 7][startSlots[2] % 7] = 0;
+						place[startSlots[3] / 7][startSlots[3] % 7] = 1;
 						// These entries shift some pieces a row off their start slots so the
 						// tutorial demonstration can begin.
-						place[storeArray[4] / 7 + 1][storeArray[4] % 7] = 0;
-						place[storeArray[5] / 7 + 1][storeArray[5] % 7] = 0;
-						place[storeArray[6] / 7][storeArray[6] % 7] = 2;
-						place[storeArray[7] / 7 - 1][storeArray[7] % 7] = 3;
-						place[storeArray[8] / 7 - 1][storeArray[8] % 7] = 2;
-						place[storeArray[9] / 7][storeArray[9] % 7] = 3;
-						place[storeArray[10] / 7][storeArray[10] % 7] = 2;
-						place[storeArray[11] / 7][storeArray[11] % 7] = 3;
+						place[startSlots[4] / 7 + 1][startSlots[4] % 7] = 0;
+						place[startSlots[5] / 7 + 1][startSlots[5] % 7] = 0;
+						place[startSlots[6] / 7][startSlots[6] % 7] = 2;
+						place[startSlots[7] / 7 - 1][startSlots[7] % 7] = 3;
+						place[startSlots[8] / 7 - 1][startSlots[8] % 7] = 2;
+						place[startSlots[9] / 7][startSlots[9] % 7] = 3;
+						place[startSlots[10] / 7][startSlots[10] % 7] = 2;
+						place[startSlots[11] / 7][startSlots[11] % 7] = 3;
 					}
 					if (tutorialStep == 7) {
 						this.pathX2 = 3;
