@@ -58,7 +58,7 @@ public class TutorialCanvas extends GameScreen2 {
      */
     int[][] boardState = new int[5][5];
     boolean[][] highlightFlags = new boolean[5][5];
-    boolean pendingCapture = false;
+    boolean extraTurnPending = false;
     boolean capturePending = false;
     boolean lockedInput;
 
@@ -111,10 +111,10 @@ public class TutorialCanvas extends GameScreen2 {
     int cooldown = 0;
 
     /** 播放动画或提示的帧序号。 */
-    int animFrame3 = 0;
+    int stageFrame = 0;
 
     /** 进入吃子状态时记录的时间戳。 */
-    long hintSelectTime = 0;
+    long skillEndTime = 0;
 
     /** 界面子状态（0=空闲, 4=教程对话, 5=教程演示, 6/8=确认框, 10-13=走子动画）。 */
     int tutorialStage;
@@ -163,7 +163,7 @@ public class TutorialCanvas extends GameScreen2 {
     Image background;
 
     /** 教程中己方演示走法，格式：[棋子, 目标行, 目标列]。 */
-    int[][] startMoves = {
+    int[][] playerMoves = {
             {3, 0, 3},
             {2, 1, 2},
             {0, 0, 4},
@@ -192,7 +192,7 @@ public class TutorialCanvas extends GameScreen2 {
     int dialogLine;
 
     /** 教程脚本进度。 */
-    int tutorialStep3 = 0;
+    int lessonStep = 0;
 
     /** 对方接近终局时的陷阱走法模式。 */
     int[][] trapPatterns = {
@@ -203,7 +203,7 @@ public class TutorialCanvas extends GameScreen2 {
     };
 
     /** 双方初始位置（[0]=对方, [1]=己方）。 */
-    int[][][] boardPaths = {
+    int[][][] startCells = {
             {{4, 4}, {3, 4}, {4, 3}, {2, 4}, {3, 3}, {4, 2}},
             {{0, 0}, {0, 1}, {1, 0}, {0, 2}, {1, 1}, {2, 0}}
     };
@@ -243,16 +243,16 @@ public class TutorialCanvas extends GameScreen2 {
     public void runTutorialStep() {
         int stepping = 1;
 
-        switch (tutorialStep3) {
+        switch (lessonStep) {
             case 2:
                 // Moves the tutorial cursor at most one column per call, and only on ticks where
                 // getIdleFrame(3) is 0. stepping turns the while loop into a single step.
-                while (cursorCol != piecePositions[0][startMoves[dialogIndex][0]][1] && (stepping != 0) && getIdleFrame(3) == 0) {
+                while (cursorCol != piecePositions[0][playerMoves[dialogIndex][0]][1] && (stepping != 0) && getIdleFrame(3) == 0) {
                     cursorCol++;
                     stepping = 0;
                 }
-                if (cursorCol == piecePositions[0][startMoves[dialogIndex][0]][1]) {
-                    tutorialStep3++;
+                if (cursorCol == piecePositions[0][playerMoves[dialogIndex][0]][1]) {
+                    lessonStep++;
                 }
                 break;
             case 3:
@@ -262,21 +262,21 @@ public class TutorialCanvas extends GameScreen2 {
                 if (getIdleFrame(5) == 0) {
                     // Selects the piece named by the current demo move, as if the player had
                     // pressed select on it.
-                    cursorRow3 = selectedRow = piecePositions[0][startMoves[dialogIndex][0]][0];
-                    cursorCol = selectedCol = piecePositions[0][startMoves[dialogIndex][0]][1];
-                    tutorialStep3++;
+                    cursorRow3 = selectedRow = piecePositions[0][playerMoves[dialogIndex][0]][0];
+                    cursorCol = selectedCol = piecePositions[0][playerMoves[dialogIndex][0]][1];
+                    lessonStep++;
                 }
                 break;
             case 4:
             case 12:
             case 19:
             case 26:
-                while (cursorCol != startMoves[dialogIndex][2] && stepping != 0 && getIdleFrame(3) == 0) {
+                while (cursorCol != playerMoves[dialogIndex][2] && stepping != 0 && getIdleFrame(3) == 0) {
                     cursorCol++;
                     stepping = 0;
                 }
-                if (cursorCol == startMoves[dialogIndex][2]) {
-                    tutorialStep3++;
+                if (cursorCol == playerMoves[dialogIndex][2]) {
+                    lessonStep++;
                 }
                 break;
             case 5:
@@ -286,14 +286,14 @@ public class TutorialCanvas extends GameScreen2 {
                 // After a short pause, places the cursor on the demo target and reuses the normal
                 // player move path through selectPiece.
                 if (getIdleFrame(10) == 0) {
-                    if (tutorialStep3 == 19) {
+                    if (lessonStep == 19) {
                         piecePositions[0][0][1] = 0;
                     }
-                    cursorCol = startMoves[dialogIndex][2];
-                    cursorRow3 = startMoves[dialogIndex][1];
+                    cursorCol = playerMoves[dialogIndex][2];
+                    cursorRow3 = playerMoves[dialogIndex][1];
                     dialogIndex++;
                     selectPiece();
-                    tutorialStep3++;
+                    lessonStep++;
                 }
                 break;
             case 6:
@@ -307,7 +307,7 @@ public class TutorialCanvas extends GameScreen2 {
                 jumpRow = enemyMoves[scriptIndex][1];
                 jumpCol = enemyMoves[scriptIndex][2];
                 startJumpAnim(enemyMoves[scriptIndex][0]);
-                tutorialStep3++;
+                lessonStep++;
                 break;
             case 7:
             case 15:
@@ -317,7 +317,7 @@ public class TutorialCanvas extends GameScreen2 {
                     stepping = 0;
                 }
                 if (cursorCol == enemyMoves[scriptIndex][2]) {
-                    tutorialStep3++;
+                    lessonStep++;
                 }
                 break;
             case 8:
@@ -327,7 +327,7 @@ public class TutorialCanvas extends GameScreen2 {
                 // back to the dialog stage.
                 piecePositions[1][enemyMoves[scriptIndex][0]][1] = enemyMoves[scriptIndex][2];
                 piecePositions[1][enemyMoves[scriptIndex][0]][0] = enemyMoves[scriptIndex][1];
-                tutorialStep3++;
+                lessonStep++;
                 break;
             case 9:
             case 17:
@@ -380,7 +380,7 @@ public class TutorialCanvas extends GameScreen2 {
 
             }
         } else {
-            if (tutorialStep3 == 30 && animFrame3 != 1) {
+            if (lessonStep == 30 && stageFrame != 1) {
                 if (!pauseActive) {
                     tutorialStage = 4;
                 }
@@ -437,10 +437,10 @@ public class TutorialCanvas extends GameScreen2 {
         }
 
         for (int i = 0; i < 6; i++) {
-            piecePositions[0][i][0] = boardPaths[1][i][0];
-            piecePositions[0][i][1] = boardPaths[1][i][1];
-            piecePositions[1][i][0] = boardPaths[0][i][0];
-            piecePositions[1][i][1] = boardPaths[0][i][1];
+            piecePositions[0][i][0] = startCells[1][i][0];
+            piecePositions[0][i][1] = startCells[1][i][1];
+            piecePositions[1][i][0] = startCells[0][i][0];
+            piecePositions[1][i][1] = startCells[0][i][1];
         }
         for (int i = 0; i < 6; i++) {
             boardState[piecePositions[0][i][0]][piecePositions[0][i][1]] = 1;
@@ -453,7 +453,7 @@ public class TutorialCanvas extends GameScreen2 {
         hintCol = -1;
         hintRow = -1;
         cooldown = 0;
-        pendingCapture = false;
+        extraTurnPending = false;
         capturePending = false;
         clipPiece = -1;
 
@@ -471,7 +471,7 @@ public class TutorialCanvas extends GameScreen2 {
         }
 
         if (isTutorial) {
-            tutorialStep3 = 0;
+            lessonStep = 0;
             dialogLine = 0;
             dialogIndex = 0;
             scriptIndex = 0;
@@ -557,11 +557,11 @@ public class TutorialCanvas extends GameScreen2 {
 
         // A pending capture grants the player another turn. The requested switch to the enemy is
         // turned back to the player, and the stage-3 animation is shown.
-        if (pendingCapture && role == 2) {
+        if (extraTurnPending && role == 2) {
             role = 1;
-            animFrame3 = 0;
+            stageFrame = 0;
             tutorialStage = 3;
-            pendingCapture = false;
+            extraTurnPending = false;
         } else {
             capturePending = false;
         }
@@ -606,7 +606,7 @@ public class TutorialCanvas extends GameScreen2 {
      * 检测获胜方。
      */
     public int checkWinner() {
-        // The player wins by filling all six enemy start cells (boardPaths[0]) with pieces of
+        // The player wins by filling all six enemy start cells (startCells[0]) with pieces of
         // value 1. The enemy wins by filling the six player start cells with value 2. Returns 0
         // for a player win, 1 for an enemy win, and -1 otherwise. As a side effect it sets
         // resultIndex and loseIndex.
@@ -615,10 +615,10 @@ public class TutorialCanvas extends GameScreen2 {
         int enemyCount = 0;
 
         for (int k = 0; k < 6; k++) {
-            if (boardState[boardPaths[0][k][0]][boardPaths[0][k][1]] == 1) {
+            if (boardState[startCells[0][k][0]][startCells[0][k][1]] == 1) {
                 playerCount++;
             }
-            if (boardState[boardPaths[1][k][0]][boardPaths[1][k][1]] == 2) {
+            if (boardState[startCells[1][k][0]][startCells[1][k][1]] == 2) {
                 enemyCount++;
             }
         }
@@ -878,7 +878,7 @@ public class TutorialCanvas extends GameScreen2 {
         animTargets[1][0] = jumpRow;
         animTargets[1][1] = jumpCol;
         animPiece = pieceIndex;
-        animFrame3 = 0;
+        stageFrame = 0;
         tutorialStage = 12;
     }
 
@@ -906,7 +906,7 @@ public class TutorialCanvas extends GameScreen2 {
         animTargets[1][0] = jumpRow;
         animTargets[1][1] = jumpCol;
         animPiece = pieceIndex;
-        animFrame3 = 0;
+        stageFrame = 0;
         tutorialStage = 13;
     }
 
@@ -991,7 +991,7 @@ public class TutorialCanvas extends GameScreen2 {
 
             if (boardState[trapPatterns[i][0]][trapPatterns[i][1]] == 0 && boardState[trapPatterns[i][2]][trapPatterns[i][3]] == 2) {
                 for (int k = 0; k < 6; k++) {
-                    if (boardState[boardPaths[1][k][0]][boardPaths[1][k][1]] == 2) {
+                    if (boardState[startCells[1][k][0]][startCells[1][k][1]] == 2) {
                         enemyCount++;
                     }
                 }
@@ -1105,22 +1105,22 @@ public class TutorialCanvas extends GameScreen2 {
             default:
         }
 
-        boolean found = false;
+        boolean outsideGoal = false;
         // Fallback: look for a piece not yet standing on one of the player's starting cells, which
         // are the cells the enemy must fill to win. Pieces are scanned from index 5 down to 0.
         for (int i = 5; i >= 0; i--) {
             for (int k = 0; k < 6; k++) {
-                // found ends up true only when no home cell matches this piece. A match resets it
+                // outsideGoal ends up true only when no home cell matches this piece. A match resets it
                 // to false and stops the inner loop.
-                if (boardPaths[1][k][0] == piecePositions[1][i][0] && boardPaths[1][k][1] == piecePositions[1][i][1]) {
-                    found = false;
+                if (startCells[1][k][0] == piecePositions[1][i][0] && startCells[1][k][1] == piecePositions[1][i][1]) {
+                    outsideGoal = false;
                     break;
                 }
-                found = true;
+                outsideGoal = true;
             }
 
             System.out.println("\u9505\u63b3 :" + i);
-            if (found && cooldown == 0) {
+            if (outsideGoal && cooldown == 0) {
                 System.out.println("countLoad_ai(i, true) :" + evaluateJump(i, true));
                 // The extended evaluation also allows anti-diagonal moves, so any forward distance
                 // of at least 1 is accepted here.
@@ -1128,7 +1128,7 @@ public class TutorialCanvas extends GameScreen2 {
                     startJumpAnim(i);
                     return;
                 }
-                found = false;
+                outsideGoal = false;
             }
         }
 
@@ -1149,7 +1149,7 @@ public class TutorialCanvas extends GameScreen2 {
         // from the start must be occupied (by either side) and cells an even distance away must be
         // empty. So only chains of hops over single pieces pass. Each empty landing cell is
         // written to trapTargets in travel order, and pathCount holds how many there are.
-        boolean blocked = true;
+        boolean pathClear = true;
 
         // trapTargets and pathCount are cleared on every call, including calls that fail. Callers
         // must read the landings before any later checkPath call overwrites them. The animations
@@ -1184,7 +1184,7 @@ public class TutorialCanvas extends GameScreen2 {
                                         trapTargets[pathCount++][1] = i;
                                     }
                                 } else if (i % 2 != selectedCol % 2 && boardState[selectedRow][i] == 0 || i % 2 == selectedCol % 2 && boardState[selectedRow][i] != 0) {
-                                    blocked = false;
+                                    pathClear = false;
                                     return false;
                                 }
                             }
@@ -1200,7 +1200,7 @@ public class TutorialCanvas extends GameScreen2 {
                                     trapTargets[pathCount++][1] = i;
                                 }
                             } else if (i % 2 != selectedCol % 2 && boardState[selectedRow][i] == 0 || i % 2 == selectedCol % 2 && boardState[selectedRow][i] != 0) {
-                                blocked = false;
+                                pathClear = false;
                                 return false;
                             }
                         }
@@ -1223,7 +1223,7 @@ public class TutorialCanvas extends GameScreen2 {
                                         trapTargets[pathCount++][1] = selectedCol;
                                     }
                                 } else if (i % 2 != selectedRow % 2 && boardState[i][selectedCol] == 0 || i % 2 == selectedRow % 2 && boardState[i][selectedCol] != 0) {
-                                    blocked = false;
+                                    pathClear = false;
                                     return false;
                                 }
                             }
@@ -1239,7 +1239,7 @@ public class TutorialCanvas extends GameScreen2 {
                                     trapTargets[pathCount++][1] = selectedCol;
                                 }
                             } else if (i % 2 != selectedRow % 2 && boardState[i][selectedCol] == 0 || i % 2 == selectedRow % 2 && boardState[i][selectedCol] != 0) {
-                                blocked = false;
+                                pathClear = false;
                                 return false;
                             }
                         }
@@ -1267,7 +1267,7 @@ public class TutorialCanvas extends GameScreen2 {
                                         trapTargets[pathCount++][1] = i;
                                     }
                                 } else if (i % 2 != selectedCol % 2 && boardState[selectedCol + selectedRow - i][i] == 0 || i % 2 == selectedCol % 2 && boardState[selectedCol + selectedRow - i][i] != 0) {
-                                    blocked = false;
+                                    pathClear = false;
                                     System.out.println("\u635e\u8721 1");
                                     return false;
                                 }
@@ -1286,7 +1286,7 @@ public class TutorialCanvas extends GameScreen2 {
                                     trapTargets[pathCount++][1] = i;
                                 }
                             } else if (i % 2 != selectedCol % 2 && boardState[selectedCol + selectedRow - i][i] == 0 || i % 2 == selectedCol % 2 && boardState[selectedCol + selectedRow - i][i] != 0) {
-                                blocked = false;
+                                pathClear = false;
                                 System.out.println("\u635e\u8721 2");
                                 return false;
                             }
@@ -1366,7 +1366,7 @@ public class TutorialCanvas extends GameScreen2 {
 
         drawPieces();
 
-        if (selectedCol > -1 && turnRole == 1 && (tutorialStage != 10 || animFrame3 <= 2)) {
+        if (selectedCol > -1 && turnRole == 1 && (tutorialStage != 10 || stageFrame <= 2)) {
             graphics.drawImage(game.sanghiImages[30], centerX + pointOffsets[cursorRow3][cursorCol][0] - 13 + 2 - 1, centerY + pointOffsets[cursorRow3][cursorCol][1] - 6 - 51 + 48 - 20 + 5, 20);
         }
 
@@ -1388,7 +1388,7 @@ public class TutorialCanvas extends GameScreen2 {
     public void drawPieces() {
         if (gameMode == 0 && turnRole == 1) {
             for (int i = 0; i < 6; i++) {
-                game.drawImageClip(game.sanghiImages[29], centerX + pointOffsets[boardPaths[0][i][0]][boardPaths[0][i][1]][0] - 2 - 10, centerY + pointOffsets[boardPaths[0][i][0]][boardPaths[0][i][1]][1] + 2 + 5 - 12, 21, 0, 20, 12);
+                game.drawImageClip(game.sanghiImages[29], centerX + pointOffsets[startCells[0][i][0]][startCells[0][i][1]][0] - 2 - 10, centerY + pointOffsets[startCells[0][i][0]][startCells[0][i][1]][1] + 2 + 5 - 12, 21, 0, 20, 12);
             }
         }
 
@@ -1482,12 +1482,12 @@ public class TutorialCanvas extends GameScreen2 {
             case 1:
                 // Hint icon animation: 11 frames are drawn, and then the turn passes to the enemy
                 // with the game paused.
-                if (animFrame3 < 11) {
-                    game.drawStoneIcon(centerX + pointOffsets[hintRow][hintCol][0] - 5, centerY + pointOffsets[hintRow][hintCol][1] - 20, animFrame3);
+                if (stageFrame < 11) {
+                    game.drawStoneIcon(centerX + pointOffsets[hintRow][hintCol][0] - 5, centerY + pointOffsets[hintRow][hintCol][1] - 20, stageFrame);
                 }
-                animFrame3++;
-                if (animFrame3 > 10) {
-                    tutorialStep3++;
+                stageFrame++;
+                if (stageFrame > 10) {
+                    lessonStep++;
                     setTurn(2);
                     levelIndex = 100;
                     setPaused(true);
@@ -1497,11 +1497,11 @@ public class TutorialCanvas extends GameScreen2 {
                 tutorialStage = 0;
                 break;
             case 3:
-                // animFrame3 / 2 indexes a 5-entry table, and frames 0 to 8 give indices 0 to 4.
-                graphics.drawImage(game.sanghiImages[20], 2 + bounceOffsets[0][animFrame3 / 2], screenHeight - 1 - 23 - game.sanghiImages[20].getHeight(), 20);
-                graphics.drawImage(game.sanghiImages[19], 2 + bounceOffsets[0][animFrame3 / 2] + 19, screenHeight - 1 - 23 - game.sanghiImages[18].getHeight() + 22, 20);
-                animFrame3++;
-                if (animFrame3 > 8) {
+                // stageFrame / 2 indexes a 5-entry table, and frames 0 to 8 give indices 0 to 4.
+                graphics.drawImage(game.sanghiImages[20], 2 + bounceOffsets[0][stageFrame / 2], screenHeight - 1 - 23 - game.sanghiImages[20].getHeight(), 20);
+                graphics.drawImage(game.sanghiImages[19], 2 + bounceOffsets[0][stageFrame / 2] + 19, screenHeight - 1 - 23 - game.sanghiImages[18].getHeight() + 22, 20);
+                stageFrame++;
+                if (stageFrame > 8) {
                     tutorialStage = 0;
                 }
                 break;
@@ -1513,7 +1513,7 @@ public class TutorialCanvas extends GameScreen2 {
                 drawConfirmDialog();
                 break;
             case 10:
-                switch (animFrame3) {
+                switch (stageFrame) {
                     case 0:
                         graphics.drawImage(game.sanghiImages[21 + (turnRole - 1) * 3], centerX + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][0] - 2, centerY + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][1] + 2, 33);
                         graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][0] - 2 - 7, centerY + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][1] + 2 - 25, 33);
@@ -1523,31 +1523,31 @@ public class TutorialCanvas extends GameScreen2 {
                     case 2:
                         graphics.drawImage(game.sanghiImages[21 + (turnRole - 1) * 3], centerX + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][0] - 2, centerY + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][1] + 2 - 3, 33);
                         graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][0] - 2 - 7, centerY + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][1] + 2 - 25 - 5, 33);
-                        if (animFrame3 == 1) {
+                        if (stageFrame == 1) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][1] + 2 - 25 + 14, 24, 0, 24, 11);
                         }
                         break;
                     case 3:
                     case 4:
-                        graphics.drawImage(game.sanghiImages[21 + (turnRole - 1) * 3], centerX + pointOffsets[cursorRow3][cursorCol][0] - 2, centerY + pointOffsets[cursorRow3][cursorCol][1] + 2 - 3 + (animFrame3 - 3) * 5, 33);
-                        graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[cursorRow3][cursorCol][0] - 2 - 7, centerY + pointOffsets[cursorRow3][cursorCol][1] + 2 - 25 - 5 + (animFrame3 - 3) * 5, 33);
+                        graphics.drawImage(game.sanghiImages[21 + (turnRole - 1) * 3], centerX + pointOffsets[cursorRow3][cursorCol][0] - 2, centerY + pointOffsets[cursorRow3][cursorCol][1] + 2 - 3 + (stageFrame - 3) * 5, 33);
+                        graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[cursorRow3][cursorCol][0] - 2 - 7, centerY + pointOffsets[cursorRow3][cursorCol][1] + 2 - 25 - 5 + (stageFrame - 3) * 5, 33);
                         break;
                     case 5:
                     case 6:
                     case 7:
                         graphics.drawImage(game.sanghiImages[22 + (turnRole - 1) * 3], centerX + pointOffsets[cursorRow3][cursorCol][0] - 2, centerY + pointOffsets[cursorRow3][cursorCol][1] + 2, 33);
-                        if (animFrame3 == 5) {
+                        if (stageFrame == 5) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[cursorRow3][cursorCol][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[cursorRow3][cursorCol][1] + 2 - 10, 0, 0, 24, 11);
                             playSound(11);
                         }
-                        if (animFrame3 == 6) {
+                        if (stageFrame == 6) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[cursorRow3][cursorCol][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[cursorRow3][cursorCol][1] + 2 - 10, 24, 0, 24, 11);
                         }
                         break;
                 }
 
-                animFrame3++;
-                if (animFrame3 > 7) {
+                stageFrame++;
+                if (stageFrame > 7) {
                     // If the first landing is within one row and one column of the start, the move
                     // was a plain step and costs costTable[8]. Otherwise it was a hop and costs
                     // costTable[6].
@@ -1565,14 +1565,14 @@ public class TutorialCanvas extends GameScreen2 {
 
                     // The tutorial's final scripted move always shows the hint icon at (1,3),
                     // regardless of chance.
-                    if (tutorialStep3 == 28 && isTutorial) {
-                        tutorialStep3++;
+                    if (lessonStep == 28 && isTutorial) {
+                        lessonStep++;
                         hintRow = 1;
                         hintCol = 3;
                         hintFlag = 1;
                         resultIndex = 1;
                         tutorialStage = 1;
-                        animFrame3 = 0;
+                        stageFrame = 0;
                         playSound(13);
                         break;
                     }
@@ -1585,7 +1585,7 @@ public class TutorialCanvas extends GameScreen2 {
                         tutorialStage = 1;
                         hintRow = cursorRow3;
                         hintCol = cursorCol;
-                        animFrame3 = 0;
+                        stageFrame = 0;
                         playSound(13);
                         hintFlag = 1;
                         break;
@@ -1603,7 +1603,7 @@ public class TutorialCanvas extends GameScreen2 {
                 }
                 break;
             case 11:
-                switch (animFrame3) {
+                switch (stageFrame) {
                     case 0:
                         resultIndex = 1;
                         graphics.drawImage(game.sanghiImages[21 + (turnRole - 1) * 3], centerX + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][0] - 2, centerY + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][1] + 2, 33);
@@ -1614,24 +1614,24 @@ public class TutorialCanvas extends GameScreen2 {
                     case 2:
                         graphics.drawImage(game.sanghiImages[21 + (turnRole - 1) * 3], centerX + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][0] - 2, centerY + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][1] + 2 - 3, 33);
                         graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][0] - 2 - 7, centerY + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][1] + 2 - 25 - 5, 33);
-                        if (animFrame3 == 1) {
+                        if (stageFrame == 1) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]][1] + 2 - 25 + 14, 24, 0, 24, 11);
                         }
                         break;
                     case 3:
                     case 4:
-                        graphics.drawImage(game.sanghiImages[21 + (turnRole - 1) * 3], centerX + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][0] - 2, centerY + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][1] + 2 - 3 + (animFrame3 - 3) * 5, 33);
-                        graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][0] - 2 - 7, centerY + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][1] + 2 - 25 - 5 + (animFrame3 - 3) * 5, 33);
+                        graphics.drawImage(game.sanghiImages[21 + (turnRole - 1) * 3], centerX + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][0] - 2, centerY + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][1] + 2 - 3 + (stageFrame - 3) * 5, 33);
+                        graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][0] - 2 - 7, centerY + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][1] + 2 - 25 - 5 + (stageFrame - 3) * 5, 33);
                         break;
                     case 5:
                     case 6:
                     case 7:
                         graphics.drawImage(game.sanghiImages[22 + (turnRole - 1) * 3], centerX + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][0] - 2, centerY + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][1] + 2, 33);
-                        if (animFrame3 == 5) {
+                        if (stageFrame == 5) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][1] + 2 - 10, 0, 0, 24, 11);
                             playSound(11);
                         }
-                        if (animFrame3 == 6) {
+                        if (stageFrame == 6) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][1] + 2 - 10, 24, 0, 24, 11);
                         }
                         break;
@@ -1645,24 +1645,24 @@ public class TutorialCanvas extends GameScreen2 {
                     case 10:
                         graphics.drawImage(game.sanghiImages[21 + (turnRole - 1) * 3], centerX + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][0] - 2, centerY + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][1] + 2 - 3, 33);
                         graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][0] - 2 - 7, centerY + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][1] + 2 - 25 - 5, 33);
-                        if (animFrame3 == 9) {
+                        if (stageFrame == 9) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[trapTargets[0][0]][trapTargets[0][1]][1] + 2 - 25 + 14, 24, 0, 24, 11);
                         }
                         break;
                     case 11:
                     case 12:
-                        graphics.drawImage(game.sanghiImages[21 + (turnRole - 1) * 3], centerX + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][0] - 2, centerY + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][1] + 2 - 3 + (animFrame3 - 11) * 5, 33);
-                        graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][0] - 2 - 7, centerY + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][1] + 2 - 25 - 5 + (animFrame3 - 11) * 5, 33);
+                        graphics.drawImage(game.sanghiImages[21 + (turnRole - 1) * 3], centerX + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][0] - 2, centerY + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][1] + 2 - 3 + (stageFrame - 11) * 5, 33);
+                        graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][0] - 2 - 7, centerY + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][1] + 2 - 25 - 5 + (stageFrame - 11) * 5, 33);
                         break;
                     case 13:
                     case 14:
                     case 15:
                         graphics.drawImage(game.sanghiImages[22 + (turnRole - 1) * 3], centerX + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][0] - 2, centerY + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][1] + 2, 33);
-                        if (animFrame3 == 13) {
+                        if (stageFrame == 13) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][1] + 2 - 10, 0, 0, 24, 11);
                             playSound(11);
                         }
-                        if (animFrame3 == 14) {
+                        if (stageFrame == 14) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[trapTargets[1][0]][trapTargets[1][1]][1] + 2 - 10, 24, 0, 24, 11);
                         }
                         break;
@@ -1670,8 +1670,8 @@ public class TutorialCanvas extends GameScreen2 {
 
                 // A double hop lasts 16 frames. Frames 0 to 7 animate the first landing and frames
                 // 8 to 15 the second. Only the second landing is written to the board.
-                animFrame3++;
-                if (animFrame3 > 15) {
+                stageFrame++;
+                if (stageFrame > 15) {
                     addTime(costTable[7][levelBand]);
                     boardState[piecePositions[turnRole - 1][selectedPiece][0]][piecePositions[turnRole - 1][selectedPiece][1]] = 0;
                     boardState[trapTargets[1][0]][trapTargets[1][1]] = turnRole;
@@ -1684,7 +1684,7 @@ public class TutorialCanvas extends GameScreen2 {
                         tutorialStage = 1;
                         hintRow = cursorRow3;
                         hintCol = cursorCol;
-                        animFrame3 = 0;
+                        stageFrame = 0;
                         playSound(13);
                         hintFlag = 1;
                         break;
@@ -1703,7 +1703,7 @@ public class TutorialCanvas extends GameScreen2 {
                 }
                 break;
             case 12:
-                switch (animFrame3) {
+                switch (stageFrame) {
                     case 0:
                         graphics.drawImage(game.sanghiImages[24], centerX + pointOffsets[piecePositions[turnRole - 1][animPiece][0]][piecePositions[turnRole - 1][animPiece][1]][0] - 2, centerY + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][1] + 2, 33);
                         graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[piecePositions[turnRole - 1][animPiece][0]][piecePositions[turnRole - 1][animPiece][1]][0] - 2 - 7, centerY + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][1] + 2 - 25, 33);
@@ -1713,30 +1713,30 @@ public class TutorialCanvas extends GameScreen2 {
                     case 2:
                         graphics.drawImage(game.sanghiImages[24], centerX + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][0] - 2, centerY + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][1] + 2 - 3, 33);
                         graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][0] - 2 - 7, centerY + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][1] + 2 - 25 - 5, 33);
-                        if (animFrame3 == 1) {
+                        if (stageFrame == 1) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][1] + 2 - 25 + 14, 24, 0, 24, 11);
                         }
                         break;
                     case 3:
                     case 4:
-                        graphics.drawImage(game.sanghiImages[24], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 3 + (animFrame3 - 3) * 5, 33);
-                        graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2 - 7, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 25 - 5 + (animFrame3 - 3) * 5, 33);
+                        graphics.drawImage(game.sanghiImages[24], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 3 + (stageFrame - 3) * 5, 33);
+                        graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2 - 7, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 25 - 5 + (stageFrame - 3) * 5, 33);
                         break;
                     case 5:
                     case 6:
                     case 7:
                         graphics.drawImage(game.sanghiImages[25], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2, 33);
-                        if (animFrame3 == 5) {
+                        if (stageFrame == 5) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 10, 0, 0, 24, 11);
                         }
-                        if (animFrame3 == 6) {
+                        if (stageFrame == 6) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 10, 24, 0, 24, 11);
                         }
                         break;
                 }
 
-                animFrame3++;
-                if (animFrame3 > 7) {
+                stageFrame++;
+                if (stageFrame > 7) {
                     playSound(11);
                     // In the tutorial the destination is always marked 2, because turnRole is held
                     // at 1 there while the piece being animated is the enemy's.
@@ -1749,9 +1749,9 @@ public class TutorialCanvas extends GameScreen2 {
 
                     cursorRow3 = piecePositions[turnRole - 1][animPiece][0] = animTargets[1][0];
                     cursorCol = piecePositions[turnRole - 1][animPiece][1] = animTargets[1][1];
-                    animFrame3++;
+                    stageFrame++;
 
-                    if (animFrame3 > 1) {
+                    if (stageFrame > 1) {
                         if (isTutorial) {
                             turnRole = 1;
                             selectedCol = selectedRow = -1;
@@ -1765,7 +1765,7 @@ public class TutorialCanvas extends GameScreen2 {
                 }
                 break;
             case 13:
-                switch (animFrame3) {
+                switch (stageFrame) {
                     case 0:
                         graphics.drawImage(game.sanghiImages[24], centerX + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][0] - 2, centerY + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][1] + 2, 33);
                         graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][0] - 2 - 7, centerY + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][1] + 2 - 25, 33);
@@ -1775,24 +1775,24 @@ public class TutorialCanvas extends GameScreen2 {
                     case 2:
                         graphics.drawImage(game.sanghiImages[24], centerX + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][0] - 2, centerY + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][1] + 2 - 3, 33);
                         graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][0] - 2 - 7, centerY + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][1] + 2 - 25 - 5, 33);
-                        if (animFrame3 == 1) {
+                        if (stageFrame == 1) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]][1] + 2 - 25 + 14, 24, 0, 24, 11);
                         }
                         break;
                     case 3:
                     case 4:
-                        graphics.drawImage(game.sanghiImages[24], centerX + pointOffsets[animTargets[0][0]][animTargets[0][1]][0] - 2, centerY + pointOffsets[animTargets[0][0]][animTargets[0][1]][1] + 2 - 3 + (animFrame3 - 3) * 5, 33);
-                        graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[animTargets[0][0]][animTargets[0][1]][0] - 2 - 7, centerY + pointOffsets[animTargets[0][0]][animTargets[0][1]][1] + 2 - 25 - 5 + (animFrame3 - 3) * 5, 33);
+                        graphics.drawImage(game.sanghiImages[24], centerX + pointOffsets[animTargets[0][0]][animTargets[0][1]][0] - 2, centerY + pointOffsets[animTargets[0][0]][animTargets[0][1]][1] + 2 - 3 + (stageFrame - 3) * 5, 33);
+                        graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[animTargets[0][0]][animTargets[0][1]][0] - 2 - 7, centerY + pointOffsets[animTargets[0][0]][animTargets[0][1]][1] + 2 - 25 - 5 + (stageFrame - 3) * 5, 33);
                         break;
                     case 5:
                     case 6:
                     case 7:
                         graphics.drawImage(game.sanghiImages[25], centerX + pointOffsets[animTargets[0][0]][animTargets[0][1]][0] - 2, centerY + pointOffsets[animTargets[0][0]][animTargets[0][1]][1] + 2, 33);
-                        if (animFrame3 == 5) {
+                        if (stageFrame == 5) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[animTargets[0][0]][animTargets[0][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[animTargets[0][0]][animTargets[0][1]][1] + 2 - 10, 0, 0, 24, 11);
                             playSound(11);
                         }
-                        if (animFrame3 == 6) {
+                        if (stageFrame == 6) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[animTargets[0][0]][animTargets[0][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[animTargets[0][0]][animTargets[0][1]][1] + 2 - 10, 24, 0, 24, 11);
                         }
                         break;
@@ -1805,31 +1805,31 @@ public class TutorialCanvas extends GameScreen2 {
                     case 10:
                         graphics.drawImage(game.sanghiImages[24], centerX + pointOffsets[animTargets[0][0]][animTargets[0][1]][0] - 2, centerY + pointOffsets[animTargets[0][0]][animTargets[0][1]][1] + 2 - 3, 33);
                         graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[animTargets[0][0]][animTargets[0][1]][0] - 2 - 7, centerY + pointOffsets[animTargets[0][0]][animTargets[0][1]][1] + 2 - 25 - 5, 33);
-                        if (animFrame3 == 9) {
+                        if (stageFrame == 9) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[animTargets[0][0]][animTargets[0][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[animTargets[0][0]][animTargets[0][1]][1] + 2 - 25 + 14, 24, 0, 24, 11);
                         }
                         break;
                     case 11:
                     case 12:
-                        graphics.drawImage(game.sanghiImages[24], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 3 + (animFrame3 - 11) * 5, 33);
-                        graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2 - 7, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 25 - 5 + (animFrame3 - 11) * 5, 33);
+                        graphics.drawImage(game.sanghiImages[24], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 3 + (stageFrame - 11) * 5, 33);
+                        graphics.drawImage(game.sanghiImages[35], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2 - 7, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 25 - 5 + (stageFrame - 11) * 5, 33);
                         break;
                     case 13:
                     case 14:
                     case 15:
                         graphics.drawImage(game.sanghiImages[25], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2, 33);
-                        if (animFrame3 == 13) {
+                        if (stageFrame == 13) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 10, 0, 0, 24, 11);
                             playSound(11);
                         }
-                        if (animFrame3 == 14) {
+                        if (stageFrame == 14) {
                             game.drawImageClip(game.sanghiImages[34], centerX + pointOffsets[animTargets[1][0]][animTargets[1][1]][0] - 2 - 7 - 19 + 14, centerY + pointOffsets[animTargets[1][0]][animTargets[1][1]][1] + 2 - 10, 24, 0, 24, 11);
                         }
                         break;
                 }
 
-                animFrame3++;
-                if (animFrame3 > 15) {
+                stageFrame++;
+                if (stageFrame > 15) {
                     // The enemy two-stage move commits only the final target. The transition cell
                     // is never written to boardState.
                     boardState[piecePositions[1][animPiece][0]][piecePositions[1][animPiece][1]] = 0;
@@ -1864,21 +1864,21 @@ public class TutorialCanvas extends GameScreen2 {
                 if (dialogCharPos == dialogLength) {
 
                     dialogCharPos = 0;
-                    tutorialStep3++;
+                    lessonStep++;
                     dialogLine++;
 
                     // Past the last line, the dialog wraps to line 0 and jumps to step 32, which
                     // opens the restart confirmation.
                     if (dialogLine > (dialogLines.length - 1)) {
                         dialogLine = 0;
-                        tutorialStep3 = 32;
+                        lessonStep = 32;
                     }
 
                     dialogLength = dialogLines[dialogLine].length();
 
                     // These steps start a scripted demo move, so the stage switches to running
                     // runTutorialStep.
-                    switch (tutorialStep3) {
+                    switch (lessonStep) {
                         case 2:
                         case 11:
                         case 18:
@@ -1905,9 +1905,9 @@ public class TutorialCanvas extends GameScreen2 {
      * 进入吃子状态。
      */
     public void onSkillEnd() {
-        pendingCapture = true;
+        extraTurnPending = true;
         capturePending = true;
-        hintSelectTime = System.currentTimeMillis();
+        skillEndTime = System.currentTimeMillis();
         tutorialStage = 0;
     }
 
@@ -2121,7 +2121,7 @@ public class TutorialCanvas extends GameScreen2 {
                         addScore(5);
                         tutorialStage = 10;
                     }
-                    animFrame3 = 0;
+                    stageFrame = 0;
                 }
             }
         } else {
