@@ -93,7 +93,7 @@ public class SoundManager
       this.player.realize();
       this.player.prefetch();
     }
-    catch (Exception localException) {}
+    catch (Exception ex) {}
   }
   
   /**
