@@ -180,7 +180,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	Calendar 		calendar;
 	public static boolean visitedFlags[][][];
-	static byte 		nextState;
+	static byte 		currentGame;
 	static byte[]	counters;
 	static int[]		scores;
 	static int[]		slotValues;
@@ -188,7 +188,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int[]		bestScores = new int[5];
 	static int[]		rankCounters = new int[5];
 	byte[] 			indices = new byte[] {0, 1, 2, 3, 4};
-	static boolean[]	flags;
+	static boolean[]	tutorialOffered;
 	static int 		speedIndex;
 
 	public  long sleepIntervals[] = { 20L, 80L, 140L}; // 이 값이 클수록 느려짐
@@ -240,9 +240,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		 	counters[i] = 0;
 		}
 
-		flags = new boolean[5];
-		for (int i = 0; i < flags.length; i++) {
-			flags[i] = false;
+		tutorialOffered = new boolean[5];
+		for (int i = 0; i < tutorialOffered.length; i++) {
+			tutorialOffered[i] = false;
 		}
 
 		setFullScreenMode(true);
@@ -496,7 +496,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			charImages2 = null;
 			System.gc();
 
-			if(GameScreen.gameMode2 == 1)
+			if(GameScreen.selectedGameMode == 1)
 			{
 				charImages = loadAnimImages("/img/char0");
 				charImages2 = loadAnimImages("/img/char1");
@@ -565,7 +565,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case SCENE_OMOK:
 			loadCommonImages();
 			timeImages 		= loadAnimImages("/img/time");
-			if(GameScreen.gameMode2 == 0)
+			if(GameScreen.selectedGameMode == 0)
 			{
 				charImages2 	= loadAnimImages("/img/char1");
 			}
@@ -577,7 +577,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			othelloImages 	= loadAnimImages("/img/othello");
 			cornerImages	= loadAnimImages("img/cornor");
 			niceImages		= loadAnimImages("/img/nice");
-			if(GameScreen.gameMode2 == 0)
+			if(GameScreen.selectedGameMode == 0)
 			{
 				charImages2 	= loadAnimImages("/img/char2");
 			}
@@ -587,11 +587,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			ghostImages 	= loadAnimImages("/img/ghost");
 			timeImages 		= loadAnimImages("/img/time");
 			ghostAniImages	= loadAnimImages("/img/ghostani");
-			if(GameScreen.gameMode2 == 0)
+			if(GameScreen.selectedGameMode == 0)
 			{
 				charImages2 	= loadAnimImages("/img/char6");
 			}
-			if(arrowImages == null && GameScreen.gameMode2 == 1)
+			if(arrowImages == null && GameScreen.selectedGameMode == 1)
 			{
 				arrowImages		= loadAnimImages("/img/arrow");
 			}
@@ -600,12 +600,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			loadCommonImages();
 			sanghiImages 	= loadAnimImages("/img/sanghi");
 			blockImages		= loadAnimImages("/img/block");
-			if(GameScreen.gameMode2 == 0)
+			if(GameScreen.selectedGameMode == 0)
 			{
 				charImages2 	= loadAnimImages("/img/char3");
 			}
 			timeImages 		= loadAnimImages("/img/time");
-			if(arrowImages == null && GameScreen.gameMode2 == 1)
+			if(arrowImages == null && GameScreen.selectedGameMode == 1)
 			{
 				arrowImages		= loadAnimImages("/img/arrow");
 			}
@@ -615,7 +615,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			loadCommonImages();
 			sanghiImages 	= loadAnimImages("/img/jump");
 			timeImages 		= loadAnimImages("/img/time");
-			if(GameScreen.gameMode2 == 0)
+			if(GameScreen.selectedGameMode == 0)
 			{
 				charImages2 	= loadAnimImages("/img/char5");
 			}
@@ -642,7 +642,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			omokImages 		= null;
 			commonImages 	= null;
 			timeImages 		= null;
-			if(GameScreen.gameMode2 == 0)
+			if(GameScreen.selectedGameMode == 0)
 			{
 				charImages2 	= null;
 			}
@@ -665,7 +665,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			othelloImages 	= null;
 			commonImages 	= null;
 			timeImages 		= null;
-			if(GameScreen.gameMode2 == 0)
+			if(GameScreen.selectedGameMode == 0)
 			{
 				charImages2 	= null;
 			}
@@ -686,7 +686,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			commonImages 	= null;
 			ghostImages 	= null;
 			timeImages 		= null;
-			if(GameScreen.gameMode2 == 0)
+			if(GameScreen.selectedGameMode == 0)
 			{
 				charImages2 	= null;
 			}
@@ -707,7 +707,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			sanghiImages 	= null;
 			blockImages		= null;
 			timeImages 		= null;
-			if(GameScreen.gameMode2 == 0)
+			if(GameScreen.selectedGameMode == 0)
 			{
 				charImages2 	= null;
 			}
@@ -728,7 +728,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			commonImages 	= null;
 			sanghiImages 	= null;
 			timeImages 		= null;
-			if(GameScreen.gameMode2 == 0)
+			if(GameScreen.selectedGameMode == 0)
 			{
 				charImages2 	= null;
 			}

@@ -45,7 +45,7 @@ public class GameScreen extends GameScreen2 {
 	public static boolean introShown = false;
 	GameCanvas gameCanvas;
 	public static int screenWidth2;
-	public static int gameMode2;
+	public static int selectedGameMode;
 	int selectedMenuItem;
 	int menuMode;
 	static int selectedCharacter;
@@ -111,7 +111,7 @@ public class GameScreen extends GameScreen2 {
 	int logoPhase = 0;
 	static boolean pausedFlag;
 	long logoTimeOffset;
-	public int creditCount;
+	public int selectedLevel;
 	int scrollX = -100;
 	
 	int charFrameIndex = 0;
@@ -353,7 +353,7 @@ public class GameScreen extends GameScreen2 {
 					this.gameCanvas.modeImages = this.gameCanvas.loadAnimImages("/img/selmode");
 					setState(STATE_LEVEL_CARD);
 				}
-				if(gameMode2==GAME_MODE_VERSUS)
+				if(selectedGameMode==GAME_MODE_VERSUS)
 				{
 					selectedMenuItem=1;
 					// randomRange(0, 5) * 2 is an even index that starts a pair of exercise lines.
@@ -1433,7 +1433,7 @@ public class GameScreen extends GameScreen2 {
 			{
 				selectedGameBar=0;
 				previewFrame=0;
-				gameMode2 = menuMode;
+				selectedGameMode = menuMode;
 				setState(STATE_GAME_BAR);
 				gameCanvas.loadCharImages(true, stage);	
 			}
@@ -1578,17 +1578,17 @@ public class GameScreen extends GameScreen2 {
 		gameCanvas.drawImageRegion(gameCanvas.modeImages[1], centerX - 85 + 137, centerY - 55 + 13, 18, 0,
 				18, 18);
 
-		// creditCount + 1 is the number shown. The x position moves left once it reaches two
+		// selectedLevel + 1 is the number shown. The x position moves left once it reaches two
 		// digits (shown value 10 and up). At 20 or more, an image is drawn instead of a number.
-		if (creditCount < 9)
+		if (selectedLevel < 9)
 		{
 			gameCanvas.drawNumber(centerX - 85 + 90 + 28, centerY - 55 + 15,
-					creditCount + 1, true, gameCanvas.numberImages[0], 1);
+					selectedLevel + 1, true, gameCanvas.numberImages[0], 1);
 		}
-		else if (creditCount < 20)
+		else if (selectedLevel < 20)
 		{
 			gameCanvas.drawNumber(centerX - 85 + 90 + 25, centerY - 55 + 15,
-					creditCount + 1, true, gameCanvas.numberImages[0], 1);
+					selectedLevel + 1, true, gameCanvas.numberImages[0], 1);
 		}
 		else
 		{
@@ -1611,23 +1611,23 @@ public class GameScreen extends GameScreen2 {
 				}
 			}
 		}
-		if (creditCount < 20)
+		if (selectedLevel < 20)
 		{
 			graphics.drawImage(gameCanvas.modeImages[5], centerX - 85 + 29 + 105, centerY - 55 + 81, 20);
 		}
-		else if (creditCount != 20)
+		else if (selectedLevel != 20)
 		{
 			graphics.drawImage(gameCanvas.modeImages[9], centerX - 85 + 29 + 105, centerY - 55 + 79, 20);
 		}
 
 		graphics.setColor(16767658);
-		if (creditCount < 20 && getIdleFrame(2) == 0)
+		if (selectedLevel < 20 && getIdleFrame(2) == 0)
 		{
-			// The highlight cell is creditCount % 5 across and creditCount / 5 down, matching the
+			// The highlight cell is selectedLevel % 5 across and selectedLevel / 5 down, matching the
 			// 4x5 grid above. For example, 13 gives column 3, row 2.
-			graphics.fillRect(centerX - 85 + 29 + 21 * (creditCount % 5) + 1, centerY - 55 + 35 + 16 * (creditCount / 5) + 1, 9, 9);
+			graphics.fillRect(centerX - 85 + 29 + 21 * (selectedLevel % 5) + 1, centerY - 55 + 35 + 16 * (selectedLevel / 5) + 1, 9, 9);
 		}
-		else if (creditCount == 20)
+		else if (selectedLevel == 20)
 		{
 			graphics.drawImage(gameCanvas.modeImages[8 + getIdleFrame(3)], centerX - 85 + 29 + 105, centerY - 55 + 79, 20);
 		}
@@ -1735,7 +1735,7 @@ public class GameScreen extends GameScreen2 {
 		}
 		// The ring has 5 entries in mode 0 and 6 otherwise. handleGameKey always wraps
 		// selectedGameBar modulo 5, so index 5 is never selected there.
-		int count = gameMode2 == GAME_MODE_SINGLE ? 5 : 6;
+		int count = selectedGameMode == GAME_MODE_SINGLE ? 5 : 6;
 
 		drawSkyline(50, false);
 
@@ -1746,7 +1746,7 @@ public class GameScreen extends GameScreen2 {
 			graphics.setColor(16777215);
 			// Mode 0 shows this extra image for every game type except 3 and 6. The same two types
 			// skip the level and score lines below.
-			if (gameMode2 == GAME_MODE_SINGLE && GAME_TYPE_MAP[selectedGameBar] != GAME_MODE_THREE
+			if (selectedGameMode == GAME_MODE_SINGLE && GAME_TYPE_MAP[selectedGameBar] != GAME_MODE_THREE
 					&& GAME_TYPE_MAP[selectedGameBar] != GAME_MODE_SIX)
 			{
 				graphics.drawImage(gameCanvas.gameSelectImages[43], (GameCanvas.screenWidth - gameCanvas.gameSelectImages[43].getWidth()) / 2, GameCanvas.screenHeight
@@ -1993,7 +1993,7 @@ public class GameScreen extends GameScreen2 {
 
 		graphics.setColor(255, 255, 255);	
 		
-		if (gameMode2 == GAME_MODE_SINGLE)
+		if (selectedGameMode == GAME_MODE_SINGLE)
 		{
 			if (GameCanvas.counters[selectedGameBar] >= 20)
 			{
@@ -2020,7 +2020,7 @@ public class GameScreen extends GameScreen2 {
 						+ 27, 20);
 			}
 		}
-		if (gameMode2 == GAME_MODE_VERSUS)
+		if (selectedGameMode == GAME_MODE_VERSUS)
 		{
 			graphics.drawImage(gameCanvas.gameSelectImages[0x0E], centerX
 					+ 120 - 10, screenHeight - 52 + 27, 24);
@@ -2080,33 +2080,33 @@ public class GameScreen extends GameScreen2 {
 				break;
 			case -4:
 			case 54:
-				// creditCount cycles from 0 to counters[nextState]. For example, with a counter of
+				// selectedLevel cycles from 0 to counters[currentGame]. For example, with a counter of
 				// 7, pressing right from 7 goes back to 0.
-				creditCount = (creditCount + 1) % (GameCanvas.counters[GameCanvas.nextState] + 1);
+				selectedLevel = (selectedLevel + 1) % (GameCanvas.counters[GameCanvas.currentGame] + 1);
 				break;
 			case -3:
 			case 52:
-				// Adding counters[nextState] under the same modulus is a step of -1 that wraps, so
-				// 0 goes to counters[nextState].
-				creditCount = (creditCount + GameCanvas.counters[GameCanvas.nextState]) % (GameCanvas.counters[GameCanvas.nextState] + 1);
+				// Adding counters[currentGame] under the same modulus is a step of -1 that wraps, so
+				// 0 goes to counters[currentGame].
+				selectedLevel = (selectedLevel + GameCanvas.counters[GameCanvas.currentGame]) % (GameCanvas.counters[GameCanvas.currentGame] + 1);
 				break;
 			case -2:
 			case 56:
-				// creditCount indexes a 4x5 grid, so a step of 5 is one row down. The move only
+				// selectedLevel indexes a 4x5 grid, so a step of 5 is one row down. The move only
 				// happens if the target stays within 20 and within the unlocked count.
-				if (creditCount <= 14 && creditCount + 5 <= 20)
+				if (selectedLevel <= 14 && selectedLevel + 5 <= 20)
 				{
-					if (creditCount + 5 <= GameCanvas.counters[GameCanvas.nextState])
+					if (selectedLevel + 5 <= GameCanvas.counters[GameCanvas.currentGame])
 					{
-						creditCount += 5;
+						selectedLevel += 5;
 					}
 				}
 				break;
 			case -1:
 			case 50:
-				if (creditCount >= 5)
+				if (selectedLevel >= 5)
 				{
-					creditCount -= 5;
+					selectedLevel -= 5;
 				}
 				break;
 			default:
@@ -2265,7 +2265,7 @@ public class GameScreen extends GameScreen2 {
 								prologLines = null;
 								selectedGameBar = 0;
 								previewFrame = 0;
-								gameMode2 = menuMode;
+								selectedGameMode = menuMode;
 								setState(STATE_GAME_BAR);
 								prologCharIndex = 0;
 								promptIndex = 0;
@@ -2292,7 +2292,7 @@ public class GameScreen extends GameScreen2 {
 						previewFrame = 0;
 						prologCharIndex = 0;
 						promptIndex = 0;
-						gameMode2 = menuMode;
+						selectedGameMode = menuMode;
 						setState(STATE_GAME_BAR);
 						prologCharIndex = 0;
 						gameCanvas.resetScene(0);
@@ -2407,7 +2407,7 @@ public class GameScreen extends GameScreen2 {
 						selectedGameBar = 0;
 						previewFrame = 0;
 						selectedMenuItem = 0;
-						gameMode2 = GAME_MODE_SINGLE;
+						selectedGameMode = GAME_MODE_SINGLE;
 						setState(STATE_GAME_BAR);
 						sound.releaseAll();
 						gameCanvas.resetScene(0);
@@ -2576,7 +2576,7 @@ public class GameScreen extends GameScreen2 {
 			case 53:
 				// Only a normal (mode 0, non-tutorial) start needs an unlocked character. A locked
 				// one returns 100 and stays on the roster. Other paths just free resources.
-				if(gameMode2 == GAME_MODE_SINGLE && !isTutorial)
+				if(selectedGameMode == GAME_MODE_SINGLE && !isTutorial)
 				{
 					System.out.println("charBar::::"+charUnlocked[6]);
 					
@@ -2600,10 +2600,10 @@ public class GameScreen extends GameScreen2 {
 					// 刷新等级
 					updateCharLevel();
 					
-					// The chosen step is kept in playCount before creditCount is reset to the
+					// The chosen step is kept in playCount before selectedLevel is reset to the
 					// game's full counter.
-					playCount = creditCount;
-					creditCount = GameCanvas.counters[GameCanvas.nextState];
+					playCount = selectedLevel;
+					selectedLevel = GameCanvas.counters[GameCanvas.currentGame];
 					
 					System.out.println("winContinue:" + playCount);
 				}
@@ -2768,7 +2768,7 @@ public class GameScreen extends GameScreen2 {
 		switch (selectedCharacter)
 		{
 			case 0:
-				switch (GameCanvas.nextState)
+				switch (GameCanvas.currentGame)
 				{
 					case 3:
 						charBonus = 3;
@@ -2781,7 +2781,7 @@ public class GameScreen extends GameScreen2 {
 				break;
 
 			case 1:
-				switch (GameCanvas.nextState)
+				switch (GameCanvas.currentGame)
 				{
 					case 4:
 						charBonus = 3;
@@ -2794,7 +2794,7 @@ public class GameScreen extends GameScreen2 {
 				break;
 
 			case 2:
-				switch (GameCanvas.nextState)
+				switch (GameCanvas.currentGame)
 				{
 					case 0:
 						charBonus = 5;
@@ -2806,7 +2806,7 @@ public class GameScreen extends GameScreen2 {
 				}
 				break;
 			case 3:
-				switch (GameCanvas.nextState)
+				switch (GameCanvas.currentGame)
 				{
 					case 0:
 						charBonus = 3;
@@ -2819,7 +2819,7 @@ public class GameScreen extends GameScreen2 {
 				break;
 
 			case 4:
-				switch (GameCanvas.nextState)
+				switch (GameCanvas.currentGame)
 				{
 					case 2:
 						charBonus = 4;
@@ -2832,7 +2832,7 @@ public class GameScreen extends GameScreen2 {
 				break;
 
 			case 5:
-				switch (GameCanvas.nextState)
+				switch (GameCanvas.currentGame)
 				{
 					case 2:
 						charBonus = 2;
@@ -2849,7 +2849,7 @@ public class GameScreen extends GameScreen2 {
 				break;
 
 			case 7:
-				switch (GameCanvas.nextState)
+				switch (GameCanvas.currentGame)
 				{
 					case 4:
 						charBonus = 4;
@@ -2861,7 +2861,7 @@ public class GameScreen extends GameScreen2 {
 				}
 				break;
 			case 8:
-				switch (GameCanvas.nextState)
+				switch (GameCanvas.currentGame)
 				{
 					case 1:
 						charBonus = 2;
@@ -2874,7 +2874,7 @@ public class GameScreen extends GameScreen2 {
 				break;
 
 			case 9:
-				switch (GameCanvas.nextState)
+				switch (GameCanvas.currentGame)
 				{
 					case 1:
 						charBonus = 4;
@@ -2886,7 +2886,7 @@ public class GameScreen extends GameScreen2 {
 				}
 				break;
 			case 10:
-				switch (GameCanvas.nextState)
+				switch (GameCanvas.currentGame)
 				{
 					case 2:
 						charBonus = 3;
@@ -2898,7 +2898,7 @@ public class GameScreen extends GameScreen2 {
 				}
 				break;
 			case 11:
-				switch (GameCanvas.nextState)
+				switch (GameCanvas.currentGame)
 				{
 					case 1:
 						charBonus = 5;
@@ -2910,7 +2910,7 @@ public class GameScreen extends GameScreen2 {
 				}
 				break;
 			case 12:
-				switch (GameCanvas.nextState)
+				switch (GameCanvas.currentGame)
 				{
 					case 3:
 						charBonus = 2;
@@ -2923,7 +2923,7 @@ public class GameScreen extends GameScreen2 {
 				break;
 
 			case 13:
-				switch (GameCanvas.nextState)
+				switch (GameCanvas.currentGame)
 				{
 					case 0:
 						charBonus = 2;
@@ -2952,12 +2952,12 @@ public class GameScreen extends GameScreen2 {
 				returnFromGame=true;
 				isTutorial = true;
 				playSound(2);
-				GameCanvas.nextState=gameCanvas.indices[selectedGameBar];
-				creditCount = GameCanvas.counters[GameCanvas.nextState];
+				GameCanvas.currentGame=gameCanvas.indices[selectedGameBar];
+				selectedLevel = GameCanvas.counters[GameCanvas.currentGame];
 	
-				if (creditCount > 20)
+				if (selectedLevel > 20)
 				{
-					creditCount = 20;
+					selectedLevel = 20;
 				}
 
 				gameCanvas.modeImages = gameCanvas.loadAnimImages("/img/selmode");
@@ -2999,7 +2999,7 @@ public class GameScreen extends GameScreen2 {
 			case 53:
 				playSound(1);
 				// 练习模式：确认键翻看说明，翻完后开始游戏
-				if(gameMode2 == GAME_MODE_VERSUS)
+				if(selectedGameMode == GAME_MODE_VERSUS)
 				{
 					// The first press starts the tutorial text. The third press resets it and
 					// enters the game through the same path as confirm on the game bar.
@@ -3028,10 +3028,10 @@ public class GameScreen extends GameScreen2 {
 					// The first time a game is chosen in this session, the tutorial prompt appears
 					// instead of the card and the rank counters are cleared. After that the flag
 					// skips the prompt.
-					if(!GameCanvas.flags[selectedGameBar])
+					if(!GameCanvas.tutorialOffered[selectedGameBar])
 					{
 						tutorialPrompt=true;
-						GameCanvas.flags[selectedGameBar]=true;
+						GameCanvas.tutorialOffered[selectedGameBar]=true;
 						
 						for(int idx=0; idx< GameCanvas.rankCounters.length; idx++)
 						{
@@ -3043,13 +3043,13 @@ public class GameScreen extends GameScreen2 {
 
 					System.out.println("!!!!!!!!!gameBar:" + selectedGameBar);
 					// 将小游戏数字转成副本数字
-					GameCanvas.nextState = gameCanvas.indices[selectedGameBar];
+					GameCanvas.currentGame = gameCanvas.indices[selectedGameBar];
 	
-					creditCount = GameCanvas.counters[GameCanvas.nextState];
+					selectedLevel = GameCanvas.counters[GameCanvas.currentGame];
 					// 超过副本数量显示20关
-					if (creditCount > 20)
+					if (selectedLevel > 20)
 					{
-						creditCount = 20;
+						selectedLevel = 20;
 					}
 	
 					gameCanvas.modeImages = gameCanvas.loadAnimImages("/img/selmode");
@@ -3091,7 +3091,7 @@ public class GameScreen extends GameScreen2 {
 				break;
 
 			case 35:
-				if(gameMode2 == GAME_MODE_VERSUS){return 100;}
+				if(selectedGameMode == GAME_MODE_VERSUS){return 100;}
 				for(int idx=0; idx< GameCanvas.rankCounters.length; idx++)
 				{
 					GameCanvas.rankCounters[idx]=0;

@@ -59,7 +59,7 @@ public abstract class GameScreen2 {
     public static final byte SCREEN_ENTER_SCORE = 107;
     public static final byte SCREEN_PAUSE_PICTURE = 108;
     public static final byte GAME_MODE_NORMAL = 0;
-    public static final byte GAME_MODE_TRIAL = 1;
+    public static final byte GAME_MODE_VERSUS = 1;
     public static final byte OPTION_OFF = 0;
     public static final byte OPTION_ON = 1;
     static int stage;
@@ -187,7 +187,7 @@ public abstract class GameScreen2 {
     byte bonusCount;
     int levelBand;
     boolean showingMenu = false;
-    boolean showingHelp;
+    boolean quitConfirmShown;
     long pauseStart;
     boolean hasMinLoop;
     static byte labelMode = 1;
@@ -245,7 +245,7 @@ public abstract class GameScreen2 {
     public static final long HALF_SECOND_MS = 500L;
     long playElapsed;
     long pauseTime;
-    int hintStep;
+    int timerStep;
     int lastStep;
     int idleState = 0;
     long stepTime;
@@ -383,7 +383,7 @@ public abstract class GameScreen2 {
         this.canvas = canvas;
         saveStore = SaveManager.getInstance();
         sound = SoundManager.getInstance();
-        gameMode = GameScreen.gameMode2;
+        gameMode = GameScreen.selectedGameMode;
         canvas.centerText = false;
         switch (canvas.sceneId) {
             case 10:
@@ -445,9 +445,9 @@ public abstract class GameScreen2 {
                 hasHint = stageUnlockTable[stage][modeIndex] ? 1 : 0;
                 // The hint is also the round's '#' skill charge.
                 keyHeld = hasHint;
-                // Trial mode uses a 24-hour limit. Stages 4 and 11 get 50 seconds and all others
+                // Versus mode uses a 24-hour limit. Stages 4 and 11 get 50 seconds and all others
                 // get 60.
-                if (gameMode == GAME_MODE_TRIAL) {
+                if (gameMode == GAME_MODE_VERSUS) {
                     roundLimit = 86400000L;
                 } else {
                     roundLimit = stage != 4 && stage != 11 ? 60000L : 50000L;
@@ -495,7 +495,7 @@ public abstract class GameScreen2 {
                 canvas.hotMenuImages = canvas.loadAnimImages("/img/hotmenu");
             }
             selectedIndex = 0;
-        } else if (code != 20 && (code != 11 || gameMode == GAME_MODE_TRIAL)) {
+        } else if (code != 20 && (code != 11 || gameMode == GAME_MODE_VERSUS)) {
             if (code == SCREEN_STARTUP) {
                 playSound(41);
                 System.out.println("MINLOOP");
@@ -509,7 +509,7 @@ public abstract class GameScreen2 {
             } else if (code == SCREEN_SAVING) {
                 pauseStart = System.currentTimeMillis();
             } else if (code == SCREEN_ROUND_INTRO) {
-                hintStep = 0;
+                timerStep = 0;
                 retryShown = false;
                 if (!isTutorial) {
                     playSound(14);
@@ -616,7 +616,7 @@ public abstract class GameScreen2 {
         this.roundResult = roundResult;
         animFrame = 0;
         setState(SCREEN_RESULT);
-        if (gameMode == GAME_MODE_TRIAL) {
+        if (gameMode == GAME_MODE_VERSUS) {
             playSound(6);
             canvas.resultImages = canvas.loadAnimImages("/img/result");
             canvas.targetImages = canvas.loadAnimImages("/img/blue");
@@ -625,12 +625,12 @@ public abstract class GameScreen2 {
         setResultState(1);
         if (this.roundResult == 0) {
             // a win in the current level advances the per-mode progress counter
-            if (playCount == GameCanvas.counters[GameCanvas.nextState]) {
-                if (GameCanvas.counters[GameCanvas.nextState] <= 20) {
-                    GameCanvas.counters[GameCanvas.nextState]++;
+            if (playCount == GameCanvas.counters[GameCanvas.currentGame]) {
+                if (GameCanvas.counters[GameCanvas.currentGame] <= 20) {
+                    GameCanvas.counters[GameCanvas.currentGame]++;
                     // The visited flags are indexed by counter split into rows of five. For
                     // example, counter 13 marks row 2, column 3.
-                    GameCanvas.visitedFlags[GameCanvas.nextState][GameCanvas.counters[GameCanvas.nextState] / 5][GameCanvas.counters[GameCanvas.nextState] % 5] = true;
+                    GameCanvas.visitedFlags[GameCanvas.currentGame][GameCanvas.counters[GameCanvas.currentGame] / 5][GameCanvas.counters[GameCanvas.currentGame] % 5] = true;
                 }
             }
             if (checkCharacterUnlock()) {
@@ -689,7 +689,7 @@ public abstract class GameScreen2 {
      * index shown by the unlock panel, and each count unlocks once when it is reached.
      */
     public boolean checkCharacterUnlock() {
-        switch (GameCanvas.nextState) {
+        switch (GameCanvas.currentGame) {
             case 0:
                 if (GameCanvas.counters[0] == 5) {
                     setUnlocked(13, true);
@@ -896,7 +896,7 @@ public abstract class GameScreen2 {
     }
 
     public void addScore(int amount) {
-        if (gameMode == GAME_MODE_TRIAL)
+        if (gameMode == GAME_MODE_VERSUS)
             return;
         score += amount;
     }
@@ -940,7 +940,7 @@ public abstract class GameScreen2 {
         } else if (screenId == SCREEN_ROUND_START && spinTicks >= 14 && !hasWon && !hasLost) {
             playTime = System.currentTimeMillis();
             spinTicks = 0;
-            hintStep = 0;
+            timerStep = 0;
             lowTimeWarned = false;
             setState(SCREEN_PLAY);
             canvas.targetImages = null;
@@ -994,7 +994,7 @@ public abstract class GameScreen2 {
                     // spinTicks reaches its length.
                     if (spinTicks < introOffsets.length) {
                         graphics.drawImage(canvas.startImages[1], screenWidth + introOffsets[spinTicks][0] - canvas.startImages[1].getWidth() - offX, centerY - 15, Graphics.TOP | Graphics.LEFT);
-                        if (gameMode == GAME_MODE_TRIAL) {
+                        if (gameMode == GAME_MODE_VERSUS) {
                             graphics.drawImage(canvas.startImages[7], (GameCanvas.screenWidth - canvas.startImages[1].getWidth() - 12) / 2, turnY, 0);
                             turnY += 15;
                             if (turnY > GameCanvas.screenHeight / 2 - canvas.startImages[7].getHeight() * 2) {
@@ -1039,7 +1039,7 @@ public abstract class GameScreen2 {
                     applyFont();
                 }
             }
-            if (modeIndex == 2 && gameMode == GAME_MODE_TRIAL && isFinishing) {
+            if (modeIndex == 2 && gameMode == GAME_MODE_VERSUS && isFinishing) {
                 return;
             }
             if (canvas.sceneId != 0 && canvas.sceneId != 60 && canvas.sceneId != 40 && gameMode == GAME_MODE_NORMAL && !isTutorial && canvas.sceneId != 0 && modeIndex != 3) {
@@ -1069,7 +1069,7 @@ public abstract class GameScreen2 {
             }
             if (!isTutorial && canvas.sceneId != 0 && modeIndex != 3) {
                 drawScoreBar();
-                if (gameMode == GAME_MODE_NORMAL || gameMode == GAME_MODE_TRIAL && modeIndex == 2) {
+                if (gameMode == GAME_MODE_NORMAL || gameMode == GAME_MODE_VERSUS && modeIndex == 2) {
                     updateProgress();
                 }
                 System.out.println("NO>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
@@ -1089,7 +1089,7 @@ public abstract class GameScreen2 {
         hasHint = 0;
         isSkillActive = true;
         turnTicks = 0;
-        ReversiCanvas.whiteHint = !ReversiCanvas.whiteHint;
+        ReversiCanvas.whiteCursor = !ReversiCanvas.whiteCursor;
         canvas.skillImages = canvas.loadAnimImages("/img/skill");
         canvas.loadTargetImages(true);
         playSound(44);
@@ -1145,26 +1145,26 @@ public abstract class GameScreen2 {
             }
             graphics.drawImage(canvas.commonImages[23], centerX - 28, 1, Graphics.TOP | Graphics.LEFT);
             if (isTutorial) {
-                if (getScore() > GameCanvas.bestScores[GameCanvas.nextState]) {
+                if (getScore() > GameCanvas.bestScores[GameCanvas.currentGame]) {
                     canvas.drawNumber(centerX + 22, 1, getScore(), true, canvas.numberImages[0], 0);
                 } else {
-                    canvas.drawNumber(centerX + 22, 1, GameCanvas.bestScores[GameCanvas.nextState], true, canvas.numberImages[0], 0);
+                    canvas.drawNumber(centerX + 22, 1, GameCanvas.bestScores[GameCanvas.currentGame], true, canvas.numberImages[0], 0);
                 }
-            } else if (getScore() > GameCanvas.scores[GameCanvas.nextState]) {
+            } else if (getScore() > GameCanvas.scores[GameCanvas.currentGame]) {
                 canvas.drawNumber(centerX + 22, 1, getScore(), true, canvas.numberImages[0], 0);
             } else {
-                canvas.drawNumber(centerX + 22, 1, GameCanvas.scores[GameCanvas.nextState], true, canvas.numberImages[0], 0);
+                canvas.drawNumber(centerX + 22, 1, GameCanvas.scores[GameCanvas.currentGame], true, canvas.numberImages[0], 0);
             }
         }
         // The running best for the current mode is raised live while the score bar is drawn.
         // Tutorial play updates a separate table and never saves.
         if (isTutorial) {
-            if (getScore() > GameCanvas.bestScores[GameCanvas.nextState]) {
-                GameCanvas.bestScores[GameCanvas.nextState] = getScore();
+            if (getScore() > GameCanvas.bestScores[GameCanvas.currentGame]) {
+                GameCanvas.bestScores[GameCanvas.currentGame] = getScore();
             }
-        } else if (getScore() > GameCanvas.scores[GameCanvas.nextState]) {
-            GameCanvas.scores[GameCanvas.nextState] = getScore();
-            saveStore.extraFlag = true;
+        } else if (getScore() > GameCanvas.scores[GameCanvas.currentGame]) {
+            GameCanvas.scores[GameCanvas.currentGame] = getScore();
+            saveStore.progressSaved = true;
             saveStore.saveScore();
         }
     }
@@ -1220,8 +1220,8 @@ public abstract class GameScreen2 {
         // time is pulled back to that step and playTime is moved to match, so one long stall (a
         // pause, a slow frame) advances the timer bar by at most a step or two instead of jumping
         // ahead.
-        if ((int) (playElapsed / stepMs) > hintStep + 2) {
-            playElapsed = hintStep * stepMs;
+        if ((int) (playElapsed / stepMs) > timerStep + 2) {
+            playElapsed = timerStep * stepMs;
             playTime += System.currentTimeMillis() - playTime - playElapsed;
         }
         // The time-out path only fires in the play screen, or in mode index 1 with screen id 0.
@@ -1231,18 +1231,18 @@ public abstract class GameScreen2 {
             resultIndex = 2;
             isFinishing = true;
             roundOver = true;
-            setIdleDelay(1000);
-            // In trial mode with mode index 2, the round is decided by comparing the two dialog
+            vibrate(1000);
+            // In versus mode with mode index 2, the round is decided by comparing the two race
             // times. The smaller recorded time at index 0 counts as a win. Every other case is a
             // plain loss.
             if (gameMode != GAME_MODE_NORMAL && modeIndex == 2) {
                 if (modeIndex == 3 || modeIndex == 2) {
                     confirmExit = false;
                 }
-                Platform.checkDialog();
-                if (Platform.dialogState == 1) {
-                    Platform.dialogTimes[1] = System.currentTimeMillis() - Platform.dialogStart;
-                    if (Platform.dialogTimes[0] < Platform.dialogTimes[1]) {
+                Platform.endRaceTurn();
+                if (Platform.raceState == 1) {
+                    Platform.raceTimes[1] = System.currentTimeMillis() - Platform.raceStart;
+                    if (Platform.raceTimes[0] < Platform.raceTimes[1]) {
                         resultIndex = 1;
                         loseIndex = 0;
                         finishRound(0);
@@ -1269,7 +1269,7 @@ public abstract class GameScreen2 {
         if (isFinishing) {
             canvas.drawImageClip(canvas.timeImages[3], 0, screenHeight - 99 + 26, pulseTicks * 48, 0, 48, 44);
         } else if (finishTime == 0L) {
-            if (gameMode != GAME_MODE_NORMAL && (gameMode != GAME_MODE_TRIAL || modeIndex != 2) || screenId == SCREEN_RESULT || !isCountdownLow()) {
+            if (gameMode != GAME_MODE_NORMAL && (gameMode != GAME_MODE_VERSUS || modeIndex != 2) || screenId == SCREEN_RESULT || !isCountdownLow()) {
                 if (!roundOver) {
                     canvas.drawImageClip(canvas.timeImages[0], 0, screenHeight - 99 + 26, 0, 0, 33, 33);
                 }
@@ -1281,26 +1281,26 @@ public abstract class GameScreen2 {
                 canvas.drawImageClip(canvas.timeImages[0], 0, screenHeight - 99 + 26, getIdleFrame(3) * 33, 0, 33, 33);
             }
         }
-        // hintStep, lastStep and stepTime record the bar position last drawn. The clamp above
+        // timerStep, lastStep and stepTime record the bar position last drawn. The clamp above
         // compares against this value, so it has to be updated every frame while the round runs.
         if (!isFinishing && finishTime == 0L && playElapsed < roundLimit) {
-            hintStep = (int) (playElapsed / stepMs);
-            lastStep = hintStep;
+            timerStep = (int) (playElapsed / stepMs);
+            lastStep = timerStep;
             stepTime = playElapsed;
-            graphics.drawImage(canvas.timeImages[4], 8, screenHeight - 105 - canvas.timeImages[1].getHeight() + hintStep + 26, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(canvas.timeImages[4], 8, screenHeight - 105 - canvas.timeImages[1].getHeight() + timerStep + 26, Graphics.TOP | Graphics.LEFT);
             // The marker is drawn while not paused and outside the grace window, or while paused
             // on a normal level. On level 100 while paused it only shows in set shake-tick
             // windows, which makes it blink.
             if (!pauseActive && hintTime == 0L || pauseActive && levelIndex != 100 || pauseActive && (shakeTicks >= 18 && shakeTicks <= 21 || shakeTicks < 5)) {
-                canvas.drawImageClip(canvas.timeImages[2], -1, screenHeight - 117 - canvas.timeImages[1].getHeight() + hintStep + 26, getPulseFrame(2) * 26, 0, 26, 18);
+                canvas.drawImageClip(canvas.timeImages[2], -1, screenHeight - 117 - canvas.timeImages[1].getHeight() + timerStep + 26, getPulseFrame(2) * 26, 0, 26, 18);
             }
-            canvas.drawImageClip(canvas.timeImages[1], 5, screenHeight - 99 - canvas.timeImages[1].getHeight() + hintStep + 26, 0, hintStep, 16, canvas.timeImages[1].getHeight());
+            canvas.drawImageClip(canvas.timeImages[1], 5, screenHeight - 99 - canvas.timeImages[1].getHeight() + timerStep + 26, 0, timerStep, 16, canvas.timeImages[1].getHeight());
         }
     }
 
     public void drawSlots(int side) {
         int topOffset = 0;
-        if (modeIndex == 2 && gameMode == GAME_MODE_TRIAL) {
+        if (modeIndex == 2 && gameMode == GAME_MODE_VERSUS) {
             topOffset = 25;
         }
         switch (resultIndex) {
@@ -1341,7 +1341,7 @@ public abstract class GameScreen2 {
         }
         int imageW = canvas.commonImages[0].getWidth() / 2;
         int imageH = canvas.commonImages[0].getHeight();
-        if (gameMode == GAME_MODE_TRIAL) {
+        if (gameMode == GAME_MODE_VERSUS) {
             if (side == 0) {
                 if (screenId == SCREEN_RESULT || getPulseFrame(2) == 0) {
                     canvas.drawImageClip(canvas.commonImages[0], 2 + canvas.charImages[0].getWidth() / 3, screenHeight - imageH - 3, 0, 0, imageW, imageH);
@@ -1887,7 +1887,7 @@ public abstract class GameScreen2 {
     }
 
     public void drawMenu() {
-        if (gameMode == GAME_MODE_TRIAL) {
+        if (gameMode == GAME_MODE_VERSUS) {
             panelHeight = 100;
             canvas.fillRectColor(centerX - 50 - 5, centerY - 65 - 5, panelWidth + 10, panelHeight + 10, 0x920055);
             for (int i = 0; i < 5; i++) {
@@ -1907,7 +1907,7 @@ public abstract class GameScreen2 {
             }
             graphics.drawImage(canvas.hotMenuImages[7 + getIdleFrame(2)], centerX - canvas.hotMenuImages[7].getWidth() / 2 - 4, centerY - 60 + 23 * cursorRow, Graphics.TOP | Graphics.LEFT);
         }
-        if (showingHelp) {
+        if (quitConfirmShown) {
             canvas.fillRectColor(centerX - 50 - 5, centerY - 22 - 5, 110, 70, 0x920055);
             graphics.setColor(0xffffff);
             canvas.drawStringTopCenter("返回主菜单", 0, -18);
@@ -2101,7 +2101,7 @@ public abstract class GameScreen2 {
     public void drawBottomBar() {
         // The bar art follows the timer bar's current step, so it tracks the same height as the
         // marker.
-        int depth = screenHeight - 105 - canvas.timeImages[1].getHeight() + hintStep + 6 - 56;
+        int depth = screenHeight - 105 - canvas.timeImages[1].getHeight() + timerStep + 6 - 56;
         switch (shakeTicks) {
             case 0:
             case 1:
@@ -2189,7 +2189,7 @@ public abstract class GameScreen2 {
         if (isTutorial) {
             return;
         }
-        if (gameMode == GAME_MODE_TRIAL && screenId != SCREEN_PAUSE_PICTURE && screenId != SCREEN_MENU && screenId != SCREEN_SAVING && screenId != SCREEN_SETTINGS) {
+        if (gameMode == GAME_MODE_VERSUS && screenId != SCREEN_PAUSE_PICTURE && screenId != SCREEN_MENU && screenId != SCREEN_SAVING && screenId != SCREEN_SETTINGS) {
             return;
         }
         if (screenId != SCREEN_PAUSE_PICTURE && screenId != SCREEN_MENU && screenId != SCREEN_SAVING && screenId != SCREEN_SETTINGS) {
@@ -2249,7 +2249,7 @@ public abstract class GameScreen2 {
                     case 1:
                         soundOn = !soundOn;
                         if (soundOn) {
-                            setIdleDelay(100);
+                            vibrate(100);
                         }
                         break;
                     case 2:
@@ -2287,7 +2287,7 @@ public abstract class GameScreen2 {
                     case 1:
                         soundOn = !soundOn;
                         if (soundOn) {
-                            setIdleDelay(100);
+                            vibrate(100);
                         }
                         break;
                     case 2:
@@ -2374,7 +2374,7 @@ public abstract class GameScreen2 {
             if (screenId == SCREEN_ROUND_INTRO || screenId == SCREEN_ROUND_START || screenId == SCREEN_ENTER_SCORE) {
                 return 100;
             }
-            if (turnType > 0 || isSkillActive || modeIndex == 1 && ReversiCanvas.showOpeningBanner) {
+            if (turnType > 0 || isSkillActive || modeIndex == 1 && ReversiCanvas.showBigFlipBanner) {
                 return 100;
             }
             if (screenId == SCREEN_MENU) {
@@ -2576,10 +2576,10 @@ public abstract class GameScreen2 {
                     System.gc();
                 }
             } else {
-                // For trial mode index 2, the dialog start is shifted by the paused span, keeping
-                // the two compared dialog times fair.
-                if (modeIndex == 2 && gameMode == GAME_MODE_TRIAL) {
-                    Platform.dialogStart += System.currentTimeMillis() - pauseStart;
+                // For versus mode index 2, the race start is shifted by the paused span, keeping
+                // the two compared race times fair.
+                if (modeIndex == 2 && gameMode == GAME_MODE_VERSUS) {
+                    Platform.raceStart += System.currentTimeMillis() - pauseStart;
                 }
                 cursorRow = 0;
                 syncLevel(saveStore.getValue(3));
@@ -2605,13 +2605,13 @@ public abstract class GameScreen2 {
     }
 
     public int handleKeyMenu(int keycode) {
-        if (showingHelp) {
+        if (quitConfirmShown) {
             if (keycode == KEY_1) {
                 exitToMenu();
                 resetGameState();
                 canvas.hotMenuImages = null;
                 System.gc();
-                ReversiCanvas.whiteHint = false;
+                ReversiCanvas.whiteCursor = false;
                 Platform.idleClock = 0L;
                 if (canvas == null) {
                     System.out.println("KKKFD:JF:SJF:ALFJ");
@@ -2619,7 +2619,7 @@ public abstract class GameScreen2 {
                 return 0;
             }
             if (keycode == KEY_2) {
-                showingHelp = false;
+                quitConfirmShown = false;
             }
             return 100;
         }
@@ -2642,8 +2642,8 @@ public abstract class GameScreen2 {
                     }
                     break;
                 }
-                if (modeIndex == 2 && gameMode == GAME_MODE_TRIAL) {
-                    Platform.dialogStart += System.currentTimeMillis() - pauseStart;
+                if (modeIndex == 2 && gameMode == GAME_MODE_VERSUS) {
+                    Platform.raceStart += System.currentTimeMillis() - pauseStart;
                 }
                 cursorRow = 0;
                 syncLevel(saveStore.getValue(3));
@@ -2677,8 +2677,8 @@ public abstract class GameScreen2 {
                         }
                         break;
                     }
-                    if (modeIndex == 2 && gameMode == GAME_MODE_TRIAL) {
-                        Platform.dialogStart += System.currentTimeMillis() - pauseStart;
+                    if (modeIndex == 2 && gameMode == GAME_MODE_VERSUS) {
+                        Platform.raceStart += System.currentTimeMillis() - pauseStart;
                     }
                     cursorRow = 0;
                     syncLevel(saveStore.getValue(3));
@@ -2694,7 +2694,7 @@ public abstract class GameScreen2 {
                     break;
                 }
                 if (cursorRow == 1) {
-                    if (gameMode == GAME_MODE_TRIAL) {
+                    if (gameMode == GAME_MODE_VERSUS) {
                         setState(SCREEN_HELP);
                         helpLines = canvas.loadTextLines("help");
                         helpPage = 0;
@@ -2706,12 +2706,12 @@ public abstract class GameScreen2 {
                         break;
                     }
                     setState(SCREEN_SAVING);
-                    saveStore.extraFlag = true;
+                    saveStore.progressSaved = true;
                     saveStore.saveAll();
                     break;
                 }
                 if (cursorRow == 2) {
-                    if (gameMode == GAME_MODE_TRIAL) {
+                    if (gameMode == GAME_MODE_VERSUS) {
                         stopMusic();
                         settingsFlag = 1;
                         setState(SCREEN_SETTINGS);
@@ -2726,8 +2726,8 @@ public abstract class GameScreen2 {
                     break;
                 }
                 if (cursorRow == 3) {
-                    if (gameMode == GAME_MODE_TRIAL) {
-                        showingHelp = true;
+                    if (gameMode == GAME_MODE_VERSUS) {
+                        quitConfirmShown = true;
                         break;
                     }
                     stopMusic();
@@ -2738,14 +2738,14 @@ public abstract class GameScreen2 {
                     break;
                 }
                 if (cursorRow == 4) {
-                    showingHelp = true;
+                    quitConfirmShown = true;
                 }
                 break;
             case KEY_DOWN:
             case KEY_8:
-                // The trial menu has four rows and the normal menu five. Adding size minus one
+                // The versus menu has four rows and the normal menu five. Adding size minus one
                 // moves up with wrap-around.
-                if (gameMode == GAME_MODE_TRIAL) {
+                if (gameMode == GAME_MODE_VERSUS) {
                     cursorRow = (cursorRow + 1) % 4;
                 } else {
                     cursorRow = (cursorRow + 1) % 5;
@@ -2754,7 +2754,7 @@ public abstract class GameScreen2 {
                 break;
             case KEY_UP:
             case KEY_2:
-                if (gameMode == GAME_MODE_TRIAL) {
+                if (gameMode == GAME_MODE_VERSUS) {
                     cursorRow = (cursorRow + 3) % 4;
                 } else {
                     cursorRow = (cursorRow + 4) % 5;
@@ -2920,7 +2920,7 @@ public abstract class GameScreen2 {
         sound.releaseAll();
     }
 
-    public void setIdleDelay(int duration) {
+    public void vibrate(int duration) {
         if (vibrateOn) Board.instance.display.vibrate(duration);
     }
 

@@ -1407,7 +1407,7 @@ public class GomokuPanel extends GameScreen2 {
                                 resultIndex = MODE_NORMAL;
                                 moveInProgress = false;
                                 playSound(19);
-                                setIdleDelay(1000);
+                                vibrate(1000);
                                 return;
                             }
                             if (flashing) {
@@ -1477,7 +1477,7 @@ public class GomokuPanel extends GameScreen2 {
             return;
         }
         // Reached only when the move is refused: an occupied cell or a forbidden double-three.
-        setIdleDelay(100);
+        vibrate(100);
         playSound(8);
     }
 

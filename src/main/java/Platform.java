@@ -9,12 +9,12 @@ public class Platform extends GameScreen2 {
 	static final long clockBase = 0L;
 	/**
 	 * Two-player race: 0 while player 1 clears the board, 2 once player 1's time is in
-	 * dialogTimes[0] (getResultCode then deals player 2's board), 1 while player 2 plays against
-	 * that time. On player 2's time-out GameScreen2 stores dialogTimes[1] and compares.
+	 * raceTimes[0] (getResultCode then deals player 2's board), 1 while player 2 plays against
+	 * that time. On player 2's time-out GameScreen2 stores raceTimes[1] and compares.
 	 */
-	static int dialogState;
-	static long[] dialogTimes = new long[2];
-	static long dialogStart;
+	static int raceState;
+	static long[] raceTimes = new long[2];
+	static long raceStart;
 	/** Player 1's time limit in the two-player race; player 2's limit is player 1's time. */
 	static final long RACE_LIMIT = 120000L;
 
@@ -46,7 +46,7 @@ public class Platform extends GameScreen2 {
 		// The timer bar takes the left edge, so the board sits a little right of centre.
 		boardX = (screenWidth - COLS * TILE_W) / 2 + 8;
 		boardY = (screenHeight - ROWS * TILE_H) / 2;
-		dialogState = 0;
+		raceState = 0;
 		if (isTutorial) {
 			tutorialText = canvas.loadTextLines("sanghi");
 		}
@@ -193,7 +193,7 @@ public class Platform extends GameScreen2 {
 		} else if (isFree(t)) {
 			selected = t;
 		} else {
-			setIdleDelay(100);
+			vibrate(100);
 			playSound(8);
 		}
 	}
@@ -206,8 +206,8 @@ public class Platform extends GameScreen2 {
 		if (gameMode == GAME_MODE_NORMAL) {
 			resultIndex = 1;
 			finishRound(0);
-		} else if (dialogState == 0) {
-			checkDialog();
+		} else if (raceState == 0) {
+			endRaceTurn();
 		} else {
 			resultIndex = 2;
 			loseIndex = 1;
@@ -216,10 +216,10 @@ public class Platform extends GameScreen2 {
 	}
 
 	/** The current race player's board ended (cleared, or timed out when GameScreen2 calls it). */
-	static void checkDialog() {
-		if (dialogState == 0) {
-			dialogTimes[0] = System.currentTimeMillis() - dialogStart;
-			dialogState = 2;
+	static void endRaceTurn() {
+		if (raceState == 0) {
+			raceTimes[0] = System.currentTimeMillis() - raceStart;
+			raceState = 2;
 		}
 	}
 
@@ -231,21 +231,21 @@ public class Platform extends GameScreen2 {
 		finishTime = 0;
 		playElapsed = 0;
 		updateDifficulty();
-		if (gameMode == GAME_MODE_TRIAL) {
-			roundLimit = dialogState == 1 ? dialogTimes[0] : RACE_LIMIT;
+		if (gameMode == GAME_MODE_VERSUS) {
+			roundLimit = raceState == 1 ? raceTimes[0] : RACE_LIMIT;
 		}
 		setState(120);
 	}
 
 	public int getResultCode() {
-		if (dialogState == 2) {
-			dialogState = 1;
+		if (raceState == 2) {
+			raceState = 1;
 			initGame();
 		}
 		if (screenId == 120 || screenId == 121) {
 			updateTransition();
 			// playTime is set when 121 turns into play, so the race clock starts with it.
-			dialogStart = playTime;
+			raceStart = playTime;
 		}
 		return 100;
 	}
@@ -277,7 +277,7 @@ public class Platform extends GameScreen2 {
 			canvas.drawRectColor(x - 1, y - 1, TILE_W + 1, TILE_H + 1, getPulseFrame(2) == 0 ? 0xffffff : 0);
 			canvas.drawImageClip(canvas.sanghiImages[1], x + TILE_W - 9, y + TILE_H - 9, 0, 0, 7, 7);
 		}
-		drawSlots(gameMode == GAME_MODE_TRIAL && dialogState == 1 ? 1 : 0);
+		drawSlots(gameMode == GAME_MODE_VERSUS && raceState == 1 ? 1 : 0);
 		// GameScreen2.paint draws neither the score bar nor the timer for this scene.
 		if (!isTutorial) {
 			drawScoreBar();
@@ -323,7 +323,7 @@ public class Platform extends GameScreen2 {
 	public int keyIgnored(int keyCode) {
 		if (screenId == 106 && (keyCode == 53 || keyCode == -5)
 				|| screenId == 122 && (keyCode == 53 || keyCode == -5 || keyCode == -6)) {
-			dialogState = 0;
+			raceState = 0;
 			initGame();
 			return 100;
 		}
@@ -403,6 +403,6 @@ public class Platform extends GameScreen2 {
 	public void exitToMenu() {
 		exitConfirm = false;
 		tutorialState = tutorialIndex = 0;
-		dialogState = 0;
+		raceState = 0;
 	}
 }

@@ -1220,14 +1220,14 @@ public class PuzzleCanvas extends GameScreen2 {
 				startDevilAnim(2, 1);
 				System.out.println("\u514d\u5907 \u9738\u70d9\u5777\u6eda");
 				shiftPiece(1, 5, 0);
-				setIdleDelay(1000);
+				vibrate(1000);
 				return;
 			}
 			if (place[5][5] % 2 == 0 && place[5][5] / 2 == 0 && !exitsSealed) {
 				startDevilAnim(3, 1);
 				System.out.println("\u514d\u5907 \u9738\u70d9\u5777\u6eda");
 				shiftPiece(5, 5, 1);
-				setIdleDelay(1000);
+				vibrate(1000);
 				return;
 			}
 		}
@@ -1668,7 +1668,7 @@ public class PuzzleCanvas extends GameScreen2 {
 								if (neighbor != 11 || place[j2][i] % 2 != 1) {
 									if (neighbor == 11 && place[j2][i] % 2 == 0 && !exitsSealed) {
 										startDevilAnim(sideDir + 2, 1);
-										setIdleDelay(1000);
+										vibrate(1000);
 										System.out.println("\u514d\u5907 \u9738\u70d9\u5777\u6eda");
 									}
 									shiftPiece(i, j2, sideDir);
@@ -2086,7 +2086,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			System.out.println("\u514d\u5907 \u9738\u70d9\u5777\u6eda");
 			startDevilAnim(2, 1);
 			shiftPiece(col, j2, 0);
-			setIdleDelay(1000);
+			vibrate(1000);
 		} else if (type == 1 && place[j2][col + 1] < 5) {
 			eatPiece(col + 1, j2, j2, col, 1, 3);
 		} else if (type == 1 && place[j2][col + 1] == 5) {
@@ -2095,7 +2095,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			System.out.println("\u514d\u5907 \u9738\u70d9\u5777\u6eda");
 			startDevilAnim(3, 1);
 			shiftPiece(col, j2, 1);
-			setIdleDelay(1000);
+			vibrate(1000);
 		} else if (type == 2 && place[j2 - 1][col] < 5) {
 			System.out.println("\u56f0\u80ba \u68f5\u627c\u5ba2\u8f91 \u68f1\u9152 \u5188\u7ee2\u627c" + col + ", " + j2);
 			eatPiece(col, j2 - 1, j2, col, 2, 2);
@@ -2288,7 +2288,7 @@ public class PuzzleCanvas extends GameScreen2 {
 					resultIndex = 1;
 				}
 				playSound(10);
-				setIdleDelay(1000);
+				vibrate(1000);
 				System.out.println("\u5f27\u57c3\u5bcc \u68f1\u9152 \u5188\u4fc3");
 			} else if (place[toRow][toCol] < 5 && place[toRow][toCol] % 2 == 0) {
 				if (gameMode == MODE_VS_COMPUTER) {
@@ -2458,7 +2458,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				}
 				if (isControlling) {
 					if (this.pathX2 == this.cursorX && pathY3 == cursorY) {
-						setIdleDelay(100);
+						vibrate(100);
 						playSound(8);
 						clearHints();
 						isControlling = false;

@@ -39,7 +39,7 @@ public class ReversiCanvas extends GameScreen2
     int flipsPending;
     int passCount;
     int cursorCol;
-    int cursorRow2;
+    int boardCursorRow;
     int selectCol;
     int selectRow;
     int boardInset;
@@ -101,7 +101,7 @@ public class ReversiCanvas extends GameScreen2
     int textLength;
     public String[] tutorialLines;
     boolean showFlipArrow;
-    static boolean showOpeningBanner;
+    static boolean showBigFlipBanner;
     public final static byte[] BANNER_FRAMES =
     {
         1,2,0,1,2,0,1,2,2,2
@@ -128,7 +128,7 @@ public class ReversiCanvas extends GameScreen2
     {
         0, 1, 1, 0
     };
-    static boolean whiteHint;
+    static boolean whiteCursor;
     public final static byte[][] OPENING_SETUPS =
     {
         {
@@ -216,7 +216,7 @@ public class ReversiCanvas extends GameScreen2
                     wobbleTicks = 0;
                 }
                 nullSlot = 1;
-                // Set by randomizeBoard when black wins. Outside stage 10 the next logic tick
+                // Set by endRound when black wins. Outside stage 10 the next logic tick
                 // hands control to the AI state.
                 if (blackWonRound)
                 {
@@ -255,7 +255,7 @@ public class ReversiCanvas extends GameScreen2
                     // arrow instead.
                     if (flipCount >= 6)
                     {
-                        showOpeningBanner = true;
+                        showBigFlipBanner = true;
                         if (currentSide == 5)addTime(costTable[2][levelBand]);
                         shakeTicks = 0;
                     }
@@ -276,11 +276,11 @@ public class ReversiCanvas extends GameScreen2
             // move.
             case 5:
                 if (turnType > 0 || gameMode == 1)break;
-                // When neither side can move, the round ends through randomizeBoard before any
+                // When neither side can move, the round ends through endRound before any
                 // move is tried.
                 if (isBoardLocked())
                 {
-                    randomizeBoard();
+                    endRound();
                     break;
                 }
                 // No placement strategy found a legal move, so the turn passes back.
@@ -293,10 +293,10 @@ public class ReversiCanvas extends GameScreen2
             // until their own tick count passes. After that, HOLD_MS (200 ms) of wall time must
             // also elapse.
             case STATE_FLIP_ANIM:
-                if (showOpeningBanner)
+                if (showBigFlipBanner)
                 {
                     if (shakeTicks < 3 * 9 + 2)break;
-                    showOpeningBanner = false;
+                    showBigFlipBanner = false;
                 }
                 if (showFlipArrow)
                 {
@@ -319,7 +319,7 @@ public class ReversiCanvas extends GameScreen2
                     dwellStartTime = 0;
                     if (isBoardLocked())
                     {
-                        randomizeBoard();
+                        endRound();
                         break;
                     }
                     // A side with no legal move passes. isBoardLocked above has already ruled out
@@ -365,7 +365,7 @@ public class ReversiCanvas extends GameScreen2
                     if (spinTicks == 6)
                     {
                         playSound(21);
-                        setIdleDelay(1000);
+                        vibrate(1000);
                         break;
                     }
                     if (spinTicks > 9)
@@ -425,14 +425,14 @@ public class ReversiCanvas extends GameScreen2
                     if (tutorialStage == 2)
                     {
                         cursorCol = 2;
-                        cursorRow2 = 2 * 2;
+                        boardCursorRow = 2 * 2;
                         handleKeyPlay(-5);
                         tutorialStage++;
                     }
                     else if (tutorialStage == 2 + 1)
                     {
                         cursorCol = 2;
-                        cursorRow2 = 2 + 1;
+                        boardCursorRow = 2 + 1;
                         handleKeyPlay(-5);
                         tutorialStage++;
                     }
@@ -509,9 +509,9 @@ public class ReversiCanvas extends GameScreen2
 		drawBoard();
 		drawPieces();
 
-        if (showOpeningBanner)
+        if (showBigFlipBanner)
         {
-			drawOpeningAnimation();
+			drawBigFlipBanner();
             return;
         }
 
@@ -642,8 +642,8 @@ public class ReversiCanvas extends GameScreen2
 
 	public void drawPlacementAnimation()
     {
-        graphics.drawImage(view.othelloImages[26], boardX + boardInset + 21 * (cursorCol - 1) + 8, boardY + boardInset + 21 * cursorRow2 - 15 - shakeTicks * 2, 20);
-        view.drawNumber(boardX + boardInset + 21 * (cursorCol - 1) + 27, boardY + boardInset + 21 * cursorRow2 - 19 - shakeTicks * 2, flipCount, true, view.numberImages[4], 0);
+        graphics.drawImage(view.othelloImages[26], boardX + boardInset + 21 * (cursorCol - 1) + 8, boardY + boardInset + 21 * boardCursorRow - 15 - shakeTicks * 2, 20);
+        view.drawNumber(boardX + boardInset + 21 * (cursorCol - 1) + 27, boardY + boardInset + 21 * boardCursorRow - 19 - shakeTicks * 2, flipCount, true, view.numberImages[4], 0);
     }
 
 	/**
@@ -651,7 +651,7 @@ public class ReversiCanvas extends GameScreen2
 	 * index shakeTicks / 2 from 0 to 2. Up to tick 9 a fixed frame shows. Up to tick 29 the frames
 	 * cycle, and frame 2 adds an overlay.
 	 */
-	public void drawOpeningAnimation()
+	public void drawBigFlipBanner()
     {
         if (shakeTicks <= 5)
         {
@@ -938,30 +938,30 @@ public class ReversiCanvas extends GameScreen2
     }
 
     /**
-     * cursorCol and cursorRow2 are 0-based (0..7), unlike the 1-based board, hence 21 * cursorCol
+     * cursorCol and boardCursorRow are 0-based (0..7), unlike the 1-based board, hence 21 * cursorCol
      * here and +1 when reading the board.
      */
     public void drawCursorHighlight()
     {
 		if (gameMode == 1)
         {
-            // In two-player mode the outline colour follows whiteHint, which flips after every
+            // In two-player mode the outline colour follows whiteCursor, which flips after every
             // placed piece.
-            graphics.setColor(whiteHint ? 0xFFFFFF : 0);
-            graphics.drawRect(boardX + boardInset + 21 * cursorCol, boardY + boardInset + 21 * cursorRow2, 19, 19);
-            graphics.drawRect(boardX + boardInset + 21 * cursorCol - 1, boardY + boardInset + 21 * cursorRow2 - 1, 21, 21);
+            graphics.setColor(whiteCursor ? 0xFFFFFF : 0);
+            graphics.drawRect(boardX + boardInset + 21 * cursorCol, boardY + boardInset + 21 * boardCursorRow, 19, 19);
+            graphics.drawRect(boardX + boardInset + 21 * cursorCol - 1, boardY + boardInset + 21 * boardCursorRow - 1, 21, 21);
         }
         else
         {
             graphics.setColor(0xFFFFFF);
-            graphics.drawRect(boardX + boardInset + 21 * cursorCol, boardY + boardInset + 21 * cursorRow2, 19, 19);
-            graphics.drawRect(boardX + boardInset + 21 * cursorCol - 1, boardY + boardInset + 21 * cursorRow2 - 1, 21, 21);
+            graphics.drawRect(boardX + boardInset + 21 * cursorCol, boardY + boardInset + 21 * boardCursorRow, 19, 19);
+            graphics.drawRect(boardX + boardInset + 21 * cursorCol - 1, boardY + boardInset + 21 * boardCursorRow - 1, 21, 21);
         }
 
         if (cursorPressed && wobbleTicks < 4)
         {
-            if (board[cursorRow2 + 1][cursorCol + 1] == PIECE_BLACK)view.drawImageClip(view.othelloImages[25], boardX + boardInset + 21 * cursorCol, boardY + boardInset + 21 * cursorRow2, FRAME_INDEX[wobbleTicks] * 20, 0, 20, 21);
-            else if (board[cursorRow2 + 1][cursorCol + 1] == PIECE_WHITE)view.drawImageClip(view.othelloImages[24], boardX + boardInset + 21 * cursorCol, boardY + boardInset + 21 * cursorRow2, FRAME_INDEX[wobbleTicks] * 20, 0, 20, 21);
+            if (board[boardCursorRow + 1][cursorCol + 1] == PIECE_BLACK)view.drawImageClip(view.othelloImages[25], boardX + boardInset + 21 * cursorCol, boardY + boardInset + 21 * boardCursorRow, FRAME_INDEX[wobbleTicks] * 20, 0, 20, 21);
+            else if (board[boardCursorRow + 1][cursorCol + 1] == PIECE_WHITE)view.drawImageClip(view.othelloImages[24], boardX + boardInset + 21 * cursorCol, boardY + boardInset + 21 * boardCursorRow, FRAME_INDEX[wobbleTicks] * 20, 0, 20, 21);
         }
     }
 
@@ -979,7 +979,7 @@ public class ReversiCanvas extends GameScreen2
 			board[0][i] = CELL_WALL;
 			board[9][i] = CELL_WALL;
 		}
-		whiteHint = false;
+		whiteCursor = false;
 		for (int i = 1; i < 9; i++)
         {
 			for (int j = 1; j < 9; j++)
@@ -1030,9 +1030,9 @@ public class ReversiCanvas extends GameScreen2
         playTime = 0;
         lastMoveCell = 0;
         bonusEffectActive = false;
-        showOpeningBanner = false;
+        showBigFlipBanner = false;
         cursorCol = 4;
-        cursorRow2 = 4;
+        boardCursorRow = 4;
         moveCount = maxPieceShown = 0;
         if (isTutorial || currentSide == 0 && playCount < 14)computeValidMoves();
         if (isTutorial)setState(STATE_TUTORIAL_TEXT);
@@ -1342,7 +1342,7 @@ public class ReversiCanvas extends GameScreen2
 	 * column from (1,1) downward. White fills backward from (8,8), or from (1,1) when there is no
 	 * black. Then it picks the result.
 	 */
-	void randomizeBoard()
+	void endRound()
     {
         System.out.println("\u9738\u70d9\u635e \u573a\u8f66\u56bc\u806a\u4fc3.");
 		blackCount = 0;
@@ -2354,7 +2354,7 @@ public class ReversiCanvas extends GameScreen2
                 if (screenId != 122) setState(108);
                 break;
             case -6  :
-                if (!showOpeningBanner && !changedThisTurn && screenId != 122)
+                if (!showBigFlipBanner && !changedThisTurn && screenId != 122)
                 {
                     computeValidMoves();
                     setState(100);
@@ -2364,13 +2364,13 @@ public class ReversiCanvas extends GameScreen2
             case 56  :
                 // Cursor moves wrap on the 8x8 grid. Adding 7 mod 8 steps back by one, e.g. 0
                 // becomes 7.
-                cursorRow2 = (cursorRow2+1)%8;
+                boardCursorRow = (boardCursorRow+1)%8;
                 cursorPressed = true;
                 wobbleTicks = 0;
                 break;
             case -1  : //up
             case 50  :
-                cursorRow2 = (cursorRow2+7)%8;
+                boardCursorRow = (boardCursorRow+7)%8;
                 cursorPressed = true;
                 wobbleTicks = 0;
                 break;
@@ -2390,22 +2390,22 @@ public class ReversiCanvas extends GameScreen2
             case -5  :
                 // The 0-based cursor becomes a 1-based board cell. A legal move marks the flips
                 // first, and then the placed cell is written.
-                boolean okay = screenId != STATE_PLACE_PIECE && screenId != STATE_CORNER_CAPTURE && tryMove(cursorRow2+1,cursorCol+1,currentSide,true);
+                boolean okay = screenId != STATE_PLACE_PIECE && screenId != STATE_CORNER_CAPTURE && tryMove(boardCursorRow+1,cursorCol+1,currentSide,true);
                 if (okay)
                 {
-                	whiteHint = !whiteHint;
+                	whiteCursor = !whiteCursor;
                     changedThisTurn = true;
                     playSound(9);
                     moveCount++;
 
 
                     waitTimerStarted = false;
-                    board[cursorRow2+1][cursorCol+1] = currentSide;
+                    board[boardCursorRow+1][cursorCol+1] = currentSide;
                     addTime(costTable[4][levelBand]);
                 }
 				else
                 {
-                    setIdleDelay(100);
+                    vibrate(100);
                     playSound(8);
 
                 }
@@ -2540,7 +2540,7 @@ public class ReversiCanvas extends GameScreen2
 	        		else if( tutorialStage == 6 )
                     {
 	        			cursorCol = 2;
-	        			cursorRow2 = 2;
+	        			boardCursorRow = 2;
 	        			handleKeyPlay( -5 );
     	    		}
                     else
@@ -2548,7 +2548,7 @@ public class ReversiCanvas extends GameScreen2
                     {
                         currentSide = PIECE_BLACK;
     					cursorCol = 0;
-    					cursorRow2 = 0;
+    					boardCursorRow = 0;
     					handleKeyPlay( -5 );
     				}
         			textLength = tutorialLines[tutorialTextIndex].length();

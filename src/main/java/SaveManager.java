@@ -89,13 +89,13 @@ public class SaveManager
     init();
   }
   
-  boolean extraFlag = false;
-  /** A progress save exists: the saved extraFlag, read back by loadAll. */
+  boolean progressSaved = false;
+  /** A progress save exists: the saved progressSaved, read back by loadAll. */
   boolean hasRecord;
   
   public void hasRecordCheck()
   {
-    this.hasRecord = this.extraFlag;
+    this.hasRecord = this.progressSaved;
   }
   
   /**
@@ -104,7 +104,7 @@ public class SaveManager
    */
   public void resetGameState()
   {
-    this.extraFlag = false;
+    this.progressSaved = false;
     for (byte i = 0; i < GameCanvas.visitedFlags.length; i = (byte)(i + 1)) {
       for (byte j = 0; j < GameCanvas.visitedFlags[i].length; j = (byte)(j + 1)) {
         for (byte k = 0; k < GameCanvas.visitedFlags[i][j].length; k = (byte)(k + 1)) {
@@ -119,8 +119,8 @@ public class SaveManager
     for (int i = 0; i < GameCanvas.counters.length; i++) {
       GameCanvas.counters[i] = 0;
     }
-    for (int i = 0; i < GameCanvas.flags.length; i++) {
-      GameCanvas.flags[i] = false;
+    for (int i = 0; i < GameCanvas.tutorialOffered.length; i++) {
+      GameCanvas.tutorialOffered[i] = false;
     }
     for (int i = 0; i < 5; i++) {
       GameCanvas.counters[i] = 0;
@@ -227,7 +227,7 @@ public class SaveManager
       DataOutputStream dout = new DataOutputStream(bytestream);
       System.out.println("0--00000000000000000009-9");
       int len = GameCanvas.scores.length;
-      dout.writeBoolean(this.extraFlag);
+      dout.writeBoolean(this.progressSaved);
       for (int i = 0; i < len; i++) {
         dout.writeInt(GameCanvas.scores[i]);
       }
@@ -267,7 +267,7 @@ public class SaveManager
       byte[] in = store.getRecord(1);
       ByteArrayInputStream bytestream = new ByteArrayInputStream(in);
       DataInputStream din = new DataInputStream(bytestream);
-      this.extraFlag = din.readBoolean();
+      this.progressSaved = din.readBoolean();
       for (int i = 0; i < len; i++) {
         GameCanvas.scores[i] = din.readInt();
       }
@@ -280,7 +280,7 @@ public class SaveManager
   }
   
   /**
-   * Writes everything into one record. Fields go in the order options, extraFlag, visitedFlags,
+   * Writes everything into one record. Fields go in the order options, progressSaved, visitedFlags,
    * counters, scores, charUnlocked, and loadAll reads them back in the same order. saved stays
    * false whenever any step fails, including the case where openStore returned nothing.
    */
@@ -295,7 +295,7 @@ public class SaveManager
       dout.writeBoolean(GameScreen2.soundOn);
       dout.writeByte(GameCanvas.speedIndex);
       dout.writeBoolean(GameScreen2.vibrateOn);
-      dout.writeBoolean(this.extraFlag);
+      dout.writeBoolean(this.progressSaved);
       for (int i = 0; i < GameCanvas.visitedFlags.length; i++) {
         for (int j = 0; j < GameCanvas.visitedFlags[i].length; j++) {
           for (int k = 0; k < GameCanvas.visitedFlags[i][j].length; k++) {
@@ -342,7 +342,7 @@ public class SaveManager
     {
       if ((this.recordStore == null) || (this.recordStore.getNumRecords() <= 0))
       {
-        this.extraFlag = false;
+        this.progressSaved = false;
         resetGameState();
         close();
         return;
@@ -354,7 +354,7 @@ public class SaveManager
       GameScreen2.soundOn = din.readBoolean();
       GameCanvas.speedIndex = din.readByte();
       GameScreen2.vibrateOn = din.readBoolean();
-      this.extraFlag = din.readBoolean();
+      this.progressSaved = din.readBoolean();
       for (int i = 0; i < GameCanvas.visitedFlags.length; i++) {
         for (int j = 0; j < GameCanvas.visitedFlags[i].length; j++) {
           for (int k = 0; k < GameCanvas.visitedFlags[i][j].length; k++) {

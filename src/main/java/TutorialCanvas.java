@@ -126,10 +126,10 @@ public class TutorialCanvas extends GameScreen2 {
     int clipFrame = 0;
 
     /** 教程中己方演示走法的索引。 */
-    int dialogIndex = 0;
+    int playerDemoIndex = 0;
 
     /** 教程中对方演示走法的索引。 */
-    int scriptIndex = 0;
+    int enemyDemoIndex = 0;
 
     /** 保存当前玩家棋子列位置。 */
     int savedCol = 0;
@@ -247,11 +247,11 @@ public class TutorialCanvas extends GameScreen2 {
             case 2:
                 // Moves the tutorial cursor at most one column per call, and only on ticks where
                 // getIdleFrame(3) is 0. stepping turns the while loop into a single step.
-                while (cursorCol != piecePositions[0][playerMoves[dialogIndex][0]][1] && (stepping != 0) && getIdleFrame(3) == 0) {
+                while (cursorCol != piecePositions[0][playerMoves[playerDemoIndex][0]][1] && (stepping != 0) && getIdleFrame(3) == 0) {
                     cursorCol++;
                     stepping = 0;
                 }
-                if (cursorCol == piecePositions[0][playerMoves[dialogIndex][0]][1]) {
+                if (cursorCol == piecePositions[0][playerMoves[playerDemoIndex][0]][1]) {
                     lessonStep++;
                 }
                 break;
@@ -262,8 +262,8 @@ public class TutorialCanvas extends GameScreen2 {
                 if (getIdleFrame(5) == 0) {
                     // Selects the piece named by the current demo move, as if the player had
                     // pressed select on it.
-                    cursorRow3 = selectedRow = piecePositions[0][playerMoves[dialogIndex][0]][0];
-                    cursorCol = selectedCol = piecePositions[0][playerMoves[dialogIndex][0]][1];
+                    cursorRow3 = selectedRow = piecePositions[0][playerMoves[playerDemoIndex][0]][0];
+                    cursorCol = selectedCol = piecePositions[0][playerMoves[playerDemoIndex][0]][1];
                     lessonStep++;
                 }
                 break;
@@ -271,11 +271,11 @@ public class TutorialCanvas extends GameScreen2 {
             case 12:
             case 19:
             case 26:
-                while (cursorCol != playerMoves[dialogIndex][2] && stepping != 0 && getIdleFrame(3) == 0) {
+                while (cursorCol != playerMoves[playerDemoIndex][2] && stepping != 0 && getIdleFrame(3) == 0) {
                     cursorCol++;
                     stepping = 0;
                 }
-                if (cursorCol == playerMoves[dialogIndex][2]) {
+                if (cursorCol == playerMoves[playerDemoIndex][2]) {
                     lessonStep++;
                 }
                 break;
@@ -289,9 +289,9 @@ public class TutorialCanvas extends GameScreen2 {
                     if (lessonStep == 19) {
                         piecePositions[0][0][1] = 0;
                     }
-                    cursorCol = playerMoves[dialogIndex][2];
-                    cursorRow3 = playerMoves[dialogIndex][1];
-                    dialogIndex++;
+                    cursorCol = playerMoves[playerDemoIndex][2];
+                    cursorRow3 = playerMoves[playerDemoIndex][1];
+                    playerDemoIndex++;
                     selectPiece();
                     lessonStep++;
                 }
@@ -302,21 +302,21 @@ public class TutorialCanvas extends GameScreen2 {
                 // The enemy's scripted move borrows the normal move animation with turnRole set to
                 // 2 for its duration.
                 turnRole = 2;
-                cursorRow3 = selectedRow = piecePositions[1][enemyMoves[scriptIndex][0]][0];
-                cursorCol = selectedCol = piecePositions[1][enemyMoves[scriptIndex][0]][1];
-                jumpRow = enemyMoves[scriptIndex][1];
-                jumpCol = enemyMoves[scriptIndex][2];
-                startJumpAnim(enemyMoves[scriptIndex][0]);
+                cursorRow3 = selectedRow = piecePositions[1][enemyMoves[enemyDemoIndex][0]][0];
+                cursorCol = selectedCol = piecePositions[1][enemyMoves[enemyDemoIndex][0]][1];
+                jumpRow = enemyMoves[enemyDemoIndex][1];
+                jumpCol = enemyMoves[enemyDemoIndex][2];
+                startJumpAnim(enemyMoves[enemyDemoIndex][0]);
                 lessonStep++;
                 break;
             case 7:
             case 15:
             case 22:
-                while ((cursorCol != enemyMoves[scriptIndex][2]) && (stepping != 0) && (getIdleFrame(3) == 0)) {
+                while ((cursorCol != enemyMoves[enemyDemoIndex][2]) && (stepping != 0) && (getIdleFrame(3) == 0)) {
                     cursorCol--;
                     stepping = 0;
                 }
-                if (cursorCol == enemyMoves[scriptIndex][2]) {
+                if (cursorCol == enemyMoves[enemyDemoIndex][2]) {
                     lessonStep++;
                 }
                 break;
@@ -325,15 +325,15 @@ public class TutorialCanvas extends GameScreen2 {
             case 23:
                 // Writes the enemy piece's scripted position directly. Step 9 then hands control
                 // back to the dialog stage.
-                piecePositions[1][enemyMoves[scriptIndex][0]][1] = enemyMoves[scriptIndex][2];
-                piecePositions[1][enemyMoves[scriptIndex][0]][0] = enemyMoves[scriptIndex][1];
+                piecePositions[1][enemyMoves[enemyDemoIndex][0]][1] = enemyMoves[enemyDemoIndex][2];
+                piecePositions[1][enemyMoves[enemyDemoIndex][0]][0] = enemyMoves[enemyDemoIndex][1];
                 lessonStep++;
                 break;
             case 9:
             case 17:
             case 24:
                 turnRole = 1;
-                scriptIndex++;
+                enemyDemoIndex++;
                 tutorialStage = 4;
                 break;
             case 28:
@@ -341,7 +341,7 @@ public class TutorialCanvas extends GameScreen2 {
                 boardState[1][3] = 1;
                 piecePositions[0][4][0] = 1;
                 piecePositions[0][4][1] = 3;
-                scriptIndex++;
+                enemyDemoIndex++;
                 break;
             default:
         }
@@ -473,8 +473,8 @@ public class TutorialCanvas extends GameScreen2 {
         if (isTutorial) {
             lessonStep = 0;
             dialogLine = 0;
-            dialogIndex = 0;
-            scriptIndex = 0;
+            playerDemoIndex = 0;
+            enemyDemoIndex = 0;
             tutorialTimer = 0L;
             tutorialStage = 4;
         } else {
@@ -2057,7 +2057,7 @@ public class TutorialCanvas extends GameScreen2 {
             // Pressing confirm on the already selected cell is rejected with a sound and an idle
             // delay.
             if (cursorRow3 == selectedRow && cursorCol == selectedCol) {
-                setIdleDelay(100);
+                vibrate(100);
                 playSound(8);
                 return 100;
             }
@@ -2125,7 +2125,7 @@ public class TutorialCanvas extends GameScreen2 {
                 }
             }
         } else {
-            setIdleDelay(100);
+            vibrate(100);
             playSound(8);
         }
     }

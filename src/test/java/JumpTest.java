@@ -59,8 +59,8 @@ public class JumpTest {
         }
         for (int i = 0; i < 8; i++) assertTrue("line " + i, shown[i]);
         // the demos: four player moves (a step, a jump, a double jump, a jump) and three computer moves
-        assertEquals(4, t.dialogIndex);
-        assertEquals(3, t.scriptIndex);
+        assertEquals(4, t.playerDemoIndex);
+        assertEquals(3, t.enemyDemoIndex);
         int[][] after = {{0, 1, 0, 1, 1}, {0, 0, 1, 1, 0}, {1, 0, 0, 0, 2}, {0, 2, 2, 0, 0}, {0, 2, 2, 0, 2}};
         assertArrayEquals(after, t.boardState);
 

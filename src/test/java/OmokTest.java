@@ -121,7 +121,7 @@ public class OmokTest {
         ready();
         // the clock runs out: a loss, and the right soft key returns to the game bar
         Midlet.waitFor(() -> {
-            g.hintStep = 100;
+            g.timerStep = 100;
             g.playTime = System.currentTimeMillis() - g.roundLimit - 100;
             Midlet.sleep(30);
             return g.screenId != 101;
@@ -261,9 +261,9 @@ public class OmokTest {
         Midlet.press(Midlet.SOFT_LEFT);
         Midlet.press(Midlet.UP); // return to the menu: 返回吗? 1/2
         Midlet.press(Midlet.SELECT);
-        assertTrue(g.showingHelp);
+        assertTrue(g.quitConfirmShown);
         Midlet.press(50);
-        assertFalse(g.showingHelp);
+        assertFalse(g.quitConfirmShown);
         assertEquals(100, g.screenId);
         Midlet.press(Midlet.SELECT);
         Midlet.press(49);

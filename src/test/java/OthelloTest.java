@@ -27,7 +27,7 @@ public class OthelloTest {
 
     /** Moves the cursor with keys to the 1-based cell and places there. */
     static void place(int row, int col) {
-        while (rc().cursorRow2 != row - 1) Midlet.press(rc().cursorRow2 < row - 1 ? Midlet.DOWN : Midlet.UP);
+        while (rc().boardCursorRow != row - 1) Midlet.press(rc().boardCursorRow < row - 1 ? Midlet.DOWN : Midlet.UP);
         while (rc().cursorCol != col - 1) Midlet.press(rc().cursorCol < col - 1 ? Midlet.RIGHT : Midlet.LEFT);
         Midlet.press(Midlet.SELECT);
     }
@@ -221,28 +221,28 @@ public class OthelloTest {
         // neither side can move: the round ends, and the disc count decides
         r = rules(new int[][] {{1, 1, B}, {1, 2, B}, {8, 8, W}});
         assertTrue(r.isBoardLocked());
-        r.randomizeBoard();
+        r.endRound();
         assertEquals(ReversiCanvas.STATE_SCORE_WAIT, r.screenId);
         assertEquals(0, r.roundResult);
         assertEquals(2, r.blackCount);
         assertEquals(1, r.whiteCount);
         r = rules(new int[][] {{1, 1, B}, {8, 7, W}, {8, 8, W}});
-        r.randomizeBoard();
+        r.endRound();
         assertEquals(1, r.roundResult);
         // an equal count: a draw in two-player, a loss against the computer
         r = rules(new int[][] {{1, 1, B}, {8, 8, W}});
-        r.randomizeBoard();
+        r.endRound();
         assertEquals(3, r.roundResult);
         r = rules(new int[][] {{1, 1, B}, {8, 8, W}});
         r.gameMode = 0;
-        r.randomizeBoard();
+        r.endRound();
         assertEquals(1, r.roundResult);
     }
 
     @Test
     public void h_rightSoftOnTheResultScreen() {
         ready(B);
-        int level = GameScreen2.playCount, count = GameCanvas.counters[GameCanvas.nextState];
+        int level = GameScreen2.playCount, count = GameCanvas.counters[GameCanvas.currentGame];
         // a win on a full board after white's last move, so black holds the turn: the right soft key
         // neither opens the pause picture nor counts the win again
         setBoard(rc(), B, new int[][] {{8, 7, W}, {8, 8, E}, {1, 6, W}, {1, 8, E}});
@@ -253,7 +253,7 @@ public class OthelloTest {
         assertEquals(122, rc().screenId);
         Midlet.press(Midlet.SOFT_RIGHT);
         assertEquals(level + 1, GameScreen2.playCount);
-        assertEquals(count + 1, GameCanvas.counters[GameCanvas.nextState]);
+        assertEquals(count + 1, GameCanvas.counters[GameCanvas.currentGame]);
         leaveResult();
         ready(B);
         // a loss: after the retry prompt it leaves to the game bar

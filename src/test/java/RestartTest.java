@@ -73,7 +73,7 @@ public class RestartTest {
             Midlet.press(Midlet.SELECT);
             Midlet.press('2');
             TitleTest.at(20);
-            assertEquals(7, TitleTest.gs().creditCount);
+            assertEquals(7, TitleTest.gs().selectedLevel);
             Midlet.press(Midlet.SELECT);
             TitleTest.at(10);
             Midlet.press(Midlet.SELECT);
@@ -121,7 +121,7 @@ public class RestartTest {
             Midlet.press(Midlet.SELECT);
             Midlet.press('2');
             TitleTest.at(20);
-            assertEquals(8, TitleTest.gs().creditCount);
+            assertEquals(8, TitleTest.gs().selectedLevel);
             Midlet.press(Midlet.SELECT);
             TitleTest.at(10);
             for (int i = 0; i < 5; i++) Midlet.press(Midlet.LEFT);

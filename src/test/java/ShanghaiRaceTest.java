@@ -16,10 +16,10 @@ public class ShanghaiRaceTest {
     }
 
     static void playerTwoUp(Platform p) {
-        // dialogState turns 1 just before player 2's board is dealt: wait for the deal's banner.
-        Midlet.waitFor(() -> Platform.dialogState == 1 && p.screenId != 101, 10000);
+        // raceState turns 1 just before player 2's board is dealt: wait for the deal's banner.
+        Midlet.waitFor(() -> Platform.raceState == 1 && p.screenId != 101, 10000);
         Midlet.waitFor(() -> p.screenId == 101, 10000);
-        assertEquals("player 2's limit is player 1's time", Platform.dialogTimes[0], p.roundLimit);
+        assertEquals("player 2's limit is player 1's time", Platform.raceTimes[0], p.roundLimit);
         assertEquals("a full board for player 2", 36, ShanghaiTest.tilesLeft(p));
     }
 
@@ -29,31 +29,31 @@ public class ShanghaiRaceTest {
         Midlet.press(Midlet.DOWN);
         Midlet.press(Midlet.SELECT);
         Midlet.waitFor(() -> Midlet.titleScreen() == 11, 10000);
-        assertEquals(1, GameScreen.gameMode2);
+        assertEquals(1, GameScreen.selectedGameMode);
         Midlet.press(Midlet.SELECT);
         Midlet.press(Midlet.SELECT);
         Midlet.press(Midlet.SELECT);
         Midlet.waitFor(() -> Midlet.scene() instanceof Platform && Midlet.scene().screenId == 101, 10000);
         Platform p = (Platform) Midlet.scene();
-        assertEquals(0, Platform.dialogState);
+        assertEquals(0, Platform.raceState);
         assertEquals(Platform.RACE_LIMIT, p.roundLimit);
 
         // Player 1 clears the board in 30 s; player 2 clears it sooner and wins.
-        Midlet.waitFor(() -> Platform.dialogStart == p.playTime, 1000);
-        Platform.dialogStart -= 30000;
+        Midlet.waitFor(() -> Platform.raceStart == p.playTime, 1000);
+        Platform.raceStart -= 30000;
         clearLastPair(p);
         playerTwoUp(p);
-        assertTrue(Platform.dialogTimes[0] >= 30000 && Platform.dialogTimes[0] < 40000);
+        assertTrue(Platform.raceTimes[0] >= 30000 && Platform.raceTimes[0] < 40000);
         clearLastPair(p);
         Midlet.waitFor(() -> p.screenId == 122, 3000);
         assertEquals("player 2 won", 1, p.loseIndex);
 
         // A new race: player 1 runs out of time, player 2 too; GameScreen2 compares the times.
         Midlet.press(Midlet.SELECT);
-        Midlet.waitFor(() -> Platform.dialogState == 0 && p.screenId == 101, 10000);
+        Midlet.waitFor(() -> Platform.raceState == 0 && p.screenId == 101, 10000);
         ShanghaiTest.timeOut(p);
         playerTwoUp(p);
-        assertTrue(Platform.dialogTimes[0] > Platform.RACE_LIMIT);
+        assertTrue(Platform.raceTimes[0] > Platform.RACE_LIMIT);
         ShanghaiTest.timeOut(p);
         assertEquals(122, p.screenId);
         assertEquals("player 1 won", 0, p.loseIndex);

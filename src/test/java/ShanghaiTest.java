@@ -65,11 +65,11 @@ public class ShanghaiTest {
     static void timeOut(Platform p) {
         int screen = p.screenId;
         Midlet.waitFor(() -> {
-            p.hintStep = 100;
+            p.timerStep = 100;
             p.playTime = System.currentTimeMillis() - p.roundLimit - 100;
-            Platform.dialogStart = p.playTime;
+            Platform.raceStart = p.playTime;
             Midlet.sleep(30);
-            return p.screenId != screen || Platform.dialogState == 2;
+            return p.screenId != screen || Platform.raceState == 2;
         }, 10000);
     }
 

@@ -44,7 +44,7 @@ public class TitleTest {
             Midlet.press(Midlet.SELECT); // next paragraph
         }
         at(11);
-        assertEquals(0, GameScreen.gameMode2);
+        assertEquals(0, GameScreen.selectedGameMode);
         Midlet.press(Midlet.SOFT_RIGHT);
         at(3);
         item(0); // no prolog the second time
@@ -125,8 +125,8 @@ public class TitleTest {
         assertEquals("other keys wait for 1/2", 1, GameScreen.selectedGameBar);
         Midlet.press('2');
         at(20);
-        assertEquals(1, GameCanvas.nextState);
-        assertEquals(GameCanvas.counters[1], gs().creditCount);
+        assertEquals(1, GameCanvas.currentGame);
+        assertEquals(GameCanvas.counters[1], gs().selectedLevel);
         Midlet.press(Midlet.SELECT);
         at(10);
         assertEquals(14, gs().characterNames.length);
@@ -178,12 +178,12 @@ public class TitleTest {
         Midlet.press(Midlet.SELECT);
         if (gs().tutorialPrompt) Midlet.press('2');
         at(20);
-        assertEquals(3, gs().creditCount);
+        assertEquals(3, gs().selectedLevel);
         Midlet.press(Midlet.RIGHT);
-        assertEquals("not past the reached level", 0, gs().creditCount);
+        assertEquals("not past the reached level", 0, gs().selectedLevel);
         Midlet.press(Midlet.LEFT);
         Midlet.press(Midlet.LEFT);
-        assertEquals(2, gs().creditCount);
+        assertEquals(2, gs().selectedLevel);
         Midlet.press(Midlet.SELECT);
         at(10);
         Midlet.press(Midlet.SELECT);
@@ -206,7 +206,7 @@ public class TitleTest {
     public void i_twoPlayerShowsTheExercisePagesThenStarts() {
         item(1);
         at(11);
-        assertEquals(1, GameScreen.gameMode2);
+        assertEquals(1, GameScreen.selectedGameMode);
         assertEquals(10, GameScreen.exerciseLines.length);
         Midlet.press(Midlet.RIGHT); // othello
         Midlet.press(Midlet.SELECT);
