@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			// State 11 keeps charImages alive across the scene change; any other previous state
 			// drops them.
-			if(GameScreen.screenPreviousState != 11)
+			if(GameScreen.screenPreviousState != GameScreen.STATE_GAME_BAR)
 			{
 				charImages 		= null;
 			}
@@ -669,7 +669,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				charImages2 	= null;
 			}
-			if(GameScreen.screenPreviousState != 11)
+			if(GameScreen.screenPreviousState != GameScreen.STATE_GAME_BAR)
 			{
 				charImages 		= null;
 			}
@@ -690,7 +690,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				charImages2 	= null;
 			}
-			if(GameScreen.screenPreviousState != 11)
+			if(GameScreen.screenPreviousState != GameScreen.STATE_GAME_BAR)
 			{
 				charImages 		= null;
 			}
@@ -711,7 +711,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				charImages2 	= null;
 			}
-			if(GameScreen.screenPreviousState != 11)
+			if(GameScreen.screenPreviousState != GameScreen.STATE_GAME_BAR)
 			{
 				charImages 		= null;
 			}
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 
-			if(GameScreen.screenPreviousState != 11)
+			if(GameScreen.screenPreviousState != GameScreen.STATE_GAME_BAR)
 			{
 				charImages 		= null;
 			}
@@ -1263,7 +1263,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int currentScreen = scene.screenId;
 
 		// Music 4 resumes only for the listed tracks, and never on screen 108.
-		if( currentScreen != 108 && ( SoundManager.currentSoundId == 0 || SoundManager.currentSoundId == 4
+		if( currentScreen != GameScreen2.SCREEN_PAUSE_PICTURE && ( SoundManager.currentSoundId == 0 || SoundManager.currentSoundId == 4
 				|| SoundManager.currentSoundId == 41 || SoundManager.currentSoundId == 43 ) )
 		{
 			scene.playMusic( 4 );

@@ -333,7 +333,7 @@ public class GameScreen extends GameScreen2 {
 		super(canvas);
 		this.gameCanvas = canvas;
 
-		screenId = 104;
+		screenId = SCREEN_STARTUP;
 		// The intro runs only once per run. Later constructions resume at screenPreviousState,
 		// which is reset to the menu (3) for next time.
 		if (introShown)
@@ -3220,7 +3220,7 @@ public class GameScreen extends GameScreen2 {
 				{
 					gameCanvas.hotMenuImages = gameCanvas.loadAnimImages("/img/hotmenu");
 				}
-				setState(100);
+				setState(SCREEN_MENU);
 				helpText = null;
 				break;
 

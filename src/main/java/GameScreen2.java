@@ -2440,7 +2440,7 @@ public abstract class GameScreen2 {
                                 }
                                 exitToMenu();
                                 resetGameState();
-                                GameScreen.screenPreviousState = 11;
+                                GameScreen.screenPreviousState = GameScreen.STATE_GAME_BAR;
                                 return 0;
                             }
                             break;
@@ -2450,7 +2450,7 @@ public abstract class GameScreen2 {
                         }
                         exitToMenu();
                         resetGameState();
-                        GameScreen.screenPreviousState = 11;
+                        GameScreen.screenPreviousState = GameScreen.STATE_GAME_BAR;
                         return 0;
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:

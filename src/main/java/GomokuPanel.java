@@ -126,7 +126,7 @@ public class GomokuPanel extends GameScreen2 {
         boardX = (screenWidth - 168) / 2;
         boardY = (screenHeight - 168) / 3 + 6;
         firstGame = true;
-        setState(101);
+        setState(SCREEN_PLAY);
         resumeMode = MODE_NORMAL;
         lastCells = new int[2];
         if (isTutorial) {
@@ -145,7 +145,7 @@ public class GomokuPanel extends GameScreen2 {
         if (isTutorial) {
 
         }
-        if (screenId == 120 || screenId == 121) {
+        if (screenId == SCREEN_ROUND_INTRO || screenId == SCREEN_ROUND_START) {
             updateTransition();
             return 100;
         }
@@ -154,7 +154,7 @@ public class GomokuPanel extends GameScreen2 {
             if (resultStart == 0) {
                 resultStart = System.currentTimeMillis();
             }
-            if (screenId != STATE_FIVE_IN_ROW && screenId != 122 && System.currentTimeMillis() - resultStart > 1000) {
+            if (screenId != STATE_FIVE_IN_ROW && screenId != SCREEN_RESULT && System.currentTimeMillis() - resultStart > 1000) {
                 resultIndex = 0;
                 resultStart = 0;
             }
@@ -209,7 +209,7 @@ public class GomokuPanel extends GameScreen2 {
                         cursor.y = lastMove.y;
                     }
                     currentPlayer = 1 - currentPlayer;
-                    setState(101);
+                    setState(SCREEN_PLAY);
                 }
                 break;
             case STATE_UNDO:
@@ -219,7 +219,7 @@ public class GomokuPanel extends GameScreen2 {
                     restoreBoard();
                     moveCount -= 2;
                     boardChanged = false;
-                    setState(101);
+                    setState(SCREEN_PLAY);
                 } else if (spinTicks > 2) {
                     moveInProgress = false;
                 }
@@ -258,7 +258,7 @@ public class GomokuPanel extends GameScreen2 {
                 break;
             // On the AI's turn in normal mode, the move waits more than 100 ms after this state is
             // first seen, so the human stone is drawn first.
-            case 101:
+            case SCREEN_PLAY:
                 if (gameMode == MODE_NORMAL && currentPlayer != humanPlayer) {
                     if (aiDelayStart == 0) {
                         aiDelayStart = System.currentTimeMillis();
@@ -283,7 +283,7 @@ public class GomokuPanel extends GameScreen2 {
         } else if (screenId == STATE_CELEBRATION) {
             owner.drawStoneIcon(-6 + boardX - 6 + GRID_SPACING * selectPoint[SELECT_HORIZONTAL],
                     -4 + boardY - 6 + GRID_SPACING * selectPoint[SELECT_VERTICAL], spinTicks);
-        } else if (screenId == 101) {
+        } else if (screenId == SCREEN_PLAY) {
             drawCursor();
             drawTutorial();
             drawExitPrompt();
@@ -304,7 +304,7 @@ public class GomokuPanel extends GameScreen2 {
             owner.drawOutlinedString("退出教程", GameCanvas.screenWidth - GameCanvas.font.stringWidth("退出教程"),
                     GameCanvas.screenHeight - GameCanvas.font.getHeight(), 255, 16777215, MODE_NORMAL);
         }
-        if (screenId == 108 || screenId == 100 || screenId == 103 || screenId == 102) {
+        if (screenId == SCREEN_PAUSE_PICTURE || screenId == SCREEN_MENU || screenId == SCREEN_SETTINGS || screenId == SCREEN_HELP) {
             drawSoftKeys(labelMode);
         }
         drawBottomBar();
@@ -529,7 +529,7 @@ public class GomokuPanel extends GameScreen2 {
         }
         drawFourFlash();
         // The red frame blinks around the board on the human's turn when time is low.
-        if (gameMode == MODE_NORMAL && screenId == 101 && humanPlayer == currentPlayer
+        if (gameMode == MODE_NORMAL && screenId == SCREEN_PLAY && humanPlayer == currentPlayer
                 && getBlinkFrame(2) == MODE_NORMAL && isCountdownLow()) {
             graphics.setColor(16711680);
             graphics.drawRect(boardX, boardY, 168, 168);
@@ -801,7 +801,7 @@ public class GomokuPanel extends GameScreen2 {
         playElapsed = 0;
         moveInProgress = false;
         updateDifficulty();
-        setState(120);
+        setState(SCREEN_ROUND_INTRO);
     }
 
     /**
@@ -1542,12 +1542,12 @@ public class GomokuPanel extends GameScreen2 {
      * are ignored outside state 101 and while the AI is to move in normal mode.
      */
     public int keyIgnored(int keyCode) {
-        if (screenId == 106 && (keyCode == 53 || keyCode == -5)) {
+        if (screenId == SCREEN_RESET && (keyCode == 53 || keyCode == -5)) {
             resumeMode = MODE_NORMAL;
             initGame();
             return 100;
         }
-        if (screenId == 122 && (keyCode == 53 || keyCode == -5 || keyCode == -6)) {
+        if (screenId == SCREEN_RESULT && (keyCode == 53 || keyCode == -5 || keyCode == -6)) {
             System.out.println("really?");
             if (currentPlayer == humanPlayer) {
                 resumeMode = 1;
@@ -1557,7 +1557,7 @@ public class GomokuPanel extends GameScreen2 {
             initGame();
             return 100;
         }
-        if (screenId != 101) {
+        if (screenId != SCREEN_PLAY) {
             return 100;
         }
         if (gameMode == MODE_NORMAL && currentPlayer == PLAYER_AI) {
@@ -1571,14 +1571,14 @@ public class GomokuPanel extends GameScreen2 {
                 } else if (isTutorial) {
                     return 100;
                 } else {
-                    setState(108);
+                    setState(SCREEN_PAUSE_PICTURE);
                 }
                 break;
             case -6:
                 if (isTutorial) {
                     return 100;
                 } else {
-                    setState(100);
+                    setState(SCREEN_MENU);
                 }
                 break;
             case -5:

@@ -234,7 +234,7 @@ public class Platform extends GameScreen2 {
 		if (gameMode == GAME_MODE_VERSUS) {
 			roundLimit = raceState == 1 ? raceTimes[0] : RACE_LIMIT;
 		}
-		setState(120);
+		setState(SCREEN_ROUND_INTRO);
 	}
 
 	public int getResultCode() {
@@ -242,7 +242,7 @@ public class Platform extends GameScreen2 {
 			raceState = 1;
 			initGame();
 		}
-		if (screenId == 120 || screenId == 121) {
+		if (screenId == SCREEN_ROUND_INTRO || screenId == SCREEN_ROUND_START) {
 			updateTransition();
 			// playTime is set when 121 turns into play, so the race clock starts with it.
 			raceStart = playTime;
@@ -273,7 +273,7 @@ public class Platform extends GameScreen2 {
 			canvas.drawImageClip(canvas.sanghiImages[3], tileX(hintA) + TILE_W - 9, tileY(hintA) + 2, 0, 0, 7, 7);
 			canvas.drawImageClip(canvas.sanghiImages[3], tileX(hintB) + TILE_W - 9, tileY(hintB) + 2, 0, 0, 7, 7);
 		}
-		if (screenId == 101 && !isTutorial) {
+		if (screenId == SCREEN_PLAY && !isTutorial) {
 			canvas.drawRectColor(x - 1, y - 1, TILE_W + 1, TILE_H + 1, getPulseFrame(2) == 0 ? 0xffffff : 0);
 			canvas.drawImageClip(canvas.sanghiImages[1], x + TILE_W - 9, y + TILE_H - 9, 0, 0, 7, 7);
 		}
@@ -285,7 +285,7 @@ public class Platform extends GameScreen2 {
 		} else {
 			drawTutorial();
 		}
-		if (screenId == 108 || screenId == 100 || screenId == 103 || screenId == 102) {
+		if (screenId == SCREEN_PAUSE_PICTURE || screenId == SCREEN_MENU || screenId == SCREEN_SETTINGS || screenId == SCREEN_HELP) {
 			drawSoftKeys(labelMode);
 		}
 	}
@@ -321,13 +321,13 @@ public class Platform extends GameScreen2 {
 	}
 
 	public int keyIgnored(int keyCode) {
-		if (screenId == 106 && (keyCode == 53 || keyCode == -5)
-				|| screenId == 122 && (keyCode == 53 || keyCode == -5 || keyCode == -6)) {
+		if (screenId == SCREEN_RESET && (keyCode == 53 || keyCode == -5)
+				|| screenId == SCREEN_RESULT && (keyCode == 53 || keyCode == -5 || keyCode == -6)) {
 			raceState = 0;
 			initGame();
 			return 100;
 		}
-		if (screenId != 101) {
+		if (screenId != SCREEN_PLAY) {
 			return 100;
 		}
 		if (isTutorial) {
@@ -335,10 +335,10 @@ public class Platform extends GameScreen2 {
 		}
 		switch (keyCode) {
 			case -7:
-				setState(108);
+				setState(SCREEN_PAUSE_PICTURE);
 				break;
 			case -6:
-				setState(100);
+				setState(SCREEN_MENU);
 				break;
 			case -5:
 			case 53:

@@ -245,10 +245,10 @@ public class PuzzleCanvas extends GameScreen2 {
 				if (arrangeRounds == 2) {
 					arrangeRounds = 0;
 					hintShown = false;
-					setState(101);
+					setState(SCREEN_PLAY);
 				}
 			} else {
-				setState(101);
+				setState(SCREEN_PLAY);
 			}
 		}
 		resultIndex = 0;
@@ -289,7 +289,7 @@ public class PuzzleCanvas extends GameScreen2 {
 	}
 
 	public int getResultCode() {
-		if (screenId == 120 || screenId == 121) {
+		if (screenId == SCREEN_ROUND_INTRO || screenId == SCREEN_ROUND_START) {
 			updateTransition();
 			return 100;
 		}
@@ -299,7 +299,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			if (lastAnimTime == 0L) {
 				lastAnimTime = System.currentTimeMillis();
 			}
-			if (screenId != 11 && screenId != 122 && System.currentTimeMillis() - lastAnimTime > 1000L) {
+			if (screenId != 11 && screenId != SCREEN_RESULT && System.currentTimeMillis() - lastAnimTime > 1000L) {
 				if (resultAnim < 1) {
 					resultIndex = 0;
 				}
@@ -313,10 +313,10 @@ public class PuzzleCanvas extends GameScreen2 {
 			if (blinkTicks > 8) {
 				if (resultAnim != 1 && resultAnim != 3) {
 					finishRound(roundResult);
-					nextState = 122;
+					nextState = SCREEN_RESULT;
 				} else {
 					finishRound(roundResult);
-					nextState = 122;
+					nextState = SCREEN_RESULT;
 					turn = 1 - turn;
 				}
 				resultPending = false;
@@ -405,7 +405,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		case 6:
 			if (wobbleTicks == 6) {
 				exitsSealed = true;
-				setState(101);
+				setState(SCREEN_PLAY);
 				place[5][0] = 10;
 				place[5][6] = 10;
 			}
@@ -413,7 +413,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		case 8:
 			if (spinTicks > 9) {
 				setPaused(true);
-				setState(101);
+				setState(SCREEN_PLAY);
 				turn = 0;
 				if (bonusTurn) {
 					bonusTurn = false;
@@ -451,7 +451,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				}
 				// In two-player mode the board hand-off waits up to 500 ms after the placement
 				// phase (sortPending) before switching to the other player.
-				if (nextState != 122) {
+				if (nextState != SCREEN_RESULT) {
 					if (swapWaitStart == 0L) {
 						swapWaitStart = System.currentTimeMillis();
 					}
@@ -468,11 +468,11 @@ public class PuzzleCanvas extends GameScreen2 {
 						if (arrangeRounds == 2) {
 							arrangeRounds = 0;
 							hintShown = false;
-							setState(101);
+							setState(SCREEN_PLAY);
 						}
 						break;
 					}
-					setState(101);
+					setState(SCREEN_PLAY);
 				}
 			}
 			break;
@@ -544,7 +544,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				stepStart = System.currentTimeMillis();
 			}
 			break;
-		case 101:
+		case SCREEN_PLAY:
 			if (pauseActive) {
 				if (shakeTicks <= 41) {
 					break;
@@ -734,7 +734,7 @@ public class PuzzleCanvas extends GameScreen2 {
 	public void prepareMove() {
 		turnCount++;
 		eatenPiece = 5;
-		setState(101);
+		setState(SCREEN_PLAY);
 		this.dragX = 0;
 		this.dragY = 0;
 		if (gameMode == MODE_VS_COMPUTER && turn == 1) {
@@ -745,11 +745,11 @@ public class PuzzleCanvas extends GameScreen2 {
 			setState(8);
 			playSound(13);
 			spinTicks = 0;
-		} else if (gameMode == MODE_TWO_PLAYER && nextState != 122) {
+		} else if (gameMode == MODE_TWO_PLAYER && nextState != SCREEN_RESULT) {
 			blinkTicks = 0;
 			setState(12);
 		}
-		if (nextState == 11 || nextState == 122) {
+		if (nextState == 11 || nextState == SCREEN_RESULT) {
 			pulseTicks = 0;
 			setState(nextState);
 		}
@@ -788,7 +788,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			}
 			if (resultAnim == 0) {
 				finishRound(roundResult);
-				nextState = 122;
+				nextState = SCREEN_RESULT;
 				turn = 1 - turn;
 			}
 			return true;
@@ -812,7 +812,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			}
 			if (resultAnim == 0) {
 				finishRound(roundResult);
-				nextState = 122;
+				nextState = SCREEN_RESULT;
 			}
 			return true;
 		}
@@ -845,7 +845,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			drawBanner();
 		}
 		drawHandPieces();
-		if (screenId == 1 || (resultAnim == 0 && screenId == 101 && (turn == 1 || gameMode == MODE_TWO_PLAYER))) {
+		if (screenId == 1 || (resultAnim == 0 && screenId == SCREEN_PLAY && (turn == 1 || gameMode == MODE_TWO_PLAYER))) {
 			drawPieces();
 		} else if (screenId == 6) {
 			drawBanner();
@@ -867,7 +867,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			game.drawOutlinedString("退出教程", GameCanvas.screenWidth - GameCanvas.font.stringWidth("退出教程"),
 					GameCanvas.screenHeight - GameCanvas.font.getHeight(), 255, 0xffffff, 0);
 		}
-		if (screenId == 108 || screenId == 100 || screenId == 103 || screenId == 102) {
+		if (screenId == SCREEN_PAUSE_PICTURE || screenId == SCREEN_MENU || screenId == SCREEN_SETTINGS || screenId == SCREEN_HELP) {
 			drawSoftKeys(labelMode);
 		}
 		if (screenId != 1) {
@@ -2420,13 +2420,13 @@ public class PuzzleCanvas extends GameScreen2 {
 			return handleTutorialKey(keyCode);
 		}
 
-		if (screenId == 101 && (turn == 1 || gameMode == MODE_TWO_PLAYER)) {
+		if (screenId == SCREEN_PLAY && (turn == 1 || gameMode == MODE_TWO_PLAYER)) {
 			switch (keyCode) {
 			case -7:
-				setState(108);
+				setState(SCREEN_PAUSE_PICTURE);
 				break;
 			case -6:
-				setState(100);
+				setState(SCREEN_MENU);
 				break;
 			case -5:
 			case 53:
@@ -2470,8 +2470,8 @@ public class PuzzleCanvas extends GameScreen2 {
 						playSound(11);
 						isControlling = false;
 						showExits = false;
-						if (screenId == 122) {
-							nextState = 122;
+						if (screenId == SCREEN_RESULT) {
+							nextState = SCREEN_RESULT;
 						}
 						setState(4);
 						pulseTicks = 0;
@@ -2558,12 +2558,12 @@ public class PuzzleCanvas extends GameScreen2 {
 			switch (keyCode) {
 			case -7:
 				if (screenId != 1) {
-					setState(108);
+					setState(SCREEN_PAUSE_PICTURE);
 				}
 				break;
 			case -6:
 				pendingScreen = 1;
-				setState(100);
+				setState(SCREEN_MENU);
 				break;
 			case -5:
 			case 53: {
@@ -2605,7 +2605,7 @@ public class PuzzleCanvas extends GameScreen2 {
 						placementDone = true;
 						pendingScreen = 101;
 					} else {
-						setState(120);
+						setState(SCREEN_ROUND_INTRO);
 						pendingScreen = 101;
 					}
 					this.cursorX = 3;
@@ -2667,7 +2667,7 @@ public class PuzzleCanvas extends GameScreen2 {
 					placementDone = true;
 					pendingScreen = 101;
 				} else {
-					setState(120);
+					setState(SCREEN_ROUND_INTRO);
 					pendingScreen = 101;
 				}
 				this.cursorX = 3;
@@ -2680,12 +2680,12 @@ public class PuzzleCanvas extends GameScreen2 {
 		} else if (screenId == 2) {
 			setState(3);
 		} else if (screenId == 3 && (keyCode == -5 || keyCode == 53)) {
-			setState(120);
+			setState(SCREEN_ROUND_INTRO);
 			if (gameMode == MODE_TWO_PLAYER) {
 				activePlayer = 0;
 			}
-		} else if ((screenId == 106 || screenId == 122) && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
-			if (screenId == 106) {
+		} else if ((screenId == SCREEN_RESET || screenId == SCREEN_RESULT) && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
+			if (screenId == SCREEN_RESET) {
 				turn = 1;
 				livesLeft = 3;
 			}

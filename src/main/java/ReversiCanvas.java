@@ -180,13 +180,13 @@ public class ReversiCanvas extends GameScreen2
 
 	public int getResultCode()
     {
-		if (screenId == 120 || screenId == 121)
+		if (screenId == SCREEN_ROUND_INTRO || screenId == SCREEN_ROUND_START)
         {
             updateTransition();
             return 100;
         }
 
-		if (screenId == 122)return 100;
+		if (screenId == SCREEN_RESULT)return 100;
 
 		// A result banner clears itself after TIMEOUT_MS (1000 ms). The score reveal (screen 25)
 		// keeps it up.
@@ -204,7 +204,7 @@ public class ReversiCanvas extends GameScreen2
             // Human turn. The cursor wobble cycles every 4 wobbleTicks (FRAME_INDEX has 4 entries)
             // and restarts itself while it is black's turn.
             case 0:
-            case 101:
+            case SCREEN_PLAY:
                 if (cursorPressed && wobbleTicks > 3)
                 {
                     cursorPressed = false;
@@ -483,7 +483,7 @@ public class ReversiCanvas extends GameScreen2
                 {
                     restoreBoard();
                     computeValidMoves();
-                    setState(101);
+                    setState(SCREEN_PLAY);
                 }
                 break;
             default:
@@ -525,7 +525,7 @@ public class ReversiCanvas extends GameScreen2
         {
             case 0:
             case 5:
-            case 101:
+            case SCREEN_PLAY:
                 if (gameMode != 0 || screenId != 5)drawCursorHighlight();
                 break;
 
@@ -596,7 +596,7 @@ public class ReversiCanvas extends GameScreen2
         {
             view.drawOutlinedString("退出教程", GameCanvas.screenWidth - GameCanvas.font.stringWidth("退出教程"), GameCanvas.screenHeight - GameCanvas.font.getHeight(), 255, 0xFFFFFF, 0);
         }
-		if (screenId == 108 || screenId == 100 || screenId == 103 || screenId == 102)
+		if (screenId == SCREEN_PAUSE_PICTURE || screenId == SCREEN_MENU || screenId == SCREEN_SETTINGS || screenId == SCREEN_HELP)
         {
             drawSoftKeys(labelMode);
         }
@@ -848,7 +848,7 @@ public class ReversiCanvas extends GameScreen2
 
 			// Valid-move shading shows on black's turn, or on the tutorial text screens, and only
 			// on alternate blink frames.
-			if ((isTutorial && (screenId == 26 || screenId == 27) || ((screenId == 101 || screenId == 0) && currentSide == 0)) && getBlinkFrame(2) == 0)
+			if ((isTutorial && (screenId == 26 || screenId == 27) || ((screenId == SCREEN_PLAY || screenId == 0) && currentSide == 0)) && getBlinkFrame(2) == 0)
             {
                 System.out.println("我是黑社会的");
 				for (int i = 0; i < 10 * 10; i++)
@@ -1026,7 +1026,7 @@ public class ReversiCanvas extends GameScreen2
         waitingForInput = false;
         changedThisTurn = false;
         saveBoard();
-        setState(120);
+        setState(SCREEN_ROUND_INTRO);
         playTime = 0;
         lastMoveCell = 0;
         bonusEffectActive = false;
@@ -1329,7 +1329,7 @@ public class ReversiCanvas extends GameScreen2
 		else
         {
             changedThisTurn = false;
-            screenId = 101;
+            screenId = SCREEN_PLAY;
             showTurnEffect(2);
             System.out.println("\u60d1\u63aa\u89c4\u635e \u5bcc\u9611 \u521d\u9611 \u78ca\u5e9c\u554a \u7a8d\u5531\u6863 \u7edd\u56bc\u806a\u4fc3.\u5bf8\u811a\u4fca\u9738\u9738 \u6241\u96c0\u554a \u901e\u7ee2\u764c\u806a\u4fc3.");
         }
@@ -2329,10 +2329,10 @@ public class ReversiCanvas extends GameScreen2
     public int keyIgnored(int key)
     {
 		if (screenId == 25)return 100;
-        if ((screenId == 106  || screenId == 122) &&
+        if ((screenId == SCREEN_RESET  || screenId == SCREEN_RESULT) &&
                 (key == 53  || key == -5  || key == -6 ))
         {
-			if (screenId == 106)
+			if (screenId == SCREEN_RESET)
             {
                 currentSide = 0;
             }
@@ -2351,13 +2351,13 @@ public class ReversiCanvas extends GameScreen2
         switch (key)
         {
             case -7  :
-                if (screenId != 122) setState(108);
+                if (screenId != SCREEN_RESULT) setState(SCREEN_PAUSE_PICTURE);
                 break;
             case -6  :
-                if (!showBigFlipBanner && !changedThisTurn && screenId != 122)
+                if (!showBigFlipBanner && !changedThisTurn && screenId != SCREEN_RESULT)
                 {
                     computeValidMoves();
-                    setState(100);
+                    setState(SCREEN_MENU);
                 }
                 break;
             case -2  : //down

@@ -350,7 +350,7 @@ public class TutorialCanvas extends GameScreen2 {
     public int getResultCode() {
 
         // During screen transitions, only the transition is updated and game logic pauses.
-        if ((screenId == 120) || (screenId == 121)) {
+        if ((screenId == SCREEN_ROUND_INTRO) || (screenId == SCREEN_ROUND_START)) {
             updateTransition();
             return 100;
         }
@@ -413,7 +413,7 @@ public class TutorialCanvas extends GameScreen2 {
         if (isTutorial && tutorialStage == 4) {
             game.drawOutlinedString("退出教程", GameCanvas.screenWidth - GameCanvas.font.stringWidth("退出教程"), GameCanvas.screenHeight - GameCanvas.font.getHeight(), 255, 0xFFFFFF, 0);
         }
-        if (screenId == 108 || screenId == 100 || screenId == 103 || screenId == 102) {
+        if (screenId == SCREEN_PAUSE_PICTURE || screenId == SCREEN_MENU || screenId == SCREEN_SETTINGS || screenId == SCREEN_HELP) {
             drawSoftKeys(labelMode);
         }
 
@@ -478,7 +478,7 @@ public class TutorialCanvas extends GameScreen2 {
             tutorialTimer = 0L;
             tutorialStage = 4;
         } else {
-            setState(120);
+            setState(SCREEN_ROUND_INTRO);
             tutorialStage = 0;
         }
 
@@ -573,7 +573,7 @@ public class TutorialCanvas extends GameScreen2 {
             if (cooldown > 0) {
                 cooldown--;
             }
-            screenId = 101;
+            screenId = SCREEN_PLAY;
             // 10% chance of placing a hint icon, but only once cooldown has reached 0. One random
             // value picks the cell, e.g. 13 gives col 13 % 5 = 3 and row 13 / 5 = 2.
             if (GameCanvas.randomRange(0, 100) < 10 && cooldown == 0) {
@@ -592,7 +592,7 @@ public class TutorialCanvas extends GameScreen2 {
 
         // checkWinner is evaluated twice here. Both calls read the same board, so they return the
         // same winner.
-        if ((checkWinner() >= 0) && (screenId != 122)) {
+        if ((checkWinner() >= 0) && (screenId != SCREEN_RESULT)) {
             finishRound(checkWinner());
         }
         // In tutorial mode the player always keeps control. The enemy's scripted moves are driven
@@ -1044,7 +1044,7 @@ public class TutorialCanvas extends GameScreen2 {
             return;
         }
 
-        if (turnRole == 1 || screenId == 122 || turnType > 0) {
+        if (turnRole == 1 || screenId == SCREEN_RESULT || turnType > 0) {
             return;
         }
 
@@ -1133,7 +1133,7 @@ public class TutorialCanvas extends GameScreen2 {
         }
 
         // No legal move was found, so the enemy passes and the turn goes back to the player.
-        screenId = 101;
+        screenId = SCREEN_PLAY;
         showTurnEffect(2);
         setTurn(1);
     }
@@ -1758,7 +1758,7 @@ public class TutorialCanvas extends GameScreen2 {
                             tutorialStage = 5;
                             break;
                         } else {
-                            screenId = 101;
+                            screenId = SCREEN_PLAY;
                             setTurn(1);
                         }
                     }
@@ -1837,7 +1837,7 @@ public class TutorialCanvas extends GameScreen2 {
 
                     cursorRow3 = piecePositions[1][animPiece][0] = animTargets[1][0];
                     cursorCol = piecePositions[1][animPiece][1] = animTargets[1][1];
-                    screenId = 101;
+                    screenId = SCREEN_PLAY;
                     setTurn(1);
                 }
                 break;
@@ -1916,7 +1916,7 @@ public class TutorialCanvas extends GameScreen2 {
      */
     public int keyIgnored(int key) {
         // While any stage animation or dialog is active during normal play, input is ignored.
-        if (tutorialStage != 0 && screenId == 101 && !isTutorial) {
+        if (tutorialStage != 0 && screenId == SCREEN_PLAY && !isTutorial) {
             return 100;
         }
 
@@ -1925,7 +1925,7 @@ public class TutorialCanvas extends GameScreen2 {
         }
 
         // On the result screens, a confirm or soft key starts a new round with the player to move.
-        if ((screenId == 106) || ((screenId == 122) && (gameMode == 1))) {
+        if ((screenId == SCREEN_RESET) || ((screenId == SCREEN_RESULT) && (gameMode == 1))) {
             if ((key == 53) || (key == -5) || (key == -6)) {
                 turnRole = 1;
                 resetBoard();
@@ -1933,7 +1933,7 @@ public class TutorialCanvas extends GameScreen2 {
             return 100;
         }
 
-        if (screenId == 122) {
+        if (screenId == SCREEN_RESULT) {
             if ((gameMode == 0) && (roundResult == 0) && ((key == -5) || (key == 53))) {
                 turnRole = 1;
                 resetBoard();
@@ -1941,13 +1941,13 @@ public class TutorialCanvas extends GameScreen2 {
             return 100;
         }
 
-        if ((screenId == 101) && (key == -6) && !isTutorial && ((turnRole == 1 && gameMode == 0) || (gameMode == 1))) {
-            setState(100);
+        if ((screenId == SCREEN_PLAY) && (key == -6) && !isTutorial && ((turnRole == 1 && gameMode == 0) || (gameMode == 1))) {
+            setState(SCREEN_MENU);
             return 100;
         }
 
-        if ((screenId == 101) && (key == -7) && !isTutorial && ((turnRole == 1 && gameMode == 0) || (gameMode == 1))) {
-            setState(108);
+        if ((screenId == SCREEN_PLAY) && (key == -7) && !isTutorial && ((turnRole == 1 && gameMode == 0) || (gameMode == 1))) {
+            setState(SCREEN_PAUSE_PICTURE);
             return 100;
         }
 
