@@ -364,7 +364,7 @@ public abstract class GameScreen2 {
     int stepValue;
     int flipState;
     int flipPeriod;
-    static int keyHeld;
+    static int skillCharges;
     boolean skipNext;
     boolean isHolding;
     long holdStart;
@@ -444,7 +444,7 @@ public abstract class GameScreen2 {
                 // mode. Mode 3 is not handled, so the table's six columns cover modes 0–5.
                 hasHint = stageUnlockTable[stage][modeIndex] ? 1 : 0;
                 // The hint is also the round's '#' skill charge.
-                keyHeld = hasHint;
+                skillCharges = hasHint;
                 // Versus mode uses a 24-hour limit. Stages 4 and 11 get 50 seconds and all others
                 // get 60.
                 if (gameMode == GAME_MODE_VERSUS) {
@@ -2195,7 +2195,7 @@ public abstract class GameScreen2 {
         if (screenId != SCREEN_PAUSE_PICTURE && screenId != SCREEN_MENU && screenId != SCREEN_SAVING && screenId != SCREEN_SETTINGS) {
             graphics.drawImage(canvas.commonImages[21], GameCanvas.screenWidth - canvas.commonImages[21].getWidth() * 4, GameCanvas.screenHeight - canvas.commonImages[21].getHeight(), Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(canvas.commonImages[22], GameCanvas.screenWidth - canvas.commonImages[22].getWidth() - 15, GameCanvas.screenHeight - canvas.commonImages[22].getHeight(), Graphics.TOP | Graphics.LEFT);
-            drawClipped(canvas.numberImages[4], keyHeld, GameCanvas.screenWidth - 15, GameCanvas.screenHeight - canvas.numberImages[4].getHeight(), 15, 19, 0);
+            drawClipped(canvas.numberImages[4], skillCharges, GameCanvas.screenWidth - 15, GameCanvas.screenHeight - canvas.numberImages[4].getHeight(), 15, 19, 0);
         }
     }
 

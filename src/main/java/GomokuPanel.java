@@ -1691,12 +1691,12 @@ public class GomokuPanel extends GameScreen2 {
                 }
                 // The skill needs a held charge, a board that has changed, and at least one human
                 // move.
-                if (keyHeld > 0 && boardChanged && turnCount > MODE_NORMAL) {
+                if (skillCharges > 0 && boardChanged && turnCount > MODE_NORMAL) {
                     toggleSkill();
-                    keyHeld--;
+                    skillCharges--;
                 }
-                if (keyHeld < 0) {
-                    keyHeld = MODE_NORMAL;
+                if (skillCharges < 0) {
+                    skillCharges = MODE_NORMAL;
                     power = false;
                     break;
                 }

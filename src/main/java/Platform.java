@@ -361,9 +361,9 @@ public class Platform extends GameScreen2 {
 				moveCursor(-1, 0);
 				break;
 			case 35:
-				if (keyHeld > 0) {
+				if (skillCharges > 0) {
 					toggleSkill();
-					keyHeld--;
+					skillCharges--;
 				}
 				break;
 		}

@@ -54,8 +54,8 @@ public class PuzzleCanvas extends GameScreen2 {
 	int turnCount;
 	long waitStart;
 	boolean isControlling;
-	int pathX2;
-	int pathY3;
+	int selectedX;
+	int selectedY;
 	// cell value: side * 2 + kind (even = angel, odd = devil); 5 = empty, 10 = wall, 11 = exit
 	int[][] place = new int[6][7];
 	int[] scriptCells = new int[6];
@@ -480,65 +480,65 @@ public class PuzzleCanvas extends GameScreen2 {
 			if (System.currentTimeMillis() - stepStart > 500L) {
 				if (tutorialStep == 8) {
 					turn = 0;
-					this.pathX2 = 2;
-					this.pathY3 = 1;
+					this.selectedX = 2;
+					this.selectedY = 1;
 					this.cursorX = 3;
 					this.cursorY = 1;
 				} else if (tutorialStep == 9) {
-					this.pathX2 = 3;
-					this.pathY3 = 2;
+					this.selectedX = 3;
+					this.selectedY = 2;
 					this.cursorX = 3;
 					this.cursorY = 1;
 				} else if (tutorialStep == 12) {
 					turn = 0;
-					this.pathX2 = 4;
-					this.pathY3 = 0;
+					this.selectedX = 4;
+					this.selectedY = 0;
 					this.cursorX = 4;
 					this.cursorY = 1;
 				} else if (tutorialStep == 14) {
 					turn = 0;
-					this.pathX2 = 2;
-					this.pathY3 = 0;
+					this.selectedX = 2;
+					this.selectedY = 0;
 					this.cursorX = 2;
 					this.cursorY = 1;
 				} else if (tutorialStep == 15) {
 					turn = 1;
-					this.pathX2 = 4;
-					this.pathY3 = 2;
+					this.selectedX = 4;
+					this.selectedY = 2;
 					this.cursorX = 5;
 					this.cursorY = 2;
 				} else if (tutorialStep == 16) {
 					turn = 0;
-					this.pathX2 = 4;
-					this.pathY3 = 1;
+					this.selectedX = 4;
+					this.selectedY = 1;
 					this.cursorX = 4;
 					this.cursorY = 2;
 				} else if (tutorialStep == 17) {
 					turn = 1;
-					this.pathX2 = 5;
-					this.pathY3 = 2;
+					this.selectedX = 5;
+					this.selectedY = 2;
 					this.cursorX = 5;
 					this.cursorY = 1;
 				} else if (tutorialStep == 18) {
 					turn = 0;
-					this.pathX2 = 4;
-					this.pathY3 = 2;
+					this.selectedX = 4;
+					this.selectedY = 2;
 					this.cursorX = 4;
 					this.cursorY = 3;
 				} else if (tutorialStep == 19) {
 					turn = 1;
-					this.pathX2 = 5;
-					this.pathY3 = 1;
+					this.selectedX = 5;
+					this.selectedY = 1;
 					this.cursorX = 5;
 					this.cursorY = 0;
 				} else if (tutorialStep == 22) {
 					turn = 1;
-					this.pathX2 = 5;
-					this.pathY3 = 0;
+					this.selectedX = 5;
+					this.selectedY = 0;
 					this.cursorX = 6;
 					this.cursorY = 0;
 				}
-				tryMovePiece(this.pathX2, this.pathY3, this.cursorX, this.cursorY);
+				tryMovePiece(this.selectedX, this.selectedY, this.cursorX, this.cursorY);
 				setState(4);
 				tutorialStep++;
 				stepStart = System.currentTimeMillis();
@@ -758,8 +758,8 @@ public class PuzzleCanvas extends GameScreen2 {
 	public void applyDrag() {
 		// Moves the dragged piece 9 pixels per frame toward the destination cell. The difference
 		// is -1, 0 or 1 per axis.
-		this.dragX += (this.cursorX - this.pathX2) * 9;
-		this.dragY += (cursorY - pathY3) * 9;
+		this.dragX += (this.cursorX - this.selectedX) * 9;
+		this.dragY += (cursorY - selectedY) * 9;
 	}
 
 	/**
@@ -1064,7 +1064,7 @@ public class PuzzleCanvas extends GameScreen2 {
 	public void drawBoard() {
 		for (int row = 0; row < 6; row++) {
 			for (int col = 1; col < 6; col++) {
-				if (screenId == 4 && row == pathY3 && col == this.pathX2) {
+				if (screenId == 4 && row == selectedY && col == this.selectedX) {
 					int cardType = (place[cursorY][this.cursorX] % 2 == 0 ? 16 : 15);
 					if (gameMode == MODE_VS_COMPUTER && turn == 1) {
 						cardType = 17;
@@ -1857,7 +1857,7 @@ public class PuzzleCanvas extends GameScreen2 {
 	 * Pieces in columns 4-5 are stored with +7 so callers can tell which half they are on.
 	 */
 	public void collectThreats(int cc) {
-		int pathX2 = 0;
+		int filled = 0;
 		int p = cc == 1 ? 2 : 3;
 		int pathY2 = cc == 1 ? 0 : 3;
 
@@ -1878,14 +1878,14 @@ public class PuzzleCanvas extends GameScreen2 {
 					if (path <= 5) {
 						if (j2 < 4) {
 							if (cc == 1) {
-								humanDistances[pathX2++] = path;
+								humanDistances[filled++] = path;
 							} else {
-								computerDistances[pathX2++] = path;
+								computerDistances[filled++] = path;
 							}
 						} else if (cc == 1) {
-							humanDistances[pathX2++] = path + 7;
+							humanDistances[filled++] = path + 7;
 						} else {
-							computerDistances[pathX2++] = path + 7;
+							computerDistances[filled++] = path + 7;
 						}
 					}
 				}
@@ -2155,32 +2155,32 @@ public class PuzzleCanvas extends GameScreen2 {
 			if (gameMode == MODE_VS_COMPUTER && turn == 0) {
 				this.cursorX = col - 1;
 				this.cursorY = j2;
-				this.pathX2 = col;
-				pathY3 = j2;
+				this.selectedX = col;
+				selectedY = j2;
 			}
 		} else if (type == 1) {
 			place[j2][col + 1] = place[j2][col];
 			if (gameMode == MODE_VS_COMPUTER && turn == 0) {
 				this.cursorX = col + 1;
 				this.cursorY = j2;
-				this.pathX2 = col;
-				pathY3 = j2;
+				this.selectedX = col;
+				selectedY = j2;
 			}
 		} else if (type == 2) {
 			place[j2 - 1][col] = place[j2][col];
 			if (gameMode == MODE_VS_COMPUTER && turn == 0) {
 				this.cursorX = col;
 				this.cursorY = j2 - 1;
-				this.pathX2 = col;
-				pathY3 = j2;
+				this.selectedX = col;
+				selectedY = j2;
 			}
 		} else if (type == 3) {
 			place[j2 + 1][col] = place[j2][col];
 			if (gameMode == MODE_VS_COMPUTER && turn == 0) {
 				this.cursorX = col;
 				this.cursorY = j2 + 1;
-				this.pathX2 = col;
-				pathY3 = j2;
+				this.selectedX = col;
+				selectedY = j2;
 			}
 		}
 		place[j2][col] = 5;
@@ -2431,19 +2431,19 @@ public class PuzzleCanvas extends GameScreen2 {
 			case -5:
 			case 53:
 				if (!isControlling && place[cursorY][this.cursorX] / 2 == turn) {
-					this.pathX2 = this.cursorX;
-					pathY3 = cursorY;
-					if (canMoveDirectionChecked(0, this.pathX2, pathY3)) {
-						hints[0] = pathX2 - 1 + pathY3 * 7;
+					this.selectedX = this.cursorX;
+					selectedY = cursorY;
+					if (canMoveDirectionChecked(0, this.selectedX, selectedY)) {
+						hints[0] = selectedX - 1 + selectedY * 7;
 					}
-					if (canMoveDirectionChecked(1, this.pathX2, pathY3)) {
-						hints[1] = pathX2 + 1 + pathY3 * 7;
+					if (canMoveDirectionChecked(1, this.selectedX, selectedY)) {
+						hints[1] = selectedX + 1 + selectedY * 7;
 					}
-					if (canMoveDirectionChecked(2, this.pathX2, pathY3)) {
-						hints[2] = (pathY3 - 1) * 7 + this.pathX2;
+					if (canMoveDirectionChecked(2, this.selectedX, selectedY)) {
+						hints[2] = (selectedY - 1) * 7 + this.selectedX;
 					}
-					if (canMoveDirectionChecked(3, this.pathX2, pathY3)) {
-						hints[3] = (pathY3 + 1) * 7 + this.pathX2;
+					if (canMoveDirectionChecked(3, this.selectedX, selectedY)) {
+						hints[3] = (selectedY + 1) * 7 + this.selectedX;
 					}
 					for (int i = 0; i < 4; i++) {
 						if (hints[i] != -1) {
@@ -2457,7 +2457,7 @@ public class PuzzleCanvas extends GameScreen2 {
 					break;
 				}
 				if (isControlling) {
-					if (this.pathX2 == this.cursorX && pathY3 == cursorY) {
+					if (this.selectedX == this.cursorX && selectedY == cursorY) {
 						vibrate(100);
 						playSound(8);
 						clearHints();
@@ -2465,7 +2465,7 @@ public class PuzzleCanvas extends GameScreen2 {
 						showExits = false;
 						break;
 					}
-					if (tryMovePiece(this.pathX2, pathY3, this.cursorX, cursorY)) {
+					if (tryMovePiece(this.selectedX, selectedY, this.cursorX, cursorY)) {
 						playSound(11);
 						playSound(11);
 						isControlling = false;
@@ -2488,13 +2488,13 @@ public class PuzzleCanvas extends GameScreen2 {
 				// Lets the cursor step onto an exit column only while a piece next to it is
 				// selected and a sideways hint to that exit exists. Otherwise the cursor wraps
 				// within columns 1-5.
-				if ((turn == 1 && cursorY == 0 || turn == 0 && cursorY == 5) && pathX2 == 5 && this.cursorX == 5 && hints[1] >= 0
+				if ((turn == 1 && cursorY == 0 || turn == 0 && cursorY == 5) && selectedX == 5 && this.cursorX == 5 && hints[1] >= 0
 						&& isControlling && place[cursorY][this.cursorX + 1] == 11) {
 					this.cursorX = 6;
 					break;
 				}
-				if ((turn == 1 && cursorY == 0 || turn == 0 && cursorY == 5) && this.cursorX == 5 && pathX2 == 1 && hints[0] >= 0
-						&& isControlling && place[cursorY][pathX2 - 1] == 11) {
+				if ((turn == 1 && cursorY == 0 || turn == 0 && cursorY == 5) && this.cursorX == 5 && selectedX == 1 && hints[0] >= 0
+						&& isControlling && place[cursorY][selectedX - 1] == 11) {
 					this.cursorX = 0;
 					break;
 				}
@@ -2506,13 +2506,13 @@ public class PuzzleCanvas extends GameScreen2 {
 				break;
 			case -3:
 			case 52:
-				if ((turn == 1 && cursorY == 0 || turn == 0 && cursorY == 5) && pathX2 == 1 && this.cursorX == 1 && hints[0] >= 0
+				if ((turn == 1 && cursorY == 0 || turn == 0 && cursorY == 5) && selectedX == 1 && this.cursorX == 1 && hints[0] >= 0
 						&& isControlling && place[cursorY][this.cursorX - 1] == 11) {
 					this.cursorX = 0;
 					break;
 				}
-				if ((turn == 1 && cursorY == 0 || turn == 0 && cursorY == 5) && this.cursorX == 1 && pathX2 == 5 && hints[1] >= 0
-						&& isControlling && place[cursorY][pathX2 + 1] == 11) {
+				if ((turn == 1 && cursorY == 0 || turn == 0 && cursorY == 5) && this.cursorX == 1 && selectedX == 5 && hints[1] >= 0
+						&& isControlling && place[cursorY][selectedX + 1] == 11) {
 					this.cursorX = 6;
 					break;
 				}
@@ -2543,12 +2543,12 @@ public class PuzzleCanvas extends GameScreen2 {
 				if (gameMode == MODE_TWO_PLAYER) {
 					return 100;
 				}
-				if (keyHeld > 0) {
+				if (skillCharges > 0) {
 					toggleSkill();
-					keyHeld--;
+					skillCharges--;
 				}
-				if (keyHeld < 0) {
-					keyHeld = 0;
+				if (skillCharges < 0) {
+					skillCharges = 0;
 				}
 				break;
 			default:
@@ -2729,20 +2729,20 @@ public class PuzzleCanvas extends GameScreen2 {
 						place[startSlots[11] / 7][startSlots[11] % 7] = 3;
 					}
 					if (tutorialStep == 7) {
-						this.pathX2 = 3;
-						this.pathY3 = 3;
+						this.selectedX = 3;
+						this.selectedY = 3;
 						this.cursorX = 3;
 						this.cursorY = 2;
-						if (tryMovePiece(this.pathX2, this.pathY3, this.cursorX, this.cursorY)) {
+						if (tryMovePiece(this.selectedX, this.selectedY, this.cursorX, this.cursorY)) {
 							setState(4);
 							pulseTicks = 0;
 						}
 					} else if (tutorialStep == 14) {
-						this.pathX2 = 4;
-						this.pathY3 = 3;
+						this.selectedX = 4;
+						this.selectedY = 3;
 						this.cursorX = 4;
 						this.cursorY = 2;
-						if (tryMovePiece(this.pathX2, this.pathY3, this.cursorX, this.cursorY)) {
+						if (tryMovePiece(this.selectedX, this.selectedY, this.cursorX, this.cursorY)) {
 							setState(4);
 							pulseTicks = 0;
 						}

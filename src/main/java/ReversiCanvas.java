@@ -2421,12 +2421,12 @@ public class ReversiCanvas extends GameScreen2
 				}
 				// Uses one held skill, only while the turn is waiting for input. The count is
 				// clamped at 0.
-				if (keyHeld > 0 && waitingForInput)
+				if (skillCharges > 0 && waitingForInput)
                 {
 					toggleSkill();
-					keyHeld--;
+					skillCharges--;
 				}
-				if (keyHeld < 0)keyHeld = 0;
+				if (skillCharges < 0)skillCharges = 0;
                 break;
             default:
                 break;

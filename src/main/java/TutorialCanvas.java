@@ -2042,12 +2042,12 @@ public class TutorialCanvas extends GameScreen2 {
             if (gameMode == 1) {
                 return 100;
             }
-            if (keyHeld > 0) {
+            if (skillCharges > 0) {
                 toggleSkill();
             }
-            keyHeld--;
-            if (keyHeld < 0) {
-                keyHeld = 0;
+            skillCharges--;
+            if (skillCharges < 0) {
+                skillCharges = 0;
             }
         } else if (key == -5 || key == 53) {
             if (selectedPiece > -1) {

@@ -155,11 +155,11 @@ public class GhostTest {
         placeAll();
         // a computer good piece beside the bottom-left exit
         setBoard(p, new int[][] {{1, 5, C_GOOD}, {3, 2, P_BAD}, {5, 3, P_GOOD}, {5, 0, C_BAD}});
-        GameScreen2.keyHeld = 1; // the charge a stage with the hint flag grants
+        GameScreen2.skillCharges = 1; // the charge a stage with the hint flag grants
         Midlet.press(35);
         Midlet.waitFor(() -> p.exitsSealed && p.screenId == 101, 10000);
         assertEquals(10, p.place[5][0]);
-        assertEquals(0, GameScreen2.keyHeld);
+        assertEquals(0, GameScreen2.skillCharges);
         move(5, 3, Midlet.DOWN);
         ready(1);
         assertEquals("the computer could not leave", C_GOOD, p.place[5][1]);

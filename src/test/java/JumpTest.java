@@ -136,7 +136,7 @@ public class JumpTest {
     public void d_skillGivesAnotherMove() {
         ready();
         setBoard(tc(), MINE, THEIRS);
-        tc().keyHeld = 1; // the charge a stage with the hint flag grants
+        tc().skillCharges = 1; // the charge a stage with the hint flag grants
         Midlet.press(35);
         Midlet.waitFor(() -> tc().capturePending, 5000);
         move(1, 1, 2, 1);
@@ -145,7 +145,7 @@ public class JumpTest {
         Midlet.sleep(1500);
         assertEquals("still the player's move", 1, tc().turnRole);
         for (int i = 0; i < 6; i++) assertEquals(2, tc().boardState[THEIRS[i][0]][THEIRS[i][1]]);
-        assertEquals(0, tc().keyHeld);
+        assertEquals(0, tc().skillCharges);
     }
 
     @Test

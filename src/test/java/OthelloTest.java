@@ -145,7 +145,7 @@ public class OthelloTest {
     @Test
     public void d_skillTakesBackTheLastMoves() {
         ready(B);
-        rc().keyHeld = 1; // the charge a stage with the hint flag grants
+        rc().skillCharges = 1; // the charge a stage with the hint flag grants
         int[][] before = copy(rc().board);
         int cell = 0;
         while (!rc().validCells[cell]) cell++;
@@ -156,7 +156,7 @@ public class OthelloTest {
         Midlet.waitFor(() -> rc().screenId == ReversiCanvas.STATE_SHOW_HINT, 5000);
         ready(B);
         assertArrayEquals("the move and the answer are taken back", before, rc().board);
-        assertEquals(0, rc().keyHeld);
+        assertEquals(0, rc().skillCharges);
         Midlet.press(35);
         assertFalse("no charge left", rc().isSkillActive);
     }

@@ -167,12 +167,12 @@ public class ShanghaiTest {
         Platform p = play();
         // Only columns 0 and 3 of row 0 are free and alike; the other 7 is blocked on both sides.
         board(p, 0, 0, 0, 2, 0, 0, 1, 7, 0, 0, 2, 8, 0, 0, 3, 2, 0, 3, 0, 7);
-        Platform.keyHeld = 1;
+        Platform.skillCharges = 1;
         Midlet.press('#');
         Midlet.waitFor(() -> p.hintA >= 0, 5000);
         assertEquals(at(0, 0, 0), p.hintA);
         assertEquals(at(0, 0, 3), p.hintB);
-        assertEquals(0, Platform.keyHeld);
+        assertEquals(0, Platform.skillCharges);
         Midlet.press('#');
         assertFalse("no charge left", p.isSkillActive);
     }
