@@ -418,7 +418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			switch(keyCode)
 			{
 			// -5 is the keycode checked to leave the pause screen.
-			case -5:
+			case GameScreen2.KEY_FIRE:
 				resume();
 				break;
 			}
@@ -432,7 +432,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			switch(keyCode)
 			{
 			// -7 is routed to onBackKey before the scene handles the key.
-			case -7: onBackKey(); break;
+			case GameScreen2.KEY_SOFT_RIGHT: onBackKey(); break;
 			}
 			setScene(scene.handleKey(keyCode));
 		}

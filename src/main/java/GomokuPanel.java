@@ -1542,12 +1542,12 @@ public class GomokuPanel extends GameScreen2 {
      * are ignored outside state 101 and while the AI is to move in normal mode.
      */
     public int keyIgnored(int keyCode) {
-        if (screenId == SCREEN_RESET && (keyCode == 53 || keyCode == -5)) {
+        if (screenId == SCREEN_RESET && (keyCode == KEY_5 || keyCode == KEY_FIRE)) {
             resumeMode = MODE_NORMAL;
             initGame();
             return 100;
         }
-        if (screenId == SCREEN_RESULT && (keyCode == 53 || keyCode == -5 || keyCode == -6)) {
+        if (screenId == SCREEN_RESULT && (keyCode == KEY_5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT)) {
             System.out.println("really?");
             if (currentPlayer == humanPlayer) {
                 resumeMode = 1;
@@ -1564,7 +1564,7 @@ public class GomokuPanel extends GameScreen2 {
             return 100;
         }
         switch (keyCode) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 if (isTutorial && tutorialState == 0) {
                     exitConfirm = true;
                     return 100;
@@ -1574,15 +1574,15 @@ public class GomokuPanel extends GameScreen2 {
                     setState(SCREEN_PAUSE_PICTURE);
                 }
                 break;
-            case -6:
+            case KEY_SOFT_LEFT:
                 if (isTutorial) {
                     return 100;
                 } else {
                     setState(SCREEN_MENU);
                 }
                 break;
-            case -5:
-            case 53:
+            case KEY_FIRE:
+            case KEY_5:
                 if (isTutorial) {
                     switch (tutorialState) {
                         case 0:
@@ -1625,33 +1625,33 @@ public class GomokuPanel extends GameScreen2 {
                     System.out.println("无效果");
                 }
                 break;
-            case -4:
-            case 54:
+            case KEY_RIGHT:
+            case KEY_6:
                 if (isTutorial) {
                     return 100;
                 }
                 // + 1 mod 15 steps forward with wraparound: 14 becomes 0.
                 cursor.x = (cursor.x + 1) % 15;
                 break;
-            case -3:
-            case 52:
+            case KEY_LEFT:
+            case KEY_4:
                 if (isTutorial) {
                     return 100;
                 }
                 // + 14 mod 15 steps back one cell with wraparound: 0 becomes 14, and 5 becomes 4.
                 cursor.x = (cursor.x + 14) % 15;
                 break;
-            case -2:
-            case 56:
+            case KEY_DOWN:
+            case KEY_8:
                 if (isTutorial) {
                     return 100;
                 }
                 cursor.y = (cursor.y + 1) % 15;
                 break;
-            case -1:
-            case 50:
+            case KEY_UP:
+            case KEY_2:
                 if (isTutorial) {
-                    if (keyCode == 50) {
+                    if (keyCode == KEY_2) {
                         if (!exitConfirm) {
                             tutorialIndex = MODE_NORMAL;
                             tutorialFrame = MODE_NORMAL;
@@ -1669,7 +1669,7 @@ public class GomokuPanel extends GameScreen2 {
                 }
                 cursor.y = (cursor.y + 14) % 15;
                 break;
-            case 35:
+            case KEY_POUND:
                 if (isTutorial) {
                     return 100;
                 }
@@ -1701,14 +1701,14 @@ public class GomokuPanel extends GameScreen2 {
                     break;
                 }
                 break;
-            case 42:
+            case KEY_STAR:
                 if (isTutorial) {
                     return 100;
                 }
                 System.out.println(new StringBuffer().append("choice.x:").append(cursor.x).append("  conice.y:").append(cursor.y).toString());
                 System.out.println(board[cursor.x][cursor.y]);
                 break;
-            case 49:
+            case KEY_1:
                 if (isTutorial) {
                     if (!exitConfirm) {
                         tutorialIndex = MODE_NORMAL;
@@ -1733,21 +1733,21 @@ public class GomokuPanel extends GameScreen2 {
                     cursor.y = (cursor.y + 14) % 15;
                 }
                 break;
-            case 51:
+            case KEY_3:
                 if (isTutorial) {
                     return 100;
                 }
                 cursor.x = (cursor.x + 1) % 15;
                 cursor.y = (cursor.y + 14) % 15;
                 break;
-            case 55:
+            case KEY_7:
                 if (isTutorial) {
                     return 100;
                 }
                 cursor.x = (cursor.x + 14) % 15;
                 cursor.y = (cursor.y + 1) % 15;
                 break;
-            case 57:
+            case KEY_9:
                 if (isTutorial) {
                     return 100;
                 }

@@ -321,8 +321,8 @@ public class Platform extends GameScreen2 {
 	}
 
 	public int keyIgnored(int keyCode) {
-		if (screenId == SCREEN_RESET && (keyCode == 53 || keyCode == -5)
-				|| screenId == SCREEN_RESULT && (keyCode == 53 || keyCode == -5 || keyCode == -6)) {
+		if (screenId == SCREEN_RESET && (keyCode == KEY_5 || keyCode == KEY_FIRE)
+				|| screenId == SCREEN_RESULT && (keyCode == KEY_5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT)) {
 			raceState = 0;
 			initGame();
 			return 100;
@@ -334,33 +334,33 @@ public class Platform extends GameScreen2 {
 			return tutorialKey(keyCode);
 		}
 		switch (keyCode) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				setState(SCREEN_PAUSE_PICTURE);
 				break;
-			case -6:
+			case KEY_SOFT_LEFT:
 				setState(SCREEN_MENU);
 				break;
-			case -5:
-			case 53:
+			case KEY_FIRE:
+			case KEY_5:
 				pickTile();
 				break;
-			case -4:
-			case 54:
+			case KEY_RIGHT:
+			case KEY_6:
 				moveCursor(0, 1);
 				break;
-			case -3:
-			case 52:
+			case KEY_LEFT:
+			case KEY_4:
 				moveCursor(0, -1);
 				break;
-			case -2:
-			case 56:
+			case KEY_DOWN:
+			case KEY_8:
 				moveCursor(1, 0);
 				break;
-			case -1:
-			case 50:
+			case KEY_UP:
+			case KEY_2:
 				moveCursor(-1, 0);
 				break;
-			case 35:
+			case KEY_POUND:
 				if (skillCharges > 0) {
 					toggleSkill();
 					skillCharges--;
@@ -375,23 +375,23 @@ public class Platform extends GameScreen2 {
 	 * (leave). -7 asks whether to leave: 1 leaves, 2 goes back.
 	 */
 	int tutorialKey(int keyCode) {
-		if (keyCode == -7) {
+		if (keyCode == KEY_SOFT_RIGHT) {
 			exitConfirm = true;
-		} else if (keyCode == 49 && (exitConfirm || tutorialState == 3)) {
+		} else if (keyCode == KEY_1 && (exitConfirm || tutorialState == 3)) {
 			if (exitConfirm) {
 				exitToMenu();
 				GameScreen.screenPreviousState = 11;
 				return 0;
 			}
 			tutorialState = tutorialIndex = 0;
-		} else if (keyCode == 50 && (exitConfirm || tutorialState == 3)) {
+		} else if (keyCode == KEY_2 && (exitConfirm || tutorialState == 3)) {
 			if (!exitConfirm) {
 				exitToMenu();
 				GameScreen.screenPreviousState = 11;
 				return 0;
 			}
 			exitConfirm = false;
-		} else if ((keyCode == -5 || keyCode == 53) && !exitConfirm && tutorialState == 0) {
+		} else if ((keyCode == KEY_FIRE || keyCode == KEY_5) && !exitConfirm && tutorialState == 0) {
 			if (++tutorialIndex == tutorialText.length) {
 				tutorialIndex = 0;
 				tutorialState = 3;

@@ -260,7 +260,7 @@ public class PuzzleCanvas extends GameScreen2 {
 		isControlling = false;
 		showExits = false;
 		if (gameMode == MODE_VS_COMPUTER && autoSkill) {
-			handleKey(35);
+			handleKey(KEY_POUND);
 		}
 	}
 
@@ -2376,11 +2376,11 @@ public class PuzzleCanvas extends GameScreen2 {
 		if (screenId != 14 && screenId != 13) {
 			if (screenId == 15) {
 				switch (keyCode) {
-				case 49:
+				case KEY_1:
 					exitToMenu();
 					GameScreen.screenPreviousState = 11;
 					return 0;
-				case 50:
+				case KEY_2:
 					setState(returnState);
 					break;
 				default:
@@ -2388,7 +2388,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				}
 			} else if (screenId == 16) {
 				switch (keyCode) {
-				case 49:
+				case KEY_1:
 					stepStart = 0L;
 					turn = 1;
 					tutorialStep = 0;
@@ -2398,7 +2398,7 @@ public class PuzzleCanvas extends GameScreen2 {
 					this.typedLength = 0;
 					resetGame();
 					break;
-				case 50:
+				case KEY_2:
 					if (tutorialStep >= 23) {
 						exitToMenu();
 						GameScreen.screenPreviousState = 11;
@@ -2413,7 +2413,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				returnState = screenId;
 				setState(15);
 			}
-		} else if (keyCode == -7) {
+		} else if (keyCode == KEY_SOFT_RIGHT) {
 			returnState = screenId;
 			setState(15);
 		} else if (screenId == 14) {
@@ -2422,14 +2422,14 @@ public class PuzzleCanvas extends GameScreen2 {
 
 		if (screenId == SCREEN_PLAY && (turn == 1 || gameMode == MODE_TWO_PLAYER)) {
 			switch (keyCode) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				setState(SCREEN_PAUSE_PICTURE);
 				break;
-			case -6:
+			case KEY_SOFT_LEFT:
 				setState(SCREEN_MENU);
 				break;
-			case -5:
-			case 53:
+			case KEY_FIRE:
+			case KEY_5:
 				if (!isControlling && place[cursorY][this.cursorX] / 2 == turn) {
 					this.selectedX = this.cursorX;
 					selectedY = cursorY;
@@ -2483,8 +2483,8 @@ public class PuzzleCanvas extends GameScreen2 {
 					}
 				}
 				break;
-			case -4:
-			case 54:
+			case KEY_RIGHT:
+			case KEY_6:
 				// Lets the cursor step onto an exit column only while a piece next to it is
 				// selected and a sideways hint to that exit exists. Otherwise the cursor wraps
 				// within columns 1-5.
@@ -2504,8 +2504,8 @@ public class PuzzleCanvas extends GameScreen2 {
 				}
 				this.cursorX = (this.cursorX + 1) % 6;
 				break;
-			case -3:
-			case 52:
+			case KEY_LEFT:
+			case KEY_4:
 				if ((turn == 1 && cursorY == 0 || turn == 0 && cursorY == 5) && selectedX == 1 && this.cursorX == 1 && hints[0] >= 0
 						&& isControlling && place[cursorY][this.cursorX - 1] == 11) {
 					this.cursorX = 0;
@@ -2522,21 +2522,21 @@ public class PuzzleCanvas extends GameScreen2 {
 				}
 				this.cursorX = (this.cursorX + 5) % 6;
 				break;
-			case -2:
-			case 56:
+			case KEY_DOWN:
+			case KEY_8:
 				// Cells of value 10 or more (wall or exit) block vertical cursor movement, so the
 				// cursor cannot leave an exit column vertically.
 				if (place[cursorY][this.cursorX] < 10) {
 					cursorY = (cursorY + 1) % 6;
 				}
 				break;
-			case -1:
-			case 50:
+			case KEY_UP:
+			case KEY_2:
 				if (place[cursorY][this.cursorX] < 10) {
 					cursorY = (cursorY + 5) % 6;
 				}
 				break;
-			case 35:
+			case KEY_POUND:
 				if (isTutorial) {
 					return 100;
 				}
@@ -2556,17 +2556,17 @@ public class PuzzleCanvas extends GameScreen2 {
 			}
 		} else if (screenId == 1) {
 			switch (keyCode) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				if (screenId != 1) {
 					setState(SCREEN_PAUSE_PICTURE);
 				}
 				break;
-			case -6:
+			case KEY_SOFT_LEFT:
 				pendingScreen = 1;
 				setState(SCREEN_MENU);
 				break;
-			case -5:
-			case 53: {
+			case KEY_FIRE:
+			case KEY_5: {
 				playSound(10);
 				// Pieces are placed into start slots in order. 6 - handCount is the next free slot
 				// of placingSide.
@@ -2622,15 +2622,15 @@ public class PuzzleCanvas extends GameScreen2 {
 				handIndex = (handIndex + handCount - 1) % handCount;
 				break;
 			}
-			case -4:
-			case 54:
+			case KEY_RIGHT:
+			case KEY_6:
 				handIndex = (handIndex + 1) % handCount;
 				break;
-			case -3:
-			case 52:
+			case KEY_LEFT:
+			case KEY_4:
 				handIndex = (handIndex + handCount - 1) % handCount;
 				break;
-			case 35: {
+			case KEY_POUND: {
 				// Auto-placement puts the remaining hand pieces into the free slots in random
 				// order.
 				while (handCount > 0) {
@@ -2679,12 +2679,12 @@ public class PuzzleCanvas extends GameScreen2 {
 			}
 		} else if (screenId == 2) {
 			setState(3);
-		} else if (screenId == 3 && (keyCode == -5 || keyCode == 53)) {
+		} else if (screenId == 3 && (keyCode == KEY_FIRE || keyCode == KEY_5)) {
 			setState(SCREEN_ROUND_INTRO);
 			if (gameMode == MODE_TWO_PLAYER) {
 				activePlayer = 0;
 			}
-		} else if ((screenId == SCREEN_RESET || screenId == SCREEN_RESULT) && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
+		} else if ((screenId == SCREEN_RESET || screenId == SCREEN_RESULT) && (keyCode == KEY_FIRE || keyCode == KEY_5 || keyCode == KEY_SOFT_LEFT)) {
 			if (screenId == SCREEN_RESET) {
 				turn = 1;
 				livesLeft = 3;
@@ -2696,8 +2696,8 @@ public class PuzzleCanvas extends GameScreen2 {
 
 	public int handleTutorialKey(int keyCode) {
 		switch (keyCode) {
-		case -5:
-		case 53:
+		case KEY_FIRE:
+		case KEY_5:
 			if (this.typedLength == this.lineLength) {
 				this.typedLength = 0;
 				System.out.println("tutoFrame:" + tutorialStep);
@@ -2762,7 +2762,7 @@ public class PuzzleCanvas extends GameScreen2 {
 			}
 			this.typedLength = this.lineLength;
 			break;
-		case 49:
+		case KEY_1:
 			if (screenId == 16) {
 				stepStart = 0L;
 				turn = 1;
@@ -2774,7 +2774,7 @@ public class PuzzleCanvas extends GameScreen2 {
 				resetGame();
 			}
 			break;
-		case 50:
+		case KEY_2:
 			if (screenId == 16 && tutorialStep >= 23) {
 				exitToMenu();
 				GameScreen.screenPreviousState = 11;

@@ -426,14 +426,14 @@ public class ReversiCanvas extends GameScreen2
                     {
                         cursorCol = 2;
                         boardCursorRow = 2 * 2;
-                        handleKeyPlay(-5);
+                        handleKeyPlay(KEY_FIRE);
                         tutorialStage++;
                     }
                     else if (tutorialStage == 2 + 1)
                     {
                         cursorCol = 2;
                         boardCursorRow = 2 + 1;
-                        handleKeyPlay(-5);
+                        handleKeyPlay(KEY_FIRE);
                         tutorialStage++;
                     }
                     else if (tutorialStage == 6)
@@ -2330,7 +2330,7 @@ public class ReversiCanvas extends GameScreen2
     {
 		if (screenId == 25)return 100;
         if ((screenId == SCREEN_RESET  || screenId == SCREEN_RESULT) &&
-                (key == 53  || key == -5  || key == -6 ))
+                (key == KEY_5  || key == KEY_FIRE  || key == KEY_SOFT_LEFT ))
         {
 			if (screenId == SCREEN_RESET)
             {
@@ -2350,44 +2350,44 @@ public class ReversiCanvas extends GameScreen2
     {
         switch (key)
         {
-            case -7  :
+            case KEY_SOFT_RIGHT  :
                 if (screenId != SCREEN_RESULT) setState(SCREEN_PAUSE_PICTURE);
                 break;
-            case -6  :
+            case KEY_SOFT_LEFT  :
                 if (!showBigFlipBanner && !changedThisTurn && screenId != SCREEN_RESULT)
                 {
                     computeValidMoves();
                     setState(SCREEN_MENU);
                 }
                 break;
-            case -2  : //down
-            case 56  :
+            case KEY_DOWN  : //down
+            case KEY_8  :
                 // Cursor moves wrap on the 8x8 grid. Adding 7 mod 8 steps back by one, e.g. 0
                 // becomes 7.
                 boardCursorRow = (boardCursorRow+1)%8;
                 cursorPressed = true;
                 wobbleTicks = 0;
                 break;
-            case -1  : //up
-            case 50  :
+            case KEY_UP  : //up
+            case KEY_2  :
                 boardCursorRow = (boardCursorRow+7)%8;
                 cursorPressed = true;
                 wobbleTicks = 0;
                 break;
-            case -3  : //left
-            case 52  :
+            case KEY_LEFT  : //left
+            case KEY_4  :
                 cursorCol = (cursorCol+7)%8;
                 cursorPressed = true;
                 wobbleTicks = 0;
                 break;
-            case -4  : //right
-            case 54  :
+            case KEY_RIGHT  : //right
+            case KEY_6  :
                 cursorCol = (cursorCol+1)%8;
                 cursorPressed = true;
                 wobbleTicks = 0;
                 break;
-            case 53  : //center
-            case -5  :
+            case KEY_5  : //center
+            case KEY_FIRE  :
                 // The 0-based cursor becomes a 1-based board cell. A legal move marks the flips
                 // first, and then the placed cell is written.
                 boolean okay = screenId != STATE_PLACE_PIECE && screenId != STATE_CORNER_CAPTURE && tryMove(boardCursorRow+1,cursorCol+1,currentSide,true);
@@ -2410,10 +2410,10 @@ public class ReversiCanvas extends GameScreen2
 
                 }
                 break;
-            case 42  :
+            case KEY_STAR  :
                 finishRound(0);
                 break;
-            case 35  :
+            case KEY_POUND  :
 				if (isTutorial)return;
 				if (gameMode == 1)
                 {
@@ -2437,7 +2437,7 @@ public class ReversiCanvas extends GameScreen2
     {
         switch ( key )
         {
-            case -7 :
+            case KEY_SOFT_RIGHT :
                 // The right soft key opens the quit dialog only from the text prompt and remembers
                 // the state so that key 2 can return to it.
                 if( screenId == 27 )
@@ -2447,7 +2447,7 @@ public class ReversiCanvas extends GameScreen2
                 }
                 break;
 
-            case 50 :
+            case KEY_2 :
             	if( isTutorial && screenId == 28 )
                 {
             		setState( savedState );
@@ -2468,7 +2468,7 @@ public class ReversiCanvas extends GameScreen2
         		}
     			break;
 
-            case 49 :
+            case KEY_1 :
             	if( isTutorial && screenId == 28 )
                 {
             		exitToMenu();
@@ -2504,8 +2504,8 @@ public class ReversiCanvas extends GameScreen2
 
     			break;
 
-            case -5  : //center
-            case 53  :
+            case KEY_FIRE  : //center
+            case KEY_5  :
             	// Fire in the text prompt works like a typewriter. The first press shows the whole
             	// line. The next press advances the step and line, and some steps trigger scripted
             	// moves.

@@ -1854,11 +1854,11 @@ public class TutorialCanvas extends GameScreen2 {
         }
 
         switch (key) {
-            case 49:
+            case KEY_1:
                 tutorialStage = 6;
                 break;
-            case -5:
-            case 53:
+            case KEY_FIRE:
+            case KEY_5:
                 // The first confirm press finishes the typewriter line. A second press, once the
                 // full line is shown, advances to the next line and the next script step.
                 if (dialogCharPos == dialogLength) {
@@ -1926,7 +1926,7 @@ public class TutorialCanvas extends GameScreen2 {
 
         // On the result screens, a confirm or soft key starts a new round with the player to move.
         if ((screenId == SCREEN_RESET) || ((screenId == SCREEN_RESULT) && (gameMode == 1))) {
-            if ((key == 53) || (key == -5) || (key == -6)) {
+            if ((key == KEY_5) || (key == KEY_FIRE) || (key == KEY_SOFT_LEFT)) {
                 turnRole = 1;
                 resetBoard();
             }
@@ -1934,24 +1934,24 @@ public class TutorialCanvas extends GameScreen2 {
         }
 
         if (screenId == SCREEN_RESULT) {
-            if ((gameMode == 0) && (roundResult == 0) && ((key == -5) || (key == 53))) {
+            if ((gameMode == 0) && (roundResult == 0) && ((key == KEY_FIRE) || (key == KEY_5))) {
                 turnRole = 1;
                 resetBoard();
             }
             return 100;
         }
 
-        if ((screenId == SCREEN_PLAY) && (key == -6) && !isTutorial && ((turnRole == 1 && gameMode == 0) || (gameMode == 1))) {
+        if ((screenId == SCREEN_PLAY) && (key == KEY_SOFT_LEFT) && !isTutorial && ((turnRole == 1 && gameMode == 0) || (gameMode == 1))) {
             setState(SCREEN_MENU);
             return 100;
         }
 
-        if ((screenId == SCREEN_PLAY) && (key == -7) && !isTutorial && ((turnRole == 1 && gameMode == 0) || (gameMode == 1))) {
+        if ((screenId == SCREEN_PLAY) && (key == KEY_SOFT_RIGHT) && !isTutorial && ((turnRole == 1 && gameMode == 0) || (gameMode == 1))) {
             setState(SCREEN_PAUSE_PICTURE);
             return 100;
         }
 
-        if (isTutorial && key == -7 && tutorialStage == 4) {
+        if (isTutorial && key == KEY_SOFT_RIGHT && tutorialStage == 4) {
             tutorialStage = 6;
             return 100;
         }
@@ -1962,26 +1962,26 @@ public class TutorialCanvas extends GameScreen2 {
         }
 
         if (tutorialStage == 6) {
-            if (key == 49) {
+            if (key == KEY_1) {
                 exitToMenu();
                 dialogCharPos = 0;
                 GameScreen.screenPreviousState = 11;
                 return 0;
             }
-            if (key == 50) {
+            if (key == KEY_2) {
                 tutorialStage = 4;
             }
             return 100;
         }
 
         if (tutorialStage == 8) {
-            if (key == 50) {
+            if (key == KEY_2) {
                 exitToMenu();
                 dialogCharPos = 0;
                 GameScreen.screenPreviousState = 11;
                 return 0;
             }
-            if (key == 49) {
+            if (key == KEY_1) {
                 resetBoard();
             }
             return 100;
@@ -1993,49 +1993,49 @@ public class TutorialCanvas extends GameScreen2 {
 
         // Keys 48 to 57 are the digit keys '0' to '9'. The digits 1, 3, 7 and 9 move the cursor
         // one step along rows and columns, clamped to the 5x5 board.
-        if (key == 51) {
+        if (key == KEY_3) {
             cursorCol++;
             if (cursorCol > 4) {
                 cursorCol = 4;
             }
-        } else if (key == 55) {
+        } else if (key == KEY_7) {
             cursorCol--;
             if (cursorCol < 0) {
                 cursorCol = 0;
             }
-        } else if (key == 57) {
+        } else if (key == KEY_9) {
             cursorRow3++;
             if (cursorRow3 > 4) {
                 cursorRow3 = 4;
             }
-        } else if (key == 49) {
+        } else if (key == KEY_1) {
             cursorRow3--;
             if (cursorRow3 < 0) {
                 cursorRow3 = 0;
             }
-        } else if (key == -4 || key == 54) {
+        } else if (key == KEY_RIGHT || key == KEY_6) {
             if (cursorCol < 4) {
                 cursorCol++;
             } else if (cursorRow3 < 4) {
                 cursorRow3++;
             }
-        } else if (key == -3 || key == 52) {
+        } else if (key == KEY_LEFT || key == KEY_4) {
             if (cursorCol > 0) {
                 cursorCol--;
             } else if (cursorRow3 > 0) {
                 cursorRow3--;
             }
-        } else if (key == -2 || key == 56) {
+        } else if (key == KEY_DOWN || key == KEY_8) {
             if (cursorCol != 0 && cursorRow3 != 4) {
                 cursorRow3++;
                 cursorCol--;
             }
-        } else if (key == -1 || key == 50) {
+        } else if (key == KEY_UP || key == KEY_2) {
             if (cursorRow3 != 0 && cursorCol != 4) {
                 cursorRow3--;
                 cursorCol++;
             }
-        } else if (key == 35) {
+        } else if (key == KEY_POUND) {
             if (isTutorial) {
                 return 100;
             }
@@ -2049,7 +2049,7 @@ public class TutorialCanvas extends GameScreen2 {
             if (skillCharges < 0) {
                 skillCharges = 0;
             }
-        } else if (key == -5 || key == 53) {
+        } else if (key == KEY_FIRE || key == KEY_5) {
             if (selectedPiece > -1) {
                 selectedPiece = -1;
             }
